@@ -1,0 +1,6 @@
+package com.evnolio.live.activity
+
+/**
+ * Declared with no body, constructor parameters or members.
+ */
+class LCPMDriveMallActivityKt
