@@ -1,0 +1,65 @@
+package com.evnolio.live;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.evnolio.live.application.PMLokApp;
+import com.evnolio.live.bean.User;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+/**
+ * The logged-in user, its saved copy and the user's settings.
+ */
+public class AppUser {
+    private static AppUser instance;
+    private final Gson gson = new Gson();
+    private User user;
+    private boolean login;
+
+    private AppUser() {
+        User saved = gson.fromJson(getSettings().getString("user", null), User.class);
+        user = saved != null ? saved : new User();
+    }
+
+    public static synchronized AppUser getInstance() {
+        if (instance == null) instance = new AppUser();
+        return instance;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public SharedPreferences getSettings() {
+        return PMLokApp.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    /** Takes the user fields that the JSON holds; the others keep their values. */
+    public synchronized void parseUser(JSONObject json) {
+        if (json == null) return;
+        JsonObject merged = gson.toJsonTree(user).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json.toString()).getAsJsonObject().entrySet()) {
+            merged.add(e.getKey(), e.getValue());
+        }
+        user = gson.fromJson(merged, User.class);
+    }
+
+    public synchronized void saveUser() {
+        getSettings().edit().putString("user", gson.toJson(user)).apply();
+    }
+
+    public void setLogin(boolean login) {
+        this.login = login;
+    }
+
+    public boolean isLogin() {
+        return login;
+    }
+}

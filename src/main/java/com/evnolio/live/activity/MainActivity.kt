@@ -1,0 +1,44 @@
+package com.evnolio.live.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.databinding.DataBindingUtil
+import com.evnolio.live.R
+import com.evnolio.live.application.PMLokApp
+import com.evnolio.live.databinding.ActivityMainBinding
+import com.evnolio.live.dialog.SignDialog
+import com.evnolio.live.util.DialogFragmentHelper
+
+/**
+ * The home the app opens after login; it offers the daily sign dialog.
+ */
+class MainActivity : BaseActivity() {
+    private val viewModel by viewModels<LCHomeViewModel2>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val binding = DataBindingUtil.setContentView<ActivityMainBinding>(this, R.layout.activity_main)
+        binding.viewModel = viewModel
+        binding.lifecycleOwner = this
+        PMLokApp.getInstance().mainActivity = this
+        if (savedInstanceState == null) {
+            DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
+        }
+    }
+
+    override fun onDestroy() {
+        if (PMLokApp.getInstance().mainActivity === this) PMLokApp.getInstance().mainActivity = null
+        super.onDestroy()
+    }
+
+    companion object {
+        /** Opens a new home in place of every screen, e.g. after a language change. */
+        fun restart(ctx: Context) {
+            val intent = Intent(ctx, MainActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            ctx.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.evnolio.live.application;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.evnolio.live.R;
+import com.evnolio.live.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+/**
+ * The application: keeps the stack of open activities, the user config and the home screen.
+ */
+public class PMLokApp extends Application {
+    private static PMLokApp instance;
+
+    private final Stack<Activity> activityStack = new Stack<>();
+    private final UserConfigManager userConfigManager = new UserConfigManager();
+    private MainActivity mainActivity;
+    private boolean isFinishingAllActivity;
+
+    public static PMLokApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public Stack<Activity> getActivityStack() {
+        return activityStack;
+    }
+
+    public void addActivity(Activity activity) {
+        activityStack.add(activity);
+    }
+
+    /** Takes the activity off the stack and finishes it. */
+    public void removeActivity(Activity activity) {
+        activityStack.remove(activity);
+        if (!activity.isFinishing()) activity.finish();
+    }
+
+    public void finishAllActivity() {
+        isFinishingAllActivity = true;
+        for (Activity activity : new ArrayList<>(activityStack)) {
+            activity.runOnUiThread(activity::finish);
+        }
+        activityStack.clear();
+        isFinishingAllActivity = false;
+    }
+
+    public boolean isFinishingAllActivity() {
+        return isFinishingAllActivity;
+    }
+
+    public UserConfigManager getUserConfigManager() {
+        return userConfigManager;
+    }
+
+    public MainActivity getMainActivity() {
+        return mainActivity;
+    }
+
+    public void setMainActivity(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    public String getAppNameDesc() {
+        return getString(R.string.app_name);
+    }
+}

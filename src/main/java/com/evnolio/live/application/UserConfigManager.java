@@ -1,0 +1,40 @@
+package com.evnolio.live.application;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The user config from the session's info_config, kept in preferences for the next start.
+ */
+public class UserConfigManager {
+    private static final String PREFS = "user_config";
+    private Context context;
+    private JSONObject config = new JSONObject();
+
+    /** Loads the config saved by the last parseConfig. */
+    public void parseLocalConfig(Context ctx) {
+        context = ctx.getApplicationContext();
+        try {
+            config = new JSONObject(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("info_config", "{}"));
+        } catch (JSONException e) {
+            config = new JSONObject();
+        }
+    }
+
+    /** Takes info_config itself, or a session data object that holds it. */
+    public void parseConfig(JSONObject json) {
+        JSONObject info = json.optJSONObject("info_config");
+        config = info != null ? info : json;
+        if (context != null) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("info_config", config.toString()).apply();
+        }
+    }
+
+    /** Coins per unit of money; never 0. */
+    public int getRatio() {
+        int ratio = config.optInt("ratio", 100);
+        return ratio == 0 ? 100 : ratio;
+    }
+}

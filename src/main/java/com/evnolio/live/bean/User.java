@@ -1,0 +1,55 @@
+package com.evnolio.live.bean;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The logged-in user, as the server sends it (login, session, edit_info) and AppUser saves it.
+ */
+public class User {
+    private int id;
+    @SerializedName("session_id")
+    private String sessionId;
+    private String password;
+    /** 1 = male, 2 = female. */
+    private int sex;
+    @SerializedName("nickname")
+    private String nickName;
+    private String head_image;
+    @SerializedName("gift_count")
+    private int giftCount;
+    @SerializedName("free_video")
+    private int freeVideo;
+    private boolean vip;
+    private int noble;
+    @SerializedName("register_call_force_vip")
+    private int registerCallForceVip;
+    private int remain_share_award_times;
+    private int super_free_video_time;
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public String getSessionId() { return sessionId; }
+    public void setSessionId(String sessionId) { this.sessionId = sessionId; }
+    public String getPassword() { return password; }
+    public void setPassword(String password) { this.password = password; }
+    public int getSex() { return sex; }
+    public void setSex(int sex) { this.sex = sex; }
+    public String getNickName() { return nickName; }
+    public void setNickName(String nickName) { this.nickName = nickName; }
+    public String getHead_image() { return head_image; }
+    public void setHead_image(String head_image) { this.head_image = head_image; }
+    public int getGiftCount() { return giftCount; }
+    public void setGiftCount(int giftCount) { this.giftCount = giftCount; }
+    public int getFreeVideo() { return freeVideo; }
+    public void setFreeVideo(int freeVideo) { this.freeVideo = freeVideo; }
+    public boolean isVip() { return vip; }
+    public void setVip(boolean vip) { this.vip = vip; }
+    public int getNoble() { return noble; }
+    public void setNoble(int noble) { this.noble = noble; }
+    public int getRegisterCallForceVip() { return registerCallForceVip; }
+    public void setRegisterCallForceVip(int registerCallForceVip) { this.registerCallForceVip = registerCallForceVip; }
+    public int getRemain_share_award_times() { return remain_share_award_times; }
+    public void setRemain_share_award_times(int remain_share_award_times) { this.remain_share_award_times = remain_share_award_times; }
+    public int getSuper_free_video_time() { return super_free_video_time; }
+    public void setSuper_free_video_time(int super_free_video_time) { this.super_free_video_time = super_free_video_time; }
+}

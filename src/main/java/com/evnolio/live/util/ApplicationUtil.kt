@@ -1,0 +1,34 @@
+package com.evnolio.live.util
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+object ApplicationUtil {
+    val executorService: ExecutorService = Executors.newCachedThreadPool()
+
+    fun showToast(ctx: Context, msg: String?) {
+        showToast(ctx, msg ?: return, Toast.LENGTH_SHORT)
+    }
+
+    fun showToast(ctx: Context, msg: String, duration: Int) {
+        Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, msg, duration).show() }
+    }
+
+    /** Starts the activity with the bundle as its extras; callable from any thread. */
+    fun jumpToActivity(ctx: Context, cls: Class<out Activity>, bundle: Bundle?) {
+        val intent = Intent(ctx, cls)
+        if (bundle != null) intent.putExtras(bundle)
+        if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        ctx.startActivity(intent)
+    }
+
+    fun dip2px(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+}

@@ -1,0 +1,12 @@
+package com.evnolio.live.util
+
+import android.content.res.Resources
+
+object ApplicationUtils {
+    val statusBarHeight: Int
+        get() {
+            val res = Resources.getSystem()
+            val id = res.getIdentifier("status_bar_height", "dimen", "android")
+            return if (id > 0) res.getDimensionPixelSize(id) else 0
+        }
+}

@@ -1,0 +1,9 @@
+package com.evnolio.live.util
+
+/**
+ * Data loaded in the app's language, dropped when the language changes.
+ */
+object Cache {
+    fun reloadData() {
+    }
+}

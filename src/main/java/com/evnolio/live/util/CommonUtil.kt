@@ -1,0 +1,33 @@
+package com.evnolio.live.util
+
+import android.content.Context
+import com.evnolio.live.AppUser
+import org.json.JSONObject
+import java.util.Calendar
+
+object CommonUtil {
+    /** True for a delivered reply with code 200; otherwise its desc is shown. */
+    fun isResponseOk(ctx: Context?, httpSuccess: Boolean, json: JSONObject?): Boolean {
+        if (httpSuccess && json != null && json.optInt("code") == 200) return true
+        if (ctx != null && json != null && json.has("desc")) ApplicationUtil.showToast(ctx, json.optString("desc"))
+        return false
+    }
+
+    /** A paid call by a user whose account must buy VIP first. */
+    fun needVipDialog(isFree: Boolean): Boolean {
+        val user = AppUser.getInstance().user
+        return !isFree && !user.isVip && user.registerCallForceVip == 1
+    }
+
+    /** Seconds left until the end of today. */
+    fun getTotalRemainSeconds(): Int {
+        val now = Calendar.getInstance()
+        val end = now.clone() as Calendar
+        end.add(Calendar.DAY_OF_YEAR, 1)
+        end.set(Calendar.HOUR_OF_DAY, 0)
+        end.set(Calendar.MINUTE, 0)
+        end.set(Calendar.SECOND, 0)
+        end.set(Calendar.MILLISECOND, 0)
+        return ((end.timeInMillis - now.timeInMillis) / 1000).toInt()
+    }
+}

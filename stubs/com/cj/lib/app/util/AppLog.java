@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the logging helper of the com.cj.lib.app library (not served): writes to android.util.Log.
+ */
+package com.cj.lib.app.util;
+
+import android.util.Log;
+
+public class AppLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

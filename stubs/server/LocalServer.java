@@ -1,0 +1,368 @@
+/*
+ * Stand-in for the app's own server, which cannot be had. A small HTTP server (JDK only) bound to
+ * 127.0.0.1 that answers the paths the app calls in the app's {code, desc, data} shape. Everything it
+ * answers comes from state it keeps in memory (accounts, sessions, balances, sign records, the help
+ * list) and the request's values; nothing is kept after it stops.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class LocalServer {
+
+    /** One account of the app, as the server keeps it. */
+    public static class Account {
+        public int id;
+        public String password;
+        public String sessionId;
+        public String nickname;
+        /** 1 male, 2 female. */
+        public int sex;
+        /** Gold balance. */
+        public int giftCount;
+        public int remainShareAwardTimes;
+        public int superFreeVideoTime;
+        /** Signs in the current 7-day cycle. */
+        public int signTotal;
+        public LocalDate lastSignDate;
+    }
+
+    /** Answers one path; account is the caller's account, or null where no login is needed. */
+    private interface Handler {
+        Map<String, Object> handle(Map<String, String> params, Account account);
+    }
+
+    private record Route(boolean loginNeeded, Handler handler) {
+    }
+
+    private static final int SIGN_CYCLE_DAYS = 7;
+
+    private final int requestedPort;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<Integer, Account> accounts = new HashMap<>();
+    private final List<Map<String, Object>> helpEntries = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextId = 1000;
+    private HttpServer http;
+
+    public LocalServer(int port) {
+        this.requestedPort = port;
+        routes.put("/app/misc/help.php", new Route(false, this::help));
+        routes.put("/app/user/sign_list.php", new Route(true, this::signList));
+        routes.put("/app/user/sign.php", new Route(true, this::sign));
+        routes.put("/app/user/my_info.php", new Route(true, this::myInfo));
+        addHelp("How do I get gold?",
+                "Sign in every day from the sign dialog, or recharge from the membership page.");
+        addHelp("How does the daily sign work?",
+                "Each day you sign you get that day's gold; the rewards rise over a 7-day cycle and then start again.");
+        addHelp("How do I change my profile?",
+                "Open your personal page and edit the fields you want to change.");
+    }
+
+    public LocalServer start() {
+        try {
+            http = HttpServer.create(
+                    new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        http.createContext("/", this::exchange);
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
+    }
+
+    public int getPort() {
+        return http != null ? http.getAddress().getPort() : requestedPort;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    public synchronized Account createAccount(String nickname, int sex) {
+        Account account = new Account();
+        account.id = nextId++;
+        account.password = Long.toHexString(random.nextLong());
+        account.sessionId = UUID.randomUUID().toString();
+        account.nickname = nickname;
+        account.sex = sex;
+        accounts.put(account.id, account);
+        return account;
+    }
+
+    public synchronized Account account(int id) {
+        return accounts.get(id);
+    }
+
+    // ---- HTTP ----
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/img/") && path.endsWith(".png")) {
+                String name = path.substring("/img/".length(), path.length() - ".png".length());
+                send(ex, 200, "image/png", png(name));
+                return;
+            }
+            Map<String, String> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+                parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            }
+            Map<String, Object> reply = dispatch(path, params);
+            int status = reply == null ? 404 : 200;
+            if (reply == null) {
+                reply = reply(404, "unknown path", null);
+            }
+            send(ex, status, "application/json; charset=utf-8",
+                    toJson(reply).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** The reply for a path, or null when no handler knows the path. */
+    private synchronized Map<String, Object> dispatch(String path, Map<String, String> params) {
+        Route route = routes.get(path);
+        if (route == null) {
+            return null;
+        }
+        Account account = null;
+        if (route.loginNeeded()) {
+            account = loggedIn(params);
+            if (account == null) {
+                return reply(401, "not logged in", null);
+            }
+        }
+        return route.handler().handle(params, account);
+    }
+
+    /** The account whose uid and session_id both match the request's, or null. */
+    private Account loggedIn(Map<String, String> params) {
+        try {
+            Account account = accounts.get(Integer.parseInt(params.getOrDefault("uid", "")));
+            if (account != null && account.sessionId.equals(params.get("session_id"))) {
+                return account;
+            }
+        } catch (NumberFormatException e) {
+            // no valid uid: not logged in
+        }
+        return null;
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
+                    URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A 64x64 solid PNG whose colour comes from the name, so each image looks the same every time. */
+    private static byte[] png(String name) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        float hue = (name.hashCode() & 0xffff) / 65536f;
+        int rgb = Color.HSBtoRGB(hue, 0.6f, 0.9f);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    // ---- handlers ----
+
+    private Map<String, Object> help(Map<String, String> params, Account account) {
+        return ok(map("result", 1, "msg", helpEntries));
+    }
+
+    private Map<String, Object> signList(Map<String, String> params, Account account) {
+        List<Object> rewards = new ArrayList<>();
+        for (int day = 1; day <= SIGN_CYCLE_DAYS; day++) {
+            rewards.add(map("day", day, "name", rewardName(day), "gold", rewardGold(day),
+                    "photo_url", goldPhotoUrl()));
+        }
+        return ok(map("result", 1, "msg", map(
+                "sign_total", account.signTotal,
+                "is_sign_today", signedToday(account) ? 1 : 0,
+                "reward", rewards)));
+    }
+
+    private Map<String, Object> sign(Map<String, String> params, Account account) {
+        if (signedToday(account)) {
+            return reply(200, "already signed today", map("result", 0));
+        }
+        account.signTotal = account.signTotal >= SIGN_CYCLE_DAYS ? 1 : account.signTotal + 1;
+        account.lastSignDate = LocalDate.now();
+        account.giftCount += rewardGold(account.signTotal);
+        return ok(map("result", 1, "msg", map(
+                "reward", map("name", rewardName(account.signTotal), "photo_url", goldPhotoUrl()),
+                "gift_count", account.giftCount)));
+    }
+
+    private Map<String, Object> myInfo(Map<String, String> params, Account account) {
+        return ok(map("result", 1, "msg", map(
+                "gift_count", account.giftCount,
+                "super_free_video_time", account.superFreeVideoTime,
+                "nickname", account.nickname,
+                "sex", account.sex,
+                "id", account.id)));
+    }
+
+    private static boolean signedToday(Account account) {
+        return LocalDate.now().equals(account.lastSignDate);
+    }
+
+    /** Gold for a day of the sign cycle: 10 on day 1, rising by 10 each day. */
+    private static int rewardGold(int day) {
+        return day * 10;
+    }
+
+    private static String rewardName(int day) {
+        return rewardGold(day) + " Gold";
+    }
+
+    private String goldPhotoUrl() {
+        return baseUrl() + "/img/gold.png";
+    }
+
+    private void addHelp(String title, String content) {
+        helpEntries.add(map("id", helpEntries.size() + 1, "title", title, "content", content));
+    }
+
+    // ---- JSON ----
+
+    private static Map<String, Object> ok(Object data) {
+        return reply(200, "success", data);
+    }
+
+    private static Map<String, Object> reply(int code, String desc, Object data) {
+        return map("code", code, "desc", desc, "data", data);
+    }
+
+    /** An ordered map from alternating keys and values. */
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static String toJson(Object value) {
+        StringBuilder out = new StringBuilder();
+        writeJson(value, out);
+        return out.toString();
+    }
+
+    private static void writeJson(Object value, StringBuilder out) {
+        if (value == null) {
+            out.append("null");
+        } else if (value instanceof String s) {
+            writeString(s, out);
+        } else if (value instanceof Number || value instanceof Boolean) {
+            out.append(value);
+        } else if (value instanceof Map<?, ?> map) {
+            out.append('{');
+            boolean first = true;
+            for (Map.Entry<?, ?> e : map.entrySet()) {
+                if (!first) {
+                    out.append(',');
+                }
+                first = false;
+                writeString(String.valueOf(e.getKey()), out);
+                out.append(':');
+                writeJson(e.getValue(), out);
+            }
+            out.append('}');
+        } else if (value instanceof List<?> list) {
+            out.append('[');
+            for (int i = 0; i < list.size(); i++) {
+                if (i > 0) {
+                    out.append(',');
+                }
+                writeJson(list.get(i), out);
+            }
+            out.append(']');
+        } else {
+            writeString(value.toString(), out);
+        }
+    }
+
+    private static void writeString(String s, StringBuilder out) {
+        out.append('"');
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"' -> out.append("\\\"");
+                case '\\' -> out.append("\\\\");
+                case '\n' -> out.append("\\n");
+                case '\r' -> out.append("\\r");
+                case '\t' -> out.append("\\t");
+                case '\b' -> out.append("\\b");
+                case '\f' -> out.append("\\f");
+                default -> {
+                    if (c < 0x20) {
+                        out.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        out.append(c);
+                    }
+                }
+            }
+        }
+        out.append('"');
+    }
+
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("server.port", 8090);
+        LocalServer server = new LocalServer(port).start();
+        System.out.println(server.baseUrl());
+    }
+}
