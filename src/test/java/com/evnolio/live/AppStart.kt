@@ -1,0 +1,118 @@
+package com.evnolio.live
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.LocalServer
+
+/**
+ * The start command (README): runs the app under Robolectric, its host here, against the local server. It launches the
+ * manifest's launcher activity under the manifest's application, follows every activity the app starts, and prints
+ * each screen it reaches (activity, visible texts, open dialogs, toasts) until it settles. Optional steps act as a user would:
+ * -Dstart.steps="click:TEXT;type:ID_NAME=TEXT;back", each run once the app has settled.
+ * Not a test: Surefire runs it only when named with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private var lastScreen = ""
+    private var toasts = 0
+
+    @Test
+    fun start() {
+        val server = LocalServer(Integer.getInteger("server.port", 0)).start()
+        System.setProperty("evnolio.server", server.baseUrl())
+        println("local server at ${server.baseUrl()}")
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        settle()
+        for (step in System.getProperty("start.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("> $step")
+            act(step)
+            settle()
+        }
+        server.stop()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: android.content.Intent) {
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        controllers += Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Runs the app until no activity starts and the screen stays the same for a second. */
+    private fun settle() {
+        var quiet = 0
+        while (quiet < 50) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null) {
+                launch(next)
+                quiet = 0
+                continue
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount()
+                println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
+            val screen = describe()
+            if (screen != lastScreen) {
+                println(screen)
+                lastScreen = screen
+                quiet = 0
+            } else {
+                quiet++
+            }
+        }
+    }
+
+    private fun current(): Activity? = controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun describe(): String {
+        val activity = current() ?: return "== (no screen)"
+        val sb = StringBuilder("== ${activity.javaClass.simpleName}\n  ${texts(activity.window.decorView).joinToString(" | ")}")
+        for (dialog in dialogs()) sb.append("\n  dialog: ${texts(dialog.window!!.decorView).joinToString(" | ")}")
+        return sb.toString()
+    }
+
+    private fun views(root: View): List<View> =
+        if (!root.isShown) emptyList() else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().mapNotNull {
+        if (it is EditText) "${it.hint ?: "input"}=[${it.text}]" else it.text?.toString()?.takeIf { t -> t.isNotBlank() }
+    }
+
+    private fun act(step: String) {
+        val activity = current() ?: return
+        val roots = dialogs().map { it.window!!.decorView }.reversed() + activity.window.decorView
+        when {
+            step == "back" -> activity.onBackPressed()
+            step.startsWith("click:") -> {
+                val text = step.removePrefix("click:")
+                roots.asSequence().flatMap { views(it) }.filterIsInstance<TextView>()
+                    .firstOrNull { it.text.toString() == text }?.performClick() ?: println("  (no view shows \"$text\")")
+            }
+            step.startsWith("type:") -> {
+                val (name, text) = step.removePrefix("type:").split("=", limit = 2)
+                val id = app.resources.getIdentifier(name, "id", app.packageName)
+                roots.firstNotNullOfOrNull { it.findViewById<EditText>(id) }?.setText(text) ?: println("  (no input $name)")
+            }
+        }
+    }
+}
