@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -46,6 +48,22 @@ public class LocalServer {
         /** Signs in the current 7-day cycle. */
         public int signTotal;
         public LocalDate lastSignDate;
+
+        // ---- sign-up (issue 4) ----
+        public String birthday;
+        public int country;
+        public String inviteUid;
+        /** Comma-separated interest ids. */
+        public String interest;
+        public String phone;
+        /** Chosen labels; null until chosen. */
+        public String labels;
+        public int freeVideo;
+        /** The third-party login the account was made with (4 Facebook, 5 Google; 0 none) and its user id there. */
+        public int loginType;
+        public String openId;
+        /** A female account whose verification has been accepted. */
+        public boolean verified;
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
@@ -72,6 +90,7 @@ public class LocalServer {
         routes.put("/app/user/sign_list.php", new Route(true, this::signList));
         routes.put("/app/user/sign.php", new Route(true, this::sign));
         routes.put("/app/user/my_info.php", new Route(true, this::myInfo));
+        addSignUpRoutes();
         addHelp("How do I get gold?",
                 "Sign in every day from the sign dialog, or recharge from the membership page.");
         addHelp("How does the daily sign work?",
@@ -275,6 +294,202 @@ public class LocalServer {
 
     private void addHelp(String title, String content) {
         helpEntries.add(map("id", helpEntries.size() + 1, "title", title, "content", content));
+    }
+
+    // ---- start, log-in and sign-up (issue 4) ----
+
+    /** The register paths' signature is SHA-256 of the timestamp and this salt (as the app signs it). */
+    private static final String REGISTER_SALT = "evnolio-register";
+    private static final long SIGNATURE_WINDOW_SECONDS = 300;
+
+    /** verify.php's flag: 1 while the app is under store review. */
+    public int pushVerify;
+    /** Policy: an account must bind a phone (login result 5) or choose labels (result 8) before it goes home. */
+    public boolean requirePhone;
+    public boolean requireLabels;
+    /** Switches the session reply carries (the real server's admin side sets them). */
+    public int freeVideoSwitch;
+    public int shareFreeCall = 1;
+    public int matchSwitch = 1;
+    public int defaultTab = 1;
+    public int bottomDefaultTab;
+    public int dynamicVideoListSwitch;
+    public int showPhoneLogin;
+    public int ratio = 100;
+    /** The install referrers reported to user_invite.php. */
+    public final List<Map<String, Object>> installs = new ArrayList<>();
+    private final List<String> labels = List.of("Humorous", "Gentle", "Cheerful", "Romantic", "Patient");
+    private final List<Map<String, Object>> countries = new ArrayList<>();
+    private final List<Map<String, Object>> interests = new ArrayList<>();
+
+    private void addSignUpRoutes() {
+        routes.put("/app/push/verify.php", new Route(false, (p, a) -> ok(map("verify", pushVerify))));
+        routes.put("/app/user/session.php", new Route(false, this::session));
+        routes.put("/app/user/login.php", new Route(false, this::login));
+        routes.put("/app/user/nickname.php", new Route(false, this::nickname));
+        routes.put("/app/user/timestamp.php", new Route(false,
+                (p, a) -> ok(map("timestamp", System.currentTimeMillis() / 1000))));
+        routes.put("/app/user/register.php", new Route(false, this::register));
+        routes.put("/app/user/user_invite.php", new Route(false, this::userInvite));
+        routes.put("/app/user/edit_info.php", new Route(true, this::editInfo));
+        routes.put("/app/misc/interest_config.php", new Route(false, (p, a) -> ok(interests)));
+        routes.put("/app/misc/country_list.php", new Route(false, (p, a) -> ok(map("result", 1, "msg", countries))));
+        routes.put("/app/misc/server_list.php", new Route(false, (p, a) -> ok(map("list", List.of(baseUrl())))));
+        String[][] countryRows = {{"United States", "1"}, {"India", "91"}, {"Philippines", "63"}, {"Indonesia", "62"},
+                {"Brazil", "55"}, {"Saudi Arabia", "966"}, {"United Kingdom", "44"}};
+        for (String[] row : countryRows) {
+            countries.add(map("id", countries.size() + 1, "country_name", row[0], "num", row[1]));
+        }
+        for (String name : List.of("Music", "Movies", "Travel", "Sports", "Cooking", "Reading", "Games", "Dancing")) {
+            interests.add(map("id", interests.size() + 1, "name", name));
+        }
+    }
+
+    /** The session's login (result 1 with the user when uid and session_id match, else 0) and the app's settings. */
+    private Map<String, Object> session(Map<String, String> params, Account ignored) {
+        Account account = loggedIn(params);
+        Map<String, Object> login = account == null ? map("result", 0) : userFields(account, map("result", 1));
+        return ok(map("login", login,
+                "evaluate", labels,
+                "info_config", map("ratio", ratio),
+                "other", map("default_tab", defaultTab, "bottom_default_tab", bottomDefaultTab,
+                        "match_switch", matchSwitch, "dynamic_video_list_switch", dynamicVideoListSwitch,
+                        "show_phone_login", showPhoneLogin),
+                "share", map("share_free_call", shareFreeCall),
+                "call", map("free_video_switch", freeVideoSwitch)));
+    }
+
+    /**
+     * Type 1 (guest) logs in the account of the request's session, 4 (Facebook) and 5 (Google) the account made with
+     * that token. No account: result 6 (sign up). Otherwise the user with 7 (female, not verified), 5 (must bind a
+     * phone), 8 (must choose labels) or 1 (home).
+     */
+    private Map<String, Object> login(Map<String, String> params, Account ignored) {
+        int type = intParam(params, "type", 0);
+        Account account;
+        if (type == 1) {
+            account = loggedIn(params);
+        } else if (type == 4 || type == 5) {
+            account = byOpenId(type, params.get("token"));
+        } else {
+            return reply(400, "unknown login type", null);
+        }
+        if (account == null) {
+            return ok(map("result", 6));
+        }
+        int result = account.sex == 2 && !account.verified ? 7
+                : requirePhone && account.phone == null ? 5
+                : requireLabels && account.labels == null ? 8 : 1;
+        return ok(userFields(account, map("result", result)));
+    }
+
+    /** A free nickname and the caller's country: every caller of this replacement is on loopback, so this server's own (the first of its list). */
+    private Map<String, Object> nickname(Map<String, String> params, Account ignored) {
+        return ok(map("result", 1, "msg", map("nickname", "user" + nextId, "current_country", countries.get(0))));
+    }
+
+    /** Checks the signature and the profile, then creates the account (linked to a third-party token if given). */
+    private Map<String, Object> register(Map<String, String> params, Account ignored) {
+        long timestamp;
+        try {
+            timestamp = Long.parseLong(params.getOrDefault("timestamp", ""));
+        } catch (NumberFormatException e) {
+            timestamp = -1;
+        }
+        long now = System.currentTimeMillis() / 1000;
+        if (Math.abs(now - timestamp) > SIGNATURE_WINDOW_SECONDS
+                || !sha256(timestamp + REGISTER_SALT).equals(params.get("signature"))) {
+            return reply(200, "invalid signature", map("result", 0, "msg", map()));
+        }
+        String nickname = params.get("nickname");
+        String birthday = params.get("birthday");
+        int country = intParam(params, "country", 0);
+        if (blank(nickname) || blank(birthday) || country < 1 || country > countries.size()) {
+            return reply(200, "nickname, birthday and country are needed", map("result", 0, "msg", map()));
+        }
+        int type = intParam(params, "type", 0);
+        String token = params.get("token");
+        if ((type == 4 || type == 5) && (blank(token) || byOpenId(type, token) != null)) {
+            return reply(200, "this account is already registered", map("result", 0, "msg", map()));
+        }
+        Account account = createAccount(nickname, "2".equals(params.get("sex")) ? 2 : 1);
+        account.birthday = birthday;
+        account.country = country;
+        account.inviteUid = blank(params.get("inviteUid")) ? null : params.get("inviteUid");
+        account.phone = blank(params.get("phone")) ? null : params.get("phone");
+        if (type == 4 || type == 5) {
+            account.loginType = type;
+            account.openId = token;
+        }
+        return ok(map("result", 1, "msg", map("id", account.id, "password", account.password,
+                "session_id", account.sessionId)));
+    }
+
+    private Map<String, Object> userInvite(Map<String, String> params, Account ignored) {
+        installs.add(map("referrer_url", params.get("referrer_url"),
+                "referrer_click_time", params.get("referrer_click_time"),
+                "appInstall_time", params.get("appInstall_time"),
+                "instant_experience_launched", params.get("instant_experience_launched")));
+        return ok(map("result", 1));
+    }
+
+    /** Takes the profile fields the request holds and answers with the user. */
+    private Map<String, Object> editInfo(Map<String, String> params, Account account) {
+        if (params.containsKey("nickname") && !blank(params.get("nickname"))) {
+            account.nickname = params.get("nickname");
+        }
+        if (params.containsKey("birthday")) {
+            account.birthday = params.get("birthday");
+        }
+        if (params.containsKey("country")) {
+            account.country = intParam(params, "country", account.country);
+        }
+        if (params.containsKey("interest")) {
+            account.interest = params.get("interest");
+        }
+        return ok(userFields(account, new LinkedHashMap<>()));
+    }
+
+    private Map<String, Object> userFields(Account account, Map<String, Object> into) {
+        into.putAll(map("id", account.id, "session_id", account.sessionId, "nickname", account.nickname,
+                "sex", account.sex, "gift_count", account.giftCount, "free_video", account.freeVideo,
+                "birthday", account.birthday, "country", account.country, "interest", account.interest,
+                "super_free_video_time", account.superFreeVideoTime,
+                "remain_share_award_times", account.remainShareAwardTimes));
+        return into;
+    }
+
+    private Account byOpenId(int type, String token) {
+        for (Account account : accounts.values()) {
+            if (account.loginType == type && account.openId != null && account.openId.equals(token)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static int intParam(Map<String, String> params, String key, int fallback) {
+        try {
+            return Integer.parseInt(params.getOrDefault(key, ""));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static boolean blank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    private static String sha256(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- JSON ----

@@ -1,5 +1,7 @@
 package com.evnolio.live
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.evnolio.live.config.PayConfig
 import org.junit.Assert.assertTrue
@@ -16,6 +18,23 @@ object TestServer {
         AppUser.getInstance().user.sex = sex
         PayConfig.setSESSION_ID(account.sessionId)
         return account
+    }
+
+    /** No saved user: the app starts as a new install would. */
+    fun guest() {
+        AppUser.getInstance().user.id = 0
+        AppUser.getInstance().user.sessionId = null
+        AppUser.getInstance().setLogin(false)
+    }
+
+    /** The next screen the activity opens (a system request such as the permission dialog is not one). */
+    fun nextScreen(activity: Activity): Intent {
+        var screen: Intent? = null
+        waitFor {
+            screen = shadowOf(activity).nextStartedActivity
+            screen?.component != null
+        }
+        return screen!!
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

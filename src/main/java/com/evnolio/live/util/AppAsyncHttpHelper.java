@@ -1,9 +1,15 @@
 package com.evnolio.live.util;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.evnolio.live.AppUser;
+import com.evnolio.live.application.PMLokApp;
 import com.evnolio.live.config.PayConfig;
 
 import org.json.JSONObject;
+
+import java.util.UUID;
 
 /**
  * Requests to the app's server: the path goes after the current base URL, and the logged-in
@@ -17,6 +23,17 @@ public class AppAsyncHttpHelper {
 
     public static void httpsPost(String path, AsyncHttpHelper.RequestParams params, AsyncHttpHelper.OnHttpListener<JSONObject> listener) {
         AsyncHttpHelper.getInstance().request(ServerUrlManager.getInstance().getBaseUrl() + path, true, withSession(params), listener);
+    }
+
+    /** This install's id: made once, then kept in the preferences. */
+    public static synchronized String generateDeviceId() {
+        SharedPreferences prefs = PMLokApp.getInstance().getSharedPreferences("device", Context.MODE_PRIVATE);
+        String id = prefs.getString("device_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", id).apply();
+        }
+        return id;
     }
 
     private static AsyncHttpHelper.RequestParams withSession(AsyncHttpHelper.RequestParams params) {

@@ -1,8 +1,19 @@
 package com.evnolio.live.util
 
+import android.app.Activity
+import android.content.Context
 import android.content.res.Resources
+import android.os.Bundle
 
 object ApplicationUtils {
+    fun showToast(ctx: Context?, msg: String) {
+        ApplicationUtil.showToast(ctx ?: return, msg)
+    }
+
+    fun jumpToActivity(ctx: Context, cls: Class<out Activity>, bundle: Bundle?) {
+        ApplicationUtil.jumpToActivity(ctx, cls, bundle)
+    }
+
     val statusBarHeight: Int
         get() {
             val res = Resources.getSystem()

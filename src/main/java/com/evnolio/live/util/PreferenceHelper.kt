@@ -6,6 +6,22 @@ import com.evnolio.live.application.PMLokApp
 class PreferenceHelper private constructor() {
     private val prefs get() = PMLokApp.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE)
 
+    /** Whether the privacy dialog has been accepted. */
+    fun getHasShowPrivacy(): Boolean = prefs.getBoolean("has_show_privacy", false)
+
+    fun setHasShowPrivacy(v: Boolean) = prefs.edit().putBoolean("has_show_privacy", v).apply()
+
+    /** True unless push/verify.php says the app is under review. */
+    fun saveVerify(v: Boolean) = prefs.edit().putBoolean("verify", v).apply()
+
+    fun saveDefaultTab(v: Int) = prefs.edit().putInt("default_tab", v).apply()
+
+    fun saveBottomDefaultTab(v: Int) = prefs.edit().putInt("bottom_default_tab", v).apply()
+
+    fun saveHomeDynamicSwitch(v: Boolean) = prefs.edit().putBoolean("home_dynamic_switch", v).apply()
+
+    fun saveShowPhoneLogin(v: Int) = prefs.edit().putInt("show_phone_login", v).apply()
+
     fun saveMatchSwitch(v: Int) = prefs.edit().putInt("match_switch", v).apply()
 
     fun getMatchSwitch(): Int = prefs.getInt("match_switch", 0)

@@ -1,0 +1,14 @@
+package com.evnolio.live.util
+
+/** The scripted chat messages shown to a user; they are loaded once per login. */
+class UserScriptManager private constructor() {
+    /** False until the scripts of the logged-in user are loaded. */
+    @Volatile
+    var hasInit = false
+
+    companion object {
+        private val instance = UserScriptManager()
+
+        fun getInstance() = instance
+    }
+}
