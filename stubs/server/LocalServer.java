@@ -2,7 +2,8 @@
  * Stand-in for the app's own server, which cannot be had. A small HTTP server (JDK only) bound to
  * 127.0.0.1 that answers the paths the app calls in the app's {code, desc, data} shape. Everything it
  * answers comes from state it keeps in memory (accounts, sessions, balances, sign records, the help
- * list) and the request's values; nothing is kept after it stops.
+ * list, photos, videos, identity and payout details, uploaded files) and the request's values; nothing is
+ * kept after it stops.
  */
 package server;
 
@@ -20,13 +21,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class LocalServer {
@@ -46,6 +51,12 @@ public class LocalServer {
         /** Signs in the current 7-day cycle. */
         public int signTotal;
         public LocalDate lastSignDate;
+
+        // ---- verification (helper VERIFY) ----
+        public final List<Map<String, Object>> photos = new ArrayList<>();
+        public final List<Map<String, Object>> videos = new ArrayList<>();
+        /** The identity and payout details last submitted, with their review statuses; null before any. */
+        public Map<String, Object> identity;
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
@@ -64,6 +75,17 @@ public class LocalServer {
     private final List<Map<String, Object>> helpEntries = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1000;
+    // ---- verification (helper VERIFY) ----
+    /** The identity and payout fields the app submits and reads back. */
+    private static final String[] IDENTITY_KEYS = {"real_name", "ID_number", "video_url", "payee_country",
+            "payee_address", "bank_country", "swift_code", "account_number", "whatsapp", "twitter", "phone",
+            "weixin", "qq"};
+    /** The salt of the register signature (see registerSignatureValid). */
+    private static final String REGISTER_SALT = "evnolio";
+    private final Set<String> uploadTokens = new HashSet<>();
+    /** Uploaded files by key, served under /upload/. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private int nextItemId = 1;
     private HttpServer http;
 
     public LocalServer(int port) {
@@ -72,6 +94,24 @@ public class LocalServer {
         routes.put("/app/user/sign_list.php", new Route(true, this::signList));
         routes.put("/app/user/sign.php", new Route(true, this::sign));
         routes.put("/app/user/my_info.php", new Route(true, this::myInfo));
+        // verification (helper VERIFY)
+        routes.put("/app/user/photos.php", new Route(true, this::photos));
+        routes.put("/app/paycall/user_identity.php", new Route(true, this::userIdentity));
+        routes.put("/app/paycall/user_identity_auth.php", new Route(true, this::userIdentityAuth));
+        routes.put("/app/paycall/user_register_identity.php", new Route(false, this::registerIdentity));
+        routes.put("/app/mailbox/video_list.php", new Route(false, this::videoList));
+        routes.put("/app/mailbox/video_upload.php", new Route(true, this::videoUpload));
+        routes.put("/app/upload/token.php", new Route(false, this::uploadToken));
+        // placeholder: NAV writes this
+        routes.put("/app/user/timestamp.php", new Route(false,
+                (params, account) -> ok(map("timestamp", System.currentTimeMillis() / 1000))));
+        routes.put("/app/misc/country_list.php", new Route(false, (params, account) -> ok(map("msg", List.of(
+                map("id", 1, "country_name", "United States", "num", "1"),
+                map("id", 2, "country_name", "United Kingdom", "num", "44"),
+                map("id", 3, "country_name", "Philippines", "num", "63"))))));
+        routes.put("/app/user/session.php", new Route(true, (params, account) -> ok(map("login", map("result", 1,
+                "id", account.id, "session_id", account.sessionId, "nickname", account.nickname, "sex", account.sex)))));
+        // end of placeholder
         addHelp("How do I get gold?",
                 "Sign in every day from the sign dialog, or recharge from the membership page.");
         addHelp("How does the daily sign work?",
@@ -132,8 +172,18 @@ public class LocalServer {
                 send(ex, 200, "image/png", png(name));
                 return;
             }
+            if (path.startsWith("/upload/")) {
+                byte[] file = uploadedFile(path.substring("/upload/".length()));
+                send(ex, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
+            if (path.equals("/app/upload/file.php")) {
+                send(ex, 200, "application/json; charset=utf-8",
+                        toJson(upload(params, ex.getRequestBody().readAllBytes())).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             }
@@ -254,6 +304,146 @@ public class LocalServer {
                 "nickname", account.nickname,
                 "sex", account.sex,
                 "id", account.id)));
+    }
+
+    // ---- verification handlers (helper VERIFY) ----
+
+    private Map<String, Object> photos(Map<String, String> params, Account account) {
+        switch (params.getOrDefault("action", "")) {
+            case "view":
+                return ok(map("result", 1, "msg", account.photos));
+            case "insert": {
+                String url = params.getOrDefault("image_url", "");
+                if (url.isEmpty()) {
+                    return reply(400, "image_url is required", null);
+                }
+                Map<String, Object> photo = map("id", String.valueOf(nextItemId++),
+                        "name", url.substring(url.lastIndexOf('/') + 1), "path", url, "thumb", url,
+                        "ctime", String.valueOf(System.currentTimeMillis() / 1000), "hits", "0", "status", "0");
+                account.photos.add(photo);
+                return ok(map("result", 1, "msg", photo));
+            }
+            case "delete":
+                if (!account.photos.removeIf(p -> p.get("id").equals(params.get("id")))) {
+                    return reply(404, "photo not found", null);
+                }
+                return ok(map("result", 1));
+            default:
+                return reply(400, "unknown action", null);
+        }
+    }
+
+    private Map<String, Object> userIdentity(Map<String, String> params, Account account) {
+        return account.identity == null ? ok(map("result", 4)) : ok(map("result", 1, "msg", account.identity));
+    }
+
+    private Map<String, Object> userIdentityAuth(Map<String, String> params, Account account) {
+        String missing = missingIdentityField(params);
+        if (missing != null) {
+            return reply(400, missing + " is required", null);
+        }
+        account.identity = identity(params);
+        return ok(map("result", 1));
+    }
+
+    private Map<String, Object> registerIdentity(Map<String, String> params, Account none) {
+        if (!registerSignatureValid(params)) {
+            return reply(403, "invalid signature", null);
+        }
+        String missing = missingIdentityField(params);
+        if (missing != null) {
+            return reply(400, missing + " is required", null);
+        }
+        Account account = createAccount(params.getOrDefault("nickname", ""), 2);
+        account.identity = identity(params);
+        return ok(map("result", 1, "msg",
+                map("id", account.id, "password", account.password, "session_id", account.sessionId)));
+    }
+
+    private Map<String, Object> videoList(Map<String, String> params, Account none) {
+        Account account = null;
+        try {
+            account = accounts.get(Integer.parseInt(params.getOrDefault("user_id", "")));
+        } catch (NumberFormatException e) {
+            // no valid user id
+        }
+        return account == null ? reply(404, "no such user", null) : ok(map("result", 1, "msg", account.videos));
+    }
+
+    private Map<String, Object> videoUpload(Map<String, String> params, Account account) {
+        String url = params.getOrDefault("video_url", "");
+        if (url.isEmpty()) {
+            return reply(400, "video_url is required", null);
+        }
+        Map<String, Object> video = map("id", nextItemId++, "url", url,
+                "ctime", String.valueOf(System.currentTimeMillis() / 1000));
+        account.videos.add(video);
+        return ok(map("result", 1, "msg", video));
+    }
+
+    private Map<String, Object> uploadToken(Map<String, String> params, Account none) {
+        String token = UUID.randomUUID().toString();
+        uploadTokens.add(token);
+        return ok(map("token", token));
+    }
+
+    /** Stores the bytes under the key (letters, digits, '/', '.', '_', '-') and answers their URL. */
+    private synchronized Map<String, Object> upload(Map<String, String> params, byte[] body) {
+        String key = params.getOrDefault("key", "");
+        if (!uploadTokens.contains(params.get("token"))) {
+            return reply(401, "invalid upload token", null);
+        }
+        if (!key.matches("[A-Za-z0-9._/-]+") || key.contains("..") || body.length == 0) {
+            return reply(400, "bad key or empty file", null);
+        }
+        uploads.put(key, body);
+        return ok(map("url", baseUrl() + "/upload/" + key));
+    }
+
+    public synchronized byte[] uploadedFile(String key) {
+        return uploads.get(key);
+    }
+
+    /** The submitted identity: the fields given, status 0 (pending review), and each given contact pending. */
+    private static Map<String, Object> identity(Map<String, String> params) {
+        Map<String, Object> identity = new LinkedHashMap<>();
+        for (String key : IDENTITY_KEYS) {
+            identity.put(key, params.getOrDefault(key, ""));
+        }
+        identity.put("status", 0);
+        identity.put("wx_status", params.getOrDefault("weixin", "").isEmpty() ? -1 : 0);
+        identity.put("qq_status", params.getOrDefault("qq", "").isEmpty() ? -1 : 0);
+        identity.put("whatsapp_status", params.getOrDefault("whatsapp", "").isEmpty() ? -1 : 0);
+        return identity;
+    }
+
+    /** The first of real_name, ID_number and video_url that is empty, or null. */
+    private static String missingIdentityField(Map<String, String> params) {
+        for (String key : new String[]{"real_name", "ID_number", "video_url"}) {
+            if (params.getOrDefault(key, "").isEmpty()) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A register request is signed with the server time from timestamp.php: the signature is the SHA-256
+     * (lower-case hex) of the timestamp followed by the app's salt, and the timestamp is at most 10 minutes old.
+     */
+    private static boolean registerSignatureValid(Map<String, String> params) {
+        try {
+            long timestamp = Long.parseLong(params.getOrDefault("timestamp", ""));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256")
+                    .digest((timestamp + REGISTER_SALT).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString().equals(params.get("signature"))
+                    && Math.abs(System.currentTimeMillis() / 1000 - timestamp) <= 600;
+        } catch (NumberFormatException | NoSuchAlgorithmException e) {
+            return false;
+        }
     }
 
     private static boolean signedToday(Account account) {

@@ -13,7 +13,7 @@ import com.evnolio.live.widget.CompressProgressDialog
  */
 internal class CompressVideoListener(
     private val dialog: CompressProgressDialog,
-    private val path: String,
+    private val path: String?,
     private val activity: LCFemaleVerifyActivity,
     private val intent: Intent
 ) : VideoCompress.CompressListener {

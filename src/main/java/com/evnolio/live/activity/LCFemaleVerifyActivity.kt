@@ -96,7 +96,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
     private var verifyVideoAdapter: VerifyVideoAdapter? = null
     private var verifyVideoThumbs: ArrayList<Bitmap?>? = null
     private var formEditable = false
-    private var isRegister = false
+    internal var isRegister = false
     private var nickname: String? = null
     private var headImg: String? = null
     private var phoneNum: String? = null
@@ -479,6 +479,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
             object : AsyncHttpHelper.OnHttpListener<JSONObject> {
                 override fun onHttpListener(httpSuccess: Boolean, obj: JSONObject) {
                     AppLog.i("aaa", "USER_IDENTITY_AUTH:$obj")
+                    hideLoading()
                     if (!httpSuccess) {
                         ApplicationUtil.showToast(
                             this@LCFemaleVerifyActivity, resources.getString(R.string.network_err)
@@ -933,30 +934,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
             VideoCompress.compressVideoLow(
                 path,
                 outPath,
-                object : VideoCompress.CompressListener {
-                    override fun onStart() {
-                        dialog.show()
-                    }
-
-                    override fun onSuccess() {
-                        dialog.dismiss()
-                        val bundle = Bundle()
-                        // The compressed copy, not the original, is uploaded, and is_compress
-                        // tells the upload screen which one it got.
-                        bundle.putString("video_path", outPath)
-                        bundle.putBoolean("is_compress", true)
-                        bundle.putBoolean("is_register", isRegister)
-                        intent.putExtras(bundle)
-                        startActivityForResult(intent, REQUEST_VIDEO_UPLOAD)
-                    }
-
-                    override fun onFail() {
-                        dialog.dismiss()
-                    }
-
-                    override fun onProgress(percent: Float) {
-                    }
-                }
+                CompressVideoListener(dialog, outPath, this, intent)
             )
         }
     }

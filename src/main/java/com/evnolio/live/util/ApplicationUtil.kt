@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.annotation.StringRes
+import com.cj.lib.app.util.AppUtil
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -16,6 +18,10 @@ object ApplicationUtil {
 
     fun showToast(ctx: Context, msg: String?) {
         showToast(ctx, msg ?: return, Toast.LENGTH_SHORT)
+    }
+
+    fun showToast(ctx: Context, @StringRes resId: Int) {
+        showToast(ctx, ctx.getString(resId))
     }
 
     fun showToast(ctx: Context, msg: String, duration: Int) {
@@ -31,4 +37,9 @@ object ApplicationUtil {
     }
 
     fun dip2px(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+
+    fun getScreenWidth(ctx: Context): Int = ctx.resources.displayMetrics.widthPixels
+
+    // placeholder: NAV writes this
+    fun getRegisterSignature(timestamp: Long): String = AppUtil.getSHA256(timestamp.toString() + "evnolio")
 }

@@ -1,6 +1,9 @@
 package com.evnolio.live.util
 
+import android.content.Context
 import android.content.res.Resources
+import android.net.Uri
+import java.io.File
 
 object ApplicationUtils {
     val statusBarHeight: Int
@@ -9,4 +12,17 @@ object ApplicationUtils {
             val id = res.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) res.getDimensionPixelSize(id) else 0
         }
+
+    /** Copies the content into a new file of the app's external "temp" folder and returns its path (no file on failure). */
+    fun copyUri2ExternalFilesDir(ctx: Context, uri: Uri, ext: String): String {
+        val dir = ctx.getExternalFilesDir("temp")!!.apply { mkdirs() }
+        val file = File.createTempFile(System.currentTimeMillis().toString(), ".$ext", dir)
+        try {
+            ctx.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            file.delete()
+        }
+        return file.path
+    }
 }

@@ -1,0 +1,4 @@
+package com.evnolio.live.activity
+
+// placeholder: NAV writes this
+class LCBindPhoneActivity : BaseActivity()
