@@ -58,4 +58,6 @@ object ApplicationUtil {
     }
 
     fun dip2px(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+
+    fun getScreenWidth(ctx: Context): Int = ctx.resources.displayMetrics.widthPixels
 }

@@ -3,7 +3,9 @@ package com.evnolio.live.util
 import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Bundle
+import java.io.File
 
 object ApplicationUtils {
     fun showToast(ctx: Context?, msg: String) {
@@ -20,4 +22,17 @@ object ApplicationUtils {
             val id = res.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) res.getDimensionPixelSize(id) else 0
         }
+
+    /** Copies the content into a new file of the app's external "temp" folder and returns its path (no file on failure). */
+    fun copyUri2ExternalFilesDir(ctx: Context, uri: Uri, ext: String): String {
+        val dir = ctx.getExternalFilesDir("temp")!!.apply { mkdirs() }
+        val file = File.createTempFile(System.currentTimeMillis().toString(), ".$ext", dir)
+        try {
+            ctx.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            file.delete()
+        }
+        return file.path
+    }
 }

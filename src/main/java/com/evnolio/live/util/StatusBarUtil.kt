@@ -31,4 +31,5 @@ object StatusBarUtil {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         window.statusBarColor = Color.argb((alpha * 255).toInt(), 0, 0, 0)
     }
+
 }
