@@ -2,6 +2,7 @@ package com.evnolio.live
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,8 @@ import server.LocalServer
 /**
  * The start command (README): runs the app under Robolectric, its host here, against the local server. It launches the
  * manifest's launcher activity under the manifest's application, follows every activity the app starts, and prints
- * each screen it reaches (activity, visible texts, open dialogs, toasts) until it settles. Optional steps act as a user would:
+ * each screen it reaches (activity, visible texts, open dialogs, toasts) until it settles; it allows the permissions the
+ * app asks for. Optional steps act as a user would:
  * -Dstart.steps="click:TEXT;type:ID_NAME=TEXT;back", each run once the app has settled.
  * Not a test: Surefire runs it only when named with -Dtest=AppStart.
  */
@@ -61,7 +63,7 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idle()
             val next = shadowOf(app).nextStartedActivity
             if (next != null) {
-                launch(next)
+                if (next.component != null) launch(next) else allowPermissions()
                 quiet = 0
                 continue
             }
@@ -78,6 +80,16 @@ class AppStart {
                 quiet++
             }
         }
+    }
+
+    /** Answers the system's permission dialog as a user who allows it. */
+    private fun allowPermissions() {
+        val activity = current() ?: return
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        println("  permissions allowed: ${request.requestedPermissions.joinToString()}")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     private fun current(): Activity? = controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }
@@ -105,8 +117,11 @@ class AppStart {
             step == "back" -> activity.onBackPressed()
             step.startsWith("click:") -> {
                 val text = step.removePrefix("click:")
-                roots.asSequence().flatMap { views(it) }.filterIsInstance<TextView>()
-                    .firstOrNull { it.text.toString() == text }?.performClick() ?: println("  (no view shows \"$text\")")
+                var view: View? = roots.asSequence().flatMap { views(it) }.filterIsInstance<TextView>()
+                    .firstOrNull { it.text.toString() == text }
+                // a tap lands on the nearest clickable view that holds the text
+                while (view != null && !view.isClickable && view.parent is View) view = view.parent as View
+                view?.performClick() ?: println("  (no view shows \"$text\")")
             }
             step.startsWith("type:") -> {
                 val (name, text) = step.removePrefix("type:").split("=", limit = 2)
