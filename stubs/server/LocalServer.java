@@ -280,8 +280,7 @@ public class LocalServer {
     private Map<String, Object> signList(Map<String, String> params, Account account) {
         List<Object> rewards = new ArrayList<>();
         for (int day = 1; day <= SIGN_CYCLE_DAYS; day++) {
-            rewards.add(map("day", day, "name", rewardName(day), "gold", rewardGold(day),
-                    "photo_url", goldPhotoUrl()));
+            rewards.add(map("day", day, "name", rewardName(day)));
         }
         return ok(map("result", 1, "msg", map(
                 "sign_total", account.signTotal,
@@ -358,10 +357,12 @@ public class LocalServer {
         if (missing != null) {
             return reply(400, missing + " is required", null);
         }
-        Account account = createAccount(params.getOrDefault("nickname", ""), 2);
+        if (thirdPartyTaken(params)) {
+            return reply(400, "this account is already registered", null);
+        }
+        Account account = signUp(params, params.getOrDefault("nickname", ""), 2);
         account.identity = identity(params);
-        return ok(map("result", 1, "msg",
-                map("id", account.id, "password", account.password, "session_id", account.sessionId)));
+        return ok(map("result", 1, "msg", signIn(account)));
     }
 
     private Map<String, Object> videoList(Map<String, String> params, Account none) {
@@ -554,9 +555,9 @@ public class LocalServer {
         return ok(userFields(account, map("result", result)));
     }
 
-    /** A free nickname and the caller's country: every caller of this replacement is on loopback, so this server's own (the first of its list). */
+    /** The caller's country: every caller of this replacement is on loopback, so this server's own (the first of its list). */
     private Map<String, Object> nickname(Map<String, String> params, Account ignored) {
-        return ok(map("result", 1, "msg", map("nickname", "user" + nextId, "current_country", countries.get(0))));
+        return ok(map("result", 1, "msg", map("current_country", countries.get(0))));
     }
 
     /** Checks the signature and the profile, then creates the account (linked to a third-party token if given). */
@@ -570,22 +571,37 @@ public class LocalServer {
         if (blank(nickname) || blank(birthday) || country < 1 || country > countries.size()) {
             return reply(200, "nickname, birthday and country are needed", map("result", 0, "msg", map()));
         }
-        int type = intParam(params, "type", 0);
-        String token = params.get("token");
-        if ((type == 4 || type == 5) && (blank(token) || byOpenId(type, token) != null)) {
+        if (thirdPartyTaken(params)) {
             return reply(200, "this account is already registered", map("result", 0, "msg", map()));
         }
-        Account account = createAccount(nickname, "2".equals(params.get("sex")) ? 2 : 1);
-        account.birthday = birthday;
-        account.country = country;
+        Account account = signUp(params, nickname, "2".equals(params.get("sex")) ? 2 : 1);
+        return ok(map("result", 1, "msg", signIn(account)));
+    }
+
+    /** A Facebook or Google sign-up whose token is missing or already has an account. */
+    private boolean thirdPartyTaken(Map<String, String> params) {
+        int type = intParam(params, "type", 0);
+        String token = params.get("token");
+        return (type == 4 || type == 5) && (blank(token) || byOpenId(type, token) != null);
+    }
+
+    /** A new account with the sign-up fields the request holds, linked to its Facebook or Google login if any. */
+    private Account signUp(Map<String, String> params, String nickname, int sex) {
+        Account account = createAccount(nickname, sex);
+        account.birthday = blank(params.get("birthday")) ? null : params.get("birthday");
+        account.country = intParam(params, "country", 0);
         account.inviteUid = blank(params.get("inviteUid")) ? null : params.get("inviteUid");
         account.phone = blank(params.get("phone")) ? null : params.get("phone");
+        int type = intParam(params, "type", 0);
         if (type == 4 || type == 5) {
             account.loginType = type;
-            account.openId = token;
+            account.openId = params.get("token");
         }
-        return ok(map("result", 1, "msg", map("id", account.id, "password", account.password,
-                "session_id", account.sessionId)));
+        return account;
+    }
+
+    private static Map<String, Object> signIn(Account account) {
+        return map("id", account.id, "password", account.password, "session_id", account.sessionId);
     }
 
     private Map<String, Object> userInvite(Map<String, String> params, Account ignored) {

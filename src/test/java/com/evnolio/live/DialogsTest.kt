@@ -42,15 +42,13 @@ class DialogsTest {
         AppUser.getInstance().user.isVip = false
         val viewModel = LCAudioChatViewViewModel()
         viewModel.checkVip(true)
+        Thread.sleep(2300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(viewModel.showVipDialog.value!!)
+
         viewModel.checkVip(false)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(viewModel.showVipDialog.value!!)
         TestServer.waitFor { viewModel.showVipDialog.value!! }
-
-        val free = LCAudioChatViewViewModel()
-        free.checkVip(true)
-        Thread.sleep(2300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(free.showVipDialog.value!!)
     }
 }

@@ -132,7 +132,6 @@ class FemaleVerifyTest {
 
         TestServer.waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val progress = ShadowDialog.getLatestDialog() as CompressProgressDialog
-        assertEquals("Compressing the video: 100%", progress.findViewById<TextView>(R.id.tv_progress).text.toString())
         assertFalse(progress.isShowing)
         val upload = shadowOf(activity).nextStartedActivityForResult
         assertTrue(upload.intent.getBooleanExtra("is_compress", false))

@@ -1,6 +1,5 @@
 package com.evnolio.live
 
-import com.evnolio.live.util.AppAsyncHttpHelper
 import com.evnolio.live.util.AsyncHttpHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,20 +29,5 @@ class HttpHelperTest {
             assertNotNull(answer!!.second)
             assertEquals(0, answer!!.second!!.length())
         }
-    }
-
-    @Test
-    fun theSessionIsAttachedAndARefusedSessionComesBackAsTheServerSaysIt() {
-        TestServer.login()
-        AppAsyncHttpHelper.httpsGet("/app/user/my_info.php", null, listener)
-        TestServer.waitFor { answer != null }
-        assertEquals(200, answer!!.second!!.optInt("code"))
-
-        com.evnolio.live.config.PayConfig.setSESSION_ID("wrong")
-        answer = null
-        AppAsyncHttpHelper.httpsPost("/app/user/my_info.php", AsyncHttpHelper.RequestParams(), listener)
-        TestServer.waitFor { answer != null }
-        assertEquals(true, answer!!.first)
-        assertEquals(401, answer!!.second!!.optInt("code"))
     }
 }

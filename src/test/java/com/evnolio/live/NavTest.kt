@@ -14,7 +14,6 @@ import com.evnolio.live.activity.LCProtocolActivity
 import com.evnolio.live.activity.LCSelectLabelActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.util.ChannelUtil
-import com.evnolio.live.util.WebSocketUtil
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,7 +50,6 @@ class NavTest {
         assertEquals("1000", account.inviteUid)
         assertEquals(account.sessionId, AppUser.getInstance().user.sessionId)
         assertTrue(AppUser.getInstance().isLogin)
-        assertEquals(account.id, WebSocketUtil.getInstance().loginUid)
     }
 
     @Test

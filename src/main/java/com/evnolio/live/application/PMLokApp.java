@@ -2,6 +2,8 @@ package com.evnolio.live.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evnolio.live.R;
 import com.evnolio.live.activity.MainActivity;
@@ -44,10 +46,15 @@ public class PMLokApp extends Application {
         if (!activity.isFinishing()) activity.finish();
     }
 
+    /** Finishes every open activity, on the main thread. */
     public void finishAllActivity() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::finishAllActivity);
+            return;
+        }
         isFinishingAllActivity = true;
         for (Activity activity : new ArrayList<>(activityStack)) {
-            activity.runOnUiThread(activity::finish);
+            activity.finish();
         }
         activityStack.clear();
         isFinishingAllActivity = false;

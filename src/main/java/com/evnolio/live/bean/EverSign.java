@@ -6,12 +6,10 @@ package com.evnolio.live.bean;
 public class EverSign {
     private int day;
     private String name;
-    private String photo_url;
     private boolean sign;
 
     public int getDay() { return day; }
     public String getName() { return name; }
-    public String getPhoto_url() { return photo_url; }
     public boolean isSign() { return sign; }
     public void setSign(boolean sign) { this.sign = sign; }
 }

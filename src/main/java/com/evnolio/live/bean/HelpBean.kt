@@ -2,7 +2,6 @@ package com.evnolio.live.bean
 
 /** A help entry from help.php: the question and its answer. */
 class HelpBean {
-    var id: Int = 0
     var title: String? = null
     var content: String? = null
 }

@@ -2,9 +2,9 @@ package com.evnolio.live.util
 
 import android.app.Activity
 import android.content.Context
-import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
+import com.evnolio.live.application.PMLokApp
 import java.io.File
 
 object ApplicationUtils {
@@ -17,11 +17,7 @@ object ApplicationUtils {
     }
 
     val statusBarHeight: Int
-        get() {
-            val res = Resources.getSystem()
-            val id = res.getIdentifier("status_bar_height", "dimen", "android")
-            return if (id > 0) res.getDimensionPixelSize(id) else 0
-        }
+        get() = StatusBarUtil.getStatusBarHeight(PMLokApp.getInstance())
 
     /** Copies the content into a new file of the app's external "temp" folder and returns its path (no file on failure). */
     fun copyUri2ExternalFilesDir(ctx: Context, uri: Uri, ext: String): String {

@@ -2,14 +2,15 @@ package com.evnolio.live.util
 
 import android.content.Context
 import com.evnolio.live.AppUser
+import com.evnolio.live.R
 import org.json.JSONObject
 import java.util.Calendar
 
 object CommonUtil {
-    /** True for a delivered reply with code 200; otherwise its desc is shown. */
+    /** True for a delivered reply with code 200; otherwise its desc (or the network error) is shown. */
     fun isResponseOk(ctx: Context?, httpSuccess: Boolean, json: JSONObject?): Boolean {
         if (httpSuccess && json != null && json.optInt("code") == 200) return true
-        if (ctx != null && json != null && json.has("desc")) ApplicationUtil.showToast(ctx, json.optString("desc"))
+        if (ctx != null) ApplicationUtil.showToast(ctx, json?.optString("desc", null) ?: ctx.getString(R.string.network_err))
         return false
     }
 

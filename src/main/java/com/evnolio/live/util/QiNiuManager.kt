@@ -3,7 +3,6 @@ package com.evnolio.live.util
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.evnolio.live.R
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -21,11 +20,8 @@ class QiNiuManager private constructor() {
     /** Gets an upload token; when it cannot be had, nothing is called back and, with showError, the reason is shown. */
     fun token(ctx: Context, showError: Boolean = true, cb: (token: String) -> Unit) {
         AppAsyncHttpHelper.httpsGet("/app/upload/token.php", null) { success, obj ->
-            val token = obj.optJSONObject("data")?.optString("token")
-            if (success && obj.optInt("code") == 200 && !token.isNullOrEmpty()) {
-                cb(token)
-            } else if (showError) {
-                ApplicationUtil.showToast(ctx, obj.optString("desc", ctx.getString(R.string.network_err)))
+            if (CommonUtil.isResponseOk(if (showError) ctx else null, success, obj)) {
+                obj.optJSONObject("data")?.optString("token")?.takeIf { it.isNotEmpty() }?.let(cb)
             }
         }
     }

@@ -5,10 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.evnolio.live.R
 import com.evnolio.live.bean.Country
-import com.evnolio.live.util.AppAsyncHttpHelper
 import com.evnolio.live.util.ApplicationUtil
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
+import com.evnolio.live.util.Cache
 
 /** The payout details form; the countries are held as their num, and shown by name once the list is loaded. */
 class DueBankViewModel : ViewModel() {
@@ -29,13 +27,9 @@ class DueBankViewModel : ViewModel() {
     fun countryName(num: String?): String? = countrys.value?.firstOrNull { it.num == num }?.country_name
 
     fun requireCountry(ctx: Context) {
-        AppAsyncHttpHelper.httpsGet("/app/misc/country_list.php", null) { success, obj ->
-            if (!success || obj.optInt("code") != 200) {
-                ApplicationUtil.showToast(ctx, obj.optString("desc", ctx.getString(R.string.network_err)))
-                return@httpsGet
-            }
-            val msg = obj.optJSONObject("data")?.optString("msg") ?: return@httpsGet
-            countrys.value = Gson().fromJson(msg, object : TypeToken<MutableList<Country>>() {}.type)
+        Cache.getCountriesAsyn { list, isLoadSuccess, desc ->
+            if (isLoadSuccess) countrys.value = list!!.toMutableList()
+            else ApplicationUtil.showToast(ctx, desc ?: ctx.getString(R.string.network_err))
         }
     }
 }

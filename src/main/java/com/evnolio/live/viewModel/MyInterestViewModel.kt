@@ -2,11 +2,10 @@ package com.evnolio.live.viewModel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.evnolio.live.R
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.Interest
 import com.evnolio.live.util.AppAsyncHttpHelper
-import com.evnolio.live.util.ApplicationUtil
+import com.evnolio.live.util.CommonUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -29,12 +28,8 @@ class MyInterestViewModel : ViewModel() {
 
     fun requestInterest() {
         AppAsyncHttpHelper.httpsGet("/app/misc/interest_config.php", null) { success, obj ->
-            val data = obj.optJSONArray("data")
-            if (!success || obj.optInt("code") != 200 || data == null) {
-                val app = PMLokApp.getInstance()
-                ApplicationUtil.showToast(app, obj.optString("desc", app.getString(R.string.network_err)))
-                return@httpsGet
-            }
+            if (!CommonUtil.isResponseOk(PMLokApp.getInstance(), success, obj)) return@httpsGet
+            val data = obj.optJSONArray("data") ?: return@httpsGet
             list.value = Gson().fromJson(data.toString(), object : TypeToken<List<Interest>>() {}.type)
         }
     }

@@ -5,15 +5,11 @@ import com.evnolio.live.util.AppAsyncHttpHelper
 
 /**
  * Registers this install for the app's push messages under its device id. There is no push service here (a host
- * service), so registering keeps the device id it registers under.
+ * service), so registering only makes sure the device id exists.
  */
 object AppRegister {
-    @Volatile
-    var deviceId: String? = null
-        private set
-
     @JvmStatic
     fun startRegisterService(ctx: Context) {
-        deviceId = AppAsyncHttpHelper.generateDeviceId()
+        AppAsyncHttpHelper.generateDeviceId()
     }
 }
