@@ -3,7 +3,9 @@ package com.evnolio.live
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evnolio.live.activity.LCHelpFeedbackActivity
 import com.evnolio.live.activity.LCHomeViewModel2
+import com.evnolio.live.activity.LCSwitchLanguageActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.User
 import com.evnolio.live.dialog.InviteDialog
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +54,16 @@ class HomeTest {
         val female = User().apply { sex = 2 }
         assertEquals(View.INVISIBLE, rule.giftBtnVisible(female, 1))
         assertEquals(View.INVISIBLE, rule.giftBtnVisible(User().apply { sex = 1 }, 0))
+    }
+
+    @Test
+    fun rowsOpenTheScreensNothingElseOpens() {
+        TestServer.login()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for ((row, screen) in listOf(R.id.tv_help_feedback to LCHelpFeedbackActivity::class.java,
+                R.id.tv_language to LCSwitchLanguageActivity::class.java)) {
+            home.findViewById<View>(row).performClick()
+            assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
     }
 }

@@ -12,7 +12,7 @@ import com.evnolio.live.dialog.SignDialog
 import com.evnolio.live.util.DialogFragmentHelper
 
 /**
- * The home the app opens after login; it offers the daily sign dialog.
+ * The home the app opens after login; it offers the daily sign dialog and a row for each screen nothing else opens.
  */
 class MainActivity : BaseActivity() {
     private val viewModel by viewModels<LCHomeViewModel2>()
@@ -23,6 +23,9 @@ class MainActivity : BaseActivity() {
         binding.viewModel = viewModel
         binding.lifecycleOwner = this
         PMLokApp.getInstance().mainActivity = this
+        // one row for each screen that no other screen opens
+        binding.tvHelpFeedback.setOnClickListener { LCHelpFeedbackActivity.start(this) }
+        binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }
