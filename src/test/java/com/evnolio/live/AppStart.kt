@@ -24,7 +24,7 @@ import server.LocalServer
  * manifest's launcher activity under the manifest's application, follows every activity the app starts, and prints
  * each screen it reaches (activity, visible texts, open dialogs, toasts) until it settles; it allows the permissions the
  * app asks for. Optional steps act as a user would:
- * -Dstart.steps="click:TEXT;type:ID_NAME=TEXT;back", each run once the app has settled.
+ * -Dstart.steps="click:TEXT;type:ID_NAME=TEXT;back;wait:SECONDS", each run once the app has settled.
  * Not a test: Surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +36,18 @@ class AppStart {
 
     @Test
     fun start() {
-        val server = LocalServer(Integer.getInteger("server.port", 0)).start()
-        System.setProperty("evnolio.server", server.baseUrl())
-        println("local server at ${server.baseUrl()}")
+        // a server given with -Devnolio.server (one started alone, see README) is used as it is
+        val server = if (System.getProperty("evnolio.server") == null) LocalServer(Integer.getInteger("server.port", 0)).start() else null
+        server?.let { System.setProperty("evnolio.server", it.baseUrl()) }
+        println("server at ${System.getProperty("evnolio.server")}")
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         for (step in System.getProperty("start.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $step")
-            act(step)
+            if (step.startsWith("wait:")) settle(step.removePrefix("wait:").toLong() * 1000) else act(step)
             settle()
         }
-        server.stop()
+        server?.stop()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -55,10 +56,14 @@ class AppStart {
         controllers += Robolectric.buildActivity(cls, intent).setup()
     }
 
-    /** Runs the app until no activity starts and the screen stays the same for a second. */
-    private fun settle() {
+    /**
+     * Runs the app, for at least [millis], until no activity starts and the screen stays the same for a second; a screen
+     * where only a running clock or countdown changes counts as the same.
+     */
+    private fun settle(millis: Long = 0) {
+        val until = System.currentTimeMillis() + millis
         var quiet = 0
-        while (quiet < 50) {
+        while (quiet < 50 || System.currentTimeMillis() < until) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
             val next = shadowOf(app).nextStartedActivity
@@ -72,7 +77,7 @@ class AppStart {
                 println("  toast: ${ShadowToast.getTextOfLatestToast()}")
             }
             val screen = describe()
-            if (screen != lastScreen) {
+            if (withoutClocks(screen) != withoutClocks(lastScreen)) {
                 println(screen)
                 lastScreen = screen
                 quiet = 0
@@ -81,6 +86,8 @@ class AppStart {
             }
         }
     }
+
+    private fun withoutClocks(screen: String) = screen.replace(Regex("""\d+:\d\d(:\d\d)?"""), "#:#")
 
     /** Answers the system's permission dialog as a user who allows it. */
     private fun allowPermissions() {
