@@ -99,11 +99,17 @@ public class LocalServer {
     /** Uploaded files by key, served under /upload/. */
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextItemId = 1;
+    /** The feedback sent from the feedback screen, with its sender. */
+    public final List<Map<String, Object>> feedback = new ArrayList<>();
     private HttpServer http;
 
     public LocalServer(int port) {
         this.requestedPort = port;
         routes.put("/app/misc/help.php", new Route(false, this::help));
+        routes.put("/app/misc/feedback.php", new Route(true, (p, a) -> {
+            feedback.add(map("uid", a.id, "content", p.get("content")));
+            return ok(map("result", 1));
+        }));
         routes.put("/app/user/sign_list.php", new Route(true, this::signList));
         routes.put("/app/user/sign.php", new Route(true, this::sign));
         routes.put("/app/user/my_info.php", new Route(true, this::myInfo));
@@ -419,6 +425,7 @@ public class LocalServer {
         identity.put("wx_status", params.getOrDefault("weixin", "").isEmpty() ? -1 : 0);
         identity.put("qq_status", params.getOrDefault("qq", "").isEmpty() ? -1 : 0);
         identity.put("whatsapp_status", params.getOrDefault("whatsapp", "").isEmpty() ? -1 : 0);
+        identity.put("twitter_status", params.getOrDefault("twitter", "").isEmpty() ? -1 : 0);
         return identity;
     }
 

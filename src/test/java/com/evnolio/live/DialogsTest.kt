@@ -33,6 +33,8 @@ class DialogsTest {
         assertEquals("Evnolio Live", dialog.requireView().findViewById<TextView>(R.id.tv_message).text.toString())
         dialog.requireView().findViewById<TextView>(R.id.tv_commit).performClick()
         assertEquals(1, called)
+        // neither a touch outside nor the back key closes it
+        dialog.dialog!!.onBackPressed()
         assertTrue(dialog.dialog!!.isShowing)
     }
 

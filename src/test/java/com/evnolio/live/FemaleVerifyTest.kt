@@ -156,7 +156,7 @@ class FemaleVerifyTest {
         repeat(2) { account.videos.add(mapOf("id" to it, "url" to "$media/v$it.mp4")) }
         // the last submission was rejected
         account.identity = mutableMapOf<String, Any>("real_name" to "Ann Lee", "ID_number" to "X1", "status" to 2,
-            "video_url" to "$media/verify.mp4")
+            "video_url" to "$media/verify.mp4", "whatsapp_status" to 2, "twitter_status" to 1)
         listOf("v0.mp4", "v1.mp4", "verify.mp4").forEach { frameOfUrl("$media/$it") }
         val activity = Robolectric.buildActivity(LCFemaleVerifyActivity::class.java).setup().get()
         TestServer.waitFor {
@@ -166,6 +166,9 @@ class FemaleVerifyTest {
         }
         assertEquals("Review failed, submit again", activity.findViewById<TextView>(R.id.tv_submit).text.toString())
         assertEquals("Ann Lee", activity.findViewById<EditText>(R.id.et_name).text.toString())
+        // each contact's review label follows its own status
+        assertEquals(activity.getString(R.string.shen_he_bu_tong_guo), activity.findViewById<TextView>(R.id.tv_whatsapp_status).text.toString())
+        assertEquals(activity.getString(R.string.shen_he_tong_guo), activity.findViewById<TextView>(R.id.tv_twitter_status).text.toString())
 
         activity.findViewById<View>(R.id.cl_bank).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult

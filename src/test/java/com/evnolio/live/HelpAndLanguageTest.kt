@@ -1,8 +1,10 @@
 package com.evnolio.live
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evnolio.live.activity.LCFeedBackActivity
 import com.evnolio.live.activity.LCHelpFeedbackActivity
 import com.evnolio.live.activity.LCSwitchLanguageActivity
 import com.evnolio.live.activity.MainActivity
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HelpAndLanguageTest {
@@ -34,6 +37,21 @@ class HelpAndLanguageTest {
         TestServer.waitFor { row.findViewById<View>(R.id.tv_content).visibility == View.VISIBLE }
         row.performClick()
         TestServer.waitFor { row.findViewById<View>(R.id.tv_content).visibility == View.GONE }
+    }
+
+    @Test
+    fun feedbackFromHelpReachesTheServer() {
+        val account = TestServer.login()
+        val help = Robolectric.buildActivity(LCHelpFeedbackActivity::class.java).setup().get()
+        help.findViewById<View>(R.id.tvFeedback).performClick()
+        val screen = TestServer.nextScreen(help)
+        assertEquals(LCFeedBackActivity::class.java.name, screen.component!!.className)
+        val activity = Robolectric.buildActivity(LCFeedBackActivity::class.java, screen).setup().get()
+        activity.findViewById<EditText>(R.id.et_feedback).setText("The call dropped")
+        activity.findViewById<View>(R.id.tv_send).performClick()
+        TestServer.waitFor { activity.isFinishing }
+        assertEquals(listOf(mapOf("uid" to account.id, "content" to "The call dropped")), TestServer.server.feedback)
+        assertEquals("Thanks, your feedback was sent", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

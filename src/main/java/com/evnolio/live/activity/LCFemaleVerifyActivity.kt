@@ -300,7 +300,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                         if (!TextUtils.isEmpty(msg.optString("account_number"))) {
                             this@LCFemaleVerifyActivity.iban = msg.optString("account_number", "")
                         }
-                        when (msg.optInt("whatsapp_status")) {
+                        when (msg.optInt("twitter_status")) {
                             0 -> findViewById<TextView>(R.id.tv_twitter_status).text = getString(R.string.dai_shen_he)
                             1 -> findViewById<TextView>(R.id.tv_twitter_status).text = getString(R.string.shen_he_tong_guo)
                             2 -> findViewById<TextView>(R.id.tv_twitter_status).text = getString(R.string.shen_he_bu_tong_guo)

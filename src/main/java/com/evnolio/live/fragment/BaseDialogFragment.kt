@@ -33,6 +33,8 @@ abstract class BaseDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.setCanceledOnTouchOutside(isOutsideTouchable)
+        // a dialog that outside touches don't close is not closed by the back key either
+        if (!isOutsideTouchable) isCancelable = false
         dialog?.window?.let {
             it.setGravity(getGravity())
             if (getWindowAnimations() != 0) it.setWindowAnimations(getWindowAnimations())
