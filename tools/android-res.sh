@@ -106,6 +106,7 @@ aapt)
   # -S order = priority: the app's res first, libraries as overlays (--auto-add-overlay adds what the app lacks)
   aapt package -f -m --auto-add-overlay \
     -M "$manifest" \
+    $( [ -d "$(dirname "$manifest")/assets" ] && echo -A "$(dirname "$manifest")/assets" ) \
     -S "$res" "${res_args[@]}" \
     -I "$fw" \
     -J "$out/generated-sources/r" \

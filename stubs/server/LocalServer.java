@@ -72,6 +72,13 @@ public class LocalServer {
         public final List<Map<String, Object>> videos = new ArrayList<>();
         /** The identity and payout details last submitted, with their review statuses; null before any. */
         public Map<String, Object> identity;
+        // ---- memberships and recharge (issue 8) ----
+        public int chatCoin;
+        /** The last day of each membership tier (null: never had it) and the good it was last bought with. */
+        public LocalDate vipUntil;
+        public LocalDate superVipUntil;
+        public String vipProductId;
+        public String superVipProductId;
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
@@ -108,6 +115,7 @@ public class LocalServer {
         routes.put("/app/user/sign.php", new Route(true, this::sign));
         routes.put("/app/user/my_info.php", new Route(true, this::myInfo));
         addSignUpRoutes();
+        addPayRoutes();
         // verification (helper VERIFY)
         routes.put("/app/user/photos.php", new Route(true, this::photos));
         routes.put("/app/paycall/user_identity.php", new Route(true, this::userIdentity));
@@ -179,6 +187,10 @@ public class LocalServer {
             if (path.startsWith("/upload/")) {
                 byte[] file = uploadedFile(path.substring("/upload/".length()));
                 send(ex, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                return;
+            }
+            if (path.equals("/service") || path.equals("/pay/agent")) {
+                send(ex, 200, "text/html; charset=utf-8", contactPage(path.equals("/pay/agent")));
                 return;
             }
             Map<String, String> params = new HashMap<>();
@@ -523,7 +535,8 @@ public class LocalServer {
         Map<String, Object> login = account == null ? map("result", 0) : userFields(account, map("result", 1));
         return ok(map("login", login,
                 "evaluate", labels,
-                "info_config", map("ratio", ratio),
+                "info_config", map("ratio", ratio, "shop_switch", shopSwitch, "service_phone", servicePhone,
+                        "service_qq", serviceQq, "service_url", baseUrl() + "/service"),
                 "other", map("default_tab", defaultTab, "bottom_default_tab", bottomDefaultTab,
                         "match_switch", matchSwitch, "dynamic_video_list_switch", dynamicVideoListSwitch,
                         "show_phone_login", showPhoneLogin),
@@ -629,12 +642,184 @@ public class LocalServer {
         return ok(userFields(account, new LinkedHashMap<>()));
     }
 
+    // ---- memberships, subscriptions and recharge (issue 8) ----
+
+    /** How the app contacts customer service (1 QQ, 2 phone, 3 the service page) and the service's numbers. */
+    public int shopSwitch = 3;
+    public String servicePhone = "";
+    public String serviceQq = "";
+    /** How the store replaces a subscription on a change of tier or term. */
+    public int prorationMode = 1;
+
+    /** A good for sale; kind is what it gives: gold, chat_coin (amount coins), vip or super_vip (amount days). */
+    private record Good(int consumeType, String productId, String name, String price, String originalPrice,
+                        String kind, int amount) {
+    }
+
+    private static final class Order {
+        final String id;
+        final Account account;
+        final Good good;
+        boolean paid;
+
+        Order(String id, Account account, Good good) {
+            this.id = id;
+            this.account = account;
+            this.good = good;
+        }
+    }
+
+    private final List<Good> goods = new ArrayList<>();
+    private final Map<Integer, String[]> payWays = new LinkedHashMap<>();
+    private final List<String> banners = List.of("banner_vip", "banner_super_vip");
+    private final List<String> chatCoinPowers = List.of("Send messages to anyone", "Send photos and voice messages",
+            "Your messages are shown first");
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final List<Order> paidOrders = new ArrayList<>();
+
+    private void addPayRoutes() {
+        routes.put("/app/pay/pay_switch.php", new Route(true, this::paySwitch));
+        routes.put("/app/index/recharge_list.php", new Route(true, this::rechargeList));
+        routes.put("/app/pay/create_order.php", new Route(true, this::createOrder));
+        routes.put("/app/pay/verify.php", new Route(true, this::verifyOrder));
+        routes.put("/app/pay/my_subscription.php", new Route(true, this::mySubscription));
+        payWays.put(4, new String[]{"Google Play", ""});
+        payWays.put(1, new String[]{"Card", "payermax"});
+        payWays.put(2, new String[]{"Local payment", "payssion"});
+        addGood("gold", 100, "100 Gold", "$0.99", "$1.49");
+        addGood("gold", 550, "550 Gold", "$4.99", "$6.99");
+        addGood("gold", 1200, "1200 Gold", "$9.99", "$13.99");
+        addGood("gold", 2500, "2500 Gold", "$19.99", "$27.99");
+        addGood("vip", 30, "1 month VIP", "$9.99", "$12.99");
+        addGood("vip", 90, "3 months VIP", "$24.99", "$38.99");
+        addGood("vip", 365, "12 months VIP", "$79.99", "$155.99");
+        addGood("super_vip", 30, "1 month Super VIP", "$19.99", "$25.99");
+        addGood("super_vip", 90, "3 months Super VIP", "$49.99", "$77.99");
+        addGood("chat_coin", 100, "100 chat coins", "$0.99", "$1.49");
+        addGood("chat_coin", 600, "600 chat coins", "$4.99", "$8.99");
+    }
+
+    private void addGood(String kind, int amount, String name, String price, String originalPrice) {
+        int consumeType = goods.size() + 1;
+        goods.add(new Good(consumeType, kind + "_" + amount, name, price, originalPrice, kind, amount));
+    }
+
+    /** The pay menu (each pay way with the goods of each kind), the agent page, banners and chat-coin powers. */
+    private Map<String, Object> paySwitch(Map<String, String> params, Account account) {
+        List<Object> menu = new ArrayList<>();
+        for (Map.Entry<Integer, String[]> way : payWays.entrySet()) {
+            Map<String, Object> item = map("pay_type", way.getKey(), "pay_name", way.getValue()[0],
+                    "pay_icon", baseUrl() + "/img/pay" + way.getKey() + ".png", "desc", way.getValue()[1]);
+            for (String kind : List.of("gold", "vip", "super_vip", "chat_coin")) {
+                List<Object> prices = new ArrayList<>();
+                for (Good good : goods) {
+                    if (good.kind().equals(kind)) {
+                        prices.add(map("consume_type", good.consumeType(), "product_id", good.productId(),
+                                "name", good.name(), "from_price", good.price(), "original_price", good.originalPrice()));
+                    }
+                }
+                item.put(kind + "_prices", prices);
+            }
+            menu.add(item);
+        }
+        List<Object> bannerUrls = new ArrayList<>();
+        for (String banner : banners) {
+            bannerUrls.add(baseUrl() + "/img/" + banner + ".png");
+        }
+        return ok(map("pay_menu", menu, "agent_information_href", baseUrl() + "/pay/agent",
+                "gold_banner", bannerUrls, "chat_coin_power", chatCoinPowers));
+    }
+
+    /** The latest paid orders, newest first: of memberships for type=vip, else of gold and chat coins. */
+    private Map<String, Object> rechargeList(Map<String, String> params, Account account) {
+        boolean vip = "vip".equals(params.get("type"));
+        List<Object> lines = new ArrayList<>();
+        for (int i = paidOrders.size() - 1; i >= 0 && lines.size() < 20; i--) {
+            Order order = paidOrders.get(i);
+            if (vip == order.good.kind().contains("vip")) {
+                lines.add(order.account.nickname + " bought " + order.good.name());
+            }
+        }
+        return ok(map("msg", lines));
+    }
+
+    private Map<String, Object> createOrder(Map<String, String> params, Account account) {
+        Good good = null;
+        for (Good g : goods) {
+            if (g.consumeType() == intParam(params, "consume_type", 0)) {
+                good = g;
+            }
+        }
+        if (good == null || !payWays.containsKey(intParam(params, "pay_type", 0))) {
+            return reply(400, "unknown good or pay way", null);
+        }
+        Order order = new Order("O" + nextItemId++, account, good);
+        orders.put(order.id, order);
+        return ok(map("order_id", order.id, "product_id", good.productId()));
+    }
+
+    /** Credits an unpaid order of the caller once the payment's token is shown. */
+    private Map<String, Object> verifyOrder(Map<String, String> params, Account account) {
+        Order order = orders.get(params.getOrDefault("order_id", ""));
+        if (order == null || order.account != account || blank(params.get("token"))) {
+            return reply(400, "no such order", null);
+        }
+        if (order.paid) {
+            return reply(400, "order already paid", null);
+        }
+        order.paid = true;
+        paidOrders.add(order);
+        Good good = order.good;
+        LocalDate today = LocalDate.now();
+        switch (good.kind()) {
+            case "gold" -> account.giftCount += good.amount();
+            case "chat_coin" -> account.chatCoin += good.amount();
+            case "vip" -> {
+                account.vipUntil = laterOf(account.vipUntil, today).plusDays(good.amount());
+                account.vipProductId = good.productId();
+            }
+            default -> {
+                account.superVipUntil = laterOf(account.superVipUntil, today).plusDays(good.amount());
+                account.superVipProductId = good.productId();
+            }
+        }
+        return ok(map("gift_count", account.giftCount, "chat_coin", account.chatCoin,
+                "vip", isActive(account.vipUntil) || isActive(account.superVipUntil),
+                "super_vip", isActive(account.superVipUntil)));
+    }
+
+    /** The caller's running subscription of a tier (1 vip, 2 super vip), or none. */
+    private Map<String, Object> mySubscription(Map<String, String> params, Account account) {
+        boolean superVip = intParam(params, "type", 1) == 2;
+        LocalDate until = superVip ? account.superVipUntil : account.vipUntil;
+        String productId = superVip ? account.superVipProductId : account.vipProductId;
+        return ok(map("subscription", isActive(until) ? map("productId", productId) : null,
+                "subscriptionSetting", map("replaceSkusProrationMode", prorationMode)));
+    }
+
+    /** The customer service page, or the agent payment page: both name the service's phone and QQ. */
+    private synchronized byte[] contactPage(boolean agent) {
+        return ("<html><body><h3>" + (agent ? "Pay through an agent: contact customer service" : "Customer service")
+                + "</h3><p>Phone: " + servicePhone + "</p><p>QQ: " + serviceQq + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static LocalDate laterOf(LocalDate date, LocalDate today) {
+        return date != null && date.isAfter(today) ? date : today;
+    }
+
+    private static boolean isActive(LocalDate until) {
+        return until != null && !until.isBefore(LocalDate.now());
+    }
+
     private Map<String, Object> userFields(Account account, Map<String, Object> into) {
         into.putAll(map("id", account.id, "session_id", account.sessionId, "nickname", account.nickname,
                 "sex", account.sex, "gift_count", account.giftCount, "free_video", account.freeVideo,
                 "birthday", account.birthday, "country", account.country, "interest", account.interest,
                 "super_free_video_time", account.superFreeVideoTime,
                 "remain_share_award_times", account.remainShareAwardTimes));
+        into.putAll(map("chat_coin", account.chatCoin, "is_binding", account.phone != null ? "1" : "0",
+                "vip", isActive(account.vipUntil) || isActive(account.superVipUntil)));
         return into;
     }
 

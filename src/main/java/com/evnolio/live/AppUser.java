@@ -62,4 +62,10 @@ public class AppUser {
     public boolean isLogin() {
         return login;
     }
+
+    /** Takes the gold balance the server reported and saves the user. */
+    public void updateGold(int count) {
+        user.setGiftCount(count);
+        saveUser();
+    }
 }

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnolio.live.activity.LCHelpFeedbackActivity
 import com.evnolio.live.activity.LCHomeViewModel2
+import com.evnolio.live.activity.LCMembershipActivity2
 import com.evnolio.live.activity.LCSwitchLanguageActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.User
@@ -61,7 +62,8 @@ class HomeTest {
         TestServer.login()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for ((row, screen) in listOf(R.id.tv_help_feedback to LCHelpFeedbackActivity::class.java,
-                R.id.tv_language to LCSwitchLanguageActivity::class.java)) {
+                R.id.tv_language to LCSwitchLanguageActivity::class.java,
+                R.id.tv_membership to LCMembershipActivity2::class.java)) {
             home.findViewById<View>(row).performClick()
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }

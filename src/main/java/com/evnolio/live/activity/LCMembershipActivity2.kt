@@ -70,7 +70,7 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
     var googlePayUtil: GooglePayUtil2? = null
     private val recPriceAdapter: RecPriceAdapter = RecPriceAdapter()
     private val recommendConsumes: MutableList<Consume> = ArrayList()
-    private val rechargeList: MutableList<String> = ArrayList()
+    private val rechargeList: MutableList<String?> = ArrayList()
     private var selectedPosition = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.databinding.DataBindingUtil
+import com.evnolio.live.ChatManager
 import com.evnolio.live.R
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.databinding.ActivityMainBinding
@@ -15,6 +16,7 @@ import com.evnolio.live.util.DialogFragmentHelper
  * The home the app opens after login; it offers the daily sign dialog and a row for each screen nothing else opens.
  */
 class MainActivity : BaseActivity() {
+    var chatManager: ChatManager = ChatManager()
     private val viewModel by viewModels<LCHomeViewModel2>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,6 +28,7 @@ class MainActivity : BaseActivity() {
         // one row for each screen that no other screen opens
         binding.tvHelpFeedback.setOnClickListener { LCHelpFeedbackActivity.start(this) }
         binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
+        binding.tvMembership.setOnClickListener { LCMembershipActivity2.start(this, 0, 0) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }

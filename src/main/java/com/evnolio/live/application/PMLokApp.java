@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.evnolio.live.R;
 import com.evnolio.live.activity.MainActivity;
+import com.evnolio.live.widget.ThemeDialog;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -74,6 +75,14 @@ public class PMLokApp extends Application {
 
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
+    }
+
+    /** Tells the user, on the top screen, that the server refused the account (result 2). */
+    public void showAccountDialog() {
+        if (activityStack.isEmpty()) return;
+        Activity top = activityStack.peek();
+        new ThemeDialog(top).setMessageTips(getString(R.string.account_abnormal))
+                .setItems(new String[]{getString(R.string.ok)}).show();
     }
 
     public String getAppNameDesc() {

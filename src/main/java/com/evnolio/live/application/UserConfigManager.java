@@ -37,4 +37,21 @@ public class UserConfigManager {
         int ratio = config.optInt("ratio", 100);
         return ratio == 0 ? 100 : ratio;
     }
+
+    /** How the membership page contacts customer service: 1 QQ, 2 phone, 3 the service web page. */
+    public int getShopSwitch() {
+        return config.optInt("shop_switch", 3);
+    }
+
+    public String getServicePhoneNum() {
+        return config.optString("service_phone", "");
+    }
+
+    public String getServiceQQ() {
+        return config.optString("service_qq", "");
+    }
+
+    public String getServiceUrl() {
+        return config.optString("service_url", "");
+    }
 }

@@ -25,6 +25,10 @@ public class User {
     private int registerCallForceVip;
     private int remain_share_award_times;
     private int super_free_video_time;
+    /** "1" once a phone is bound. */
+    @SerializedName("is_binding")
+    private String isBinding;
+    private String chat_coin;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -52,4 +56,7 @@ public class User {
     public void setRemain_share_award_times(int remain_share_award_times) { this.remain_share_award_times = remain_share_award_times; }
     public int getSuper_free_video_time() { return super_free_video_time; }
     public void setSuper_free_video_time(int super_free_video_time) { this.super_free_video_time = super_free_video_time; }
+    public String isBinding() { return isBinding; }
+    public String getChat_coin() { return chat_coin; }
+    public void setChat_coin(String chat_coin) { this.chat_coin = chat_coin; }
 }

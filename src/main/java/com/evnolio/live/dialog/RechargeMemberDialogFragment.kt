@@ -34,9 +34,9 @@ class RechargeMemberDialogFragment : BaseDialogFragment() {
     }
     private var selectedPayWay: PayWayBean? = null
     private var selectedConsume: Consume? = null
-    override fun getLayoutId() = R.layout.fragment_recharge_member_dialog
+    override val layoutId get() = R.layout.fragment_recharge_member_dialog
     override fun getWindowAnimations() = R.style.dialog_fast_pay
-    override fun isOutsideTouchable() = false
+    override val isOutsideTouchable get() = false
     override fun getGravity() = Gravity.BOTTOM
     private var visiblePayWayList = ArrayList<PayWayBean>()
     override fun initView(savedInstanceState: Bundle?) {

@@ -16,6 +16,8 @@ object ApplicationUtils {
         ApplicationUtil.jumpToActivity(ctx, cls, bundle)
     }
 
+    fun dip2px(dp: Float): Int = ApplicationUtil.dip2px(dp)
+
     val statusBarHeight: Int
         get() = StatusBarUtil.getStatusBarHeight(PMLokApp.getInstance())
 

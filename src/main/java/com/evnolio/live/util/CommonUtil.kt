@@ -3,6 +3,7 @@ package com.evnolio.live.util
 import android.content.Context
 import com.evnolio.live.AppUser
 import com.evnolio.live.R
+import com.evnolio.live.bean.PayWayBean
 import org.json.JSONObject
 import java.util.Calendar
 
@@ -13,6 +14,10 @@ object CommonUtil {
         if (ctx != null) ApplicationUtil.showToast(ctx, json?.optString("desc", null) ?: ctx.getString(R.string.network_err))
         return false
     }
+
+    /** The pay ways without the app store's (pay_type 4). */
+    fun excludeGooglePay(list: MutableList<PayWayBean?>?): List<PayWayBean>? =
+        list?.filterNotNull()?.filterTo(ArrayList()) { it.pay_type != 4 }
 
     /** A paid call by a user whose account must buy VIP first. */
     fun needVipDialog(isFree: Boolean): Boolean {

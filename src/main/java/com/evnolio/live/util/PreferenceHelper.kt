@@ -14,6 +14,8 @@ class PreferenceHelper private constructor() {
     /** True unless push/verify.php says the app is under review. */
     fun saveVerify(v: Boolean) = prefs.edit().putBoolean("verify", v).apply()
 
+    fun hasVerify(): Boolean = prefs.getBoolean("verify", true)
+
     fun saveDefaultTab(v: Int) = prefs.edit().putInt("default_tab", v).apply()
 
     fun saveBottomDefaultTab(v: Int) = prefs.edit().putInt("bottom_default_tab", v).apply()

@@ -6,6 +6,14 @@ class UserScriptManager private constructor() {
     @Volatile
     var hasInit = false
 
+    /** True once the user has gold: the scripts stop. */
+    @Volatile
+    private var stop = false
+
+    fun setStop(stop: Boolean) {
+        this.stop = stop
+    }
+
     companion object {
         private val instance = UserScriptManager()
 

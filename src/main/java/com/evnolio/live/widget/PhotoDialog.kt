@@ -9,8 +9,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.evnolio.live.R
 
-/** A titled list of actions; a tap closes it and reports the action's index. */
-class PhotoDialog(context: Context) : Dialog(context) {
+/** A titled list of actions; a tap closes it and reports the action's index. Other layouts may hold the same views. */
+open class PhotoDialog(
+    context: Context,
+    private val layout: Int = R.layout.dialog_photo,
+    private val itemLayout: Int = R.layout.item_photo_action
+) : Dialog(context) {
     private var title: String? = null
     private var items: Array<String> = emptyArray()
     private var listener: ((which: Int) -> Unit)? = null
@@ -33,11 +37,11 @@ class PhotoDialog(context: Context) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        setContentView(R.layout.dialog_photo)
+        setContentView(layout)
         findViewById<TextView>(R.id.tv_title).text = title
         val list = findViewById<LinearLayout>(R.id.ll_items)
         items.forEachIndexed { which, item ->
-            val row = LayoutInflater.from(context).inflate(R.layout.item_photo_action, list, false) as TextView
+            val row = LayoutInflater.from(context).inflate(itemLayout, list, false) as TextView
             row.text = item
             row.setOnClickListener {
                 dismiss()
