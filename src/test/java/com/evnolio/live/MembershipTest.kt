@@ -20,6 +20,7 @@ import billing.StoreBilling
 import com.evnolio.live.activity.BaseWebActivity
 import com.evnolio.live.activity.LCChatCoinRechargeActivity
 import com.evnolio.live.activity.LCMembershipActivity2
+import com.evnolio.live.activity.LCServiceWebActivity
 import com.evnolio.live.activity.LCSubscribeMemberActivity2
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.application.PMLokApp
@@ -93,6 +94,13 @@ class MembershipTest {
         answerContactDialog(page, "Contact customer service on QQ?")
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=12345&version=1&src_type=web&web_src=oicqzone.com",
             shadowOf(page).nextStartedActivity.data.toString())
+
+        // switch 3: the service web page, without asking
+        server.shopSwitch = 3
+        loadConfig()
+        page.findViewById<View>(R.id.ivKefu).performClick()
+        val web = Robolectric.buildActivity(LCServiceWebActivity::class.java, TestServer.nextScreen(page)).setup().get()
+        assertEquals(server.baseUrl() + "/service", shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
     @Test
@@ -195,6 +203,10 @@ class MembershipTest {
         PayUtil.settle(ctx, purchase!!)
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "order already paid" }
         assertEquals(100, server.account(account.id).giftCount)
+        // the recharge is in the next page's marquee
+        val marquee = openMembership().findViewById<ViewGroup>(R.id.mqvGold)
+        TestServer.waitFor { marquee.childCount > 0 }
+        assertEquals("tester bought 100 Gold", (marquee.getChildAt(0) as TextView).text.toString())
     }
 
     private fun openMembership(): LCMembershipActivity2 {
