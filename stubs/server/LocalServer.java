@@ -72,6 +72,16 @@ public class LocalServer {
         public final List<Map<String, Object>> videos = new ArrayList<>();
         /** The identity and payout details last submitted, with their review statuses; null before any. */
         public Map<String, Object> identity;
+        // ---- drive mall (issue 9) ----
+        /** The ids of the accounts this one follows. */
+        public final Set<Integer> follows = new HashSet<>();
+        /** Mounts owned: id, mall_id, days and price last bought, expiry (epoch seconds), use (1 in use). */
+        public final List<Map<String, Object>> goods = new ArrayList<>();
+        /** Chat messages received: from, type (60 for a sent mount, the app's ChatType.SEND_MOUNT), content. */
+        public final List<Map<String, Object>> messages = new ArrayList<>();
+        /** Asks for a mount made of this account, and mounts given to it, not yet seen. */
+        public int sendUnread;
+        public int goodsUnread;
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
@@ -116,6 +126,7 @@ public class LocalServer {
         routes.put("/app/mailbox/video_list.php", new Route(false, this::videoList));
         routes.put("/app/mailbox/video_upload.php", new Route(true, this::videoUpload));
         routes.put("/app/upload/token.php", new Route(false, this::uploadToken));
+        addMallRoutes();
         addHelp("How do I get gold?",
                 "Sign in every day from the sign dialog, or recharge from the membership page.");
         addHelp("How does the daily sign work?",
@@ -174,6 +185,10 @@ public class LocalServer {
             if (path.startsWith("/img/") && path.endsWith(".png")) {
                 String name = path.substring("/img/".length(), path.length() - ".png".length());
                 send(ex, 200, "image/png", png(name));
+                return;
+            }
+            if (path.startsWith("/svga/")) {
+                send(ex, 200, "application/octet-stream", ("placeholder animation " + path).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("/upload/")) {
@@ -669,6 +684,207 @@ public class LocalServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- drive mall (issue 9) ----
+
+    private static final int MALL_PAGE_SIZE = 4;
+    private static final long DAY_SECONDS = 24 * 60 * 60;
+    /** The shop's goods (its configuration, like a gift list): id, name, and gold by days. */
+    private final List<Map<String, Object>> mounts = new ArrayList<>();
+    /** Asks for a mount: id, from, to (account ids), mall_id, days; an ask goes once a send answers it. */
+    private final List<Map<String, Object>> mountAsks = new ArrayList<>();
+
+    private void addMallRoutes() {
+        routes.put("/app/mall/list.php", new Route(true, (p, a) -> ok(map("result", 1, "msg", page(mallItems(), p)))));
+        routes.put("/app/mall/user_goods.php", new Route(true, this::userGoods));
+        routes.put("/app/mall/purchase.php", new Route(true, this::purchase));
+        routes.put("/app/mall/send.php", new Route(true, this::sendMount));
+        routes.put("/app/mall/ask.php", new Route(true, this::askMount));
+        routes.put("/app/mall/ask_list.php", new Route(true, (p, a) -> ok(map("result", 1, "msg", asks(a, true)))));
+        routes.put("/app/mall/send_list.php", new Route(true, (p, a) -> {
+            a.sendUnread = 0;
+            return ok(map("result", 1, "msg", asks(a, false)));
+        }));
+        routes.put("/app/mall/unread.php", new Route(true,
+                (p, a) -> ok(map("result", 1, "send_unread", a.sendUnread, "goods_unread", a.goodsUnread))));
+        routes.put("/app/mall/use.php", new Route(true, this::useMount));
+        routes.put("/app/user/follow_list.php", new Route(true, this::followList));
+        String[] names = {"Scooter", "Sports car", "White horse", "Dragon", "Rocket", "Yacht"};
+        for (int i = 0; i < names.length; i++) {
+            int gold = 100 * (i + 1);
+            mounts.add(map("id", String.valueOf(i + 1), "name", names[i], "price", List.of(
+                    map("days", "7", "price", gold, "original_price", gold * 3 / 2),
+                    map("days", "30", "price", gold * 3, "original_price", gold * 4))));
+        }
+    }
+
+    /** The mounts with the addresses of their picture and (placeholder) animation on this server. */
+    private List<Map<String, Object>> mallItems() {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Map<String, Object> mount : mounts) {
+            Map<String, Object> item = new LinkedHashMap<>(mount);
+            item.put("preview_url", baseUrl() + "/img/mount" + mount.get("id") + ".png");
+            item.put("dynamic_url", baseUrl() + "/svga/mount" + mount.get("id") + ".svga");
+            items.add(item);
+        }
+        return items;
+    }
+
+    private static <T> List<T> page(List<T> list, Map<String, String> params) {
+        int from = Math.max(0, intParam(params, "page", 1) - 1) * MALL_PAGE_SIZE;
+        return new ArrayList<>(list.subList(Math.min(from, list.size()), Math.min(from + MALL_PAGE_SIZE, list.size())));
+    }
+
+    private Map<String, Object> mount(String mallId) {
+        for (Map<String, Object> mount : mounts) {
+            if (mount.get("id").equals(mallId)) {
+                return mount;
+            }
+        }
+        return null;
+    }
+
+    /** The price entry of the mount for the days, or null. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> price(Map<String, Object> mount, String days) {
+        for (Map<String, Object> price : (List<Map<String, Object>>) mount.get("price")) {
+            if (price.get("days").equals(days)) {
+                return price;
+            }
+        }
+        return null;
+    }
+
+    /** The days' price of the mount, taken from the payer's gold; a reply when that cannot be done, else null. */
+    private Map<String, Object> pay(Account payer, Map<String, Object> mount, Map<String, Object> price) {
+        if (mount == null || price == null) {
+            return reply(400, "unknown mount or days", map("result", 0));
+        }
+        int gold = (int) price.get("price");
+        if (payer.giftCount < gold) {
+            return reply(400, "Not enough gold", map("result", 10));
+        }
+        payer.giftCount -= gold;
+        return null;
+    }
+
+    /** Gives the mount for the days: a new one, or the owned one's time extended. Answers its seconds left. */
+    private long give(Account owner, Map<String, Object> mount, Map<String, Object> price) {
+        long now = System.currentTimeMillis() / 1000;
+        long add = Long.parseLong((String) price.get("days")) * DAY_SECONDS;
+        for (Map<String, Object> goods : owner.goods) {
+            if (goods.get("mall_id").equals(mount.get("id")) && (long) goods.get("expiry") > now) {
+                goods.put("expiry", (long) goods.get("expiry") + add);
+                goods.put("days", price.get("days"));
+                goods.put("price", price.get("price"));
+                return (long) goods.get("expiry") - now;
+            }
+        }
+        owner.goods.add(map("id", String.valueOf(nextItemId++), "mall_id", mount.get("id"), "days", price.get("days"),
+                "price", price.get("price"), "expiry", now + add, "use", 0));
+        return add;
+    }
+
+    private Map<String, Object> purchase(Map<String, String> params, Account account) {
+        Map<String, Object> mount = mount(params.get("mall_id"));
+        Map<String, Object> price = mount == null ? null : price(mount, params.get("days"));
+        Map<String, Object> refused = pay(account, mount, price);
+        if (refused != null) {
+            return refused;
+        }
+        long countDown = give(account, mount, price);
+        return reply(200, "Bought " + mount.get("name"),
+                map("result", 1, "gift_count", account.giftCount, "count_down", countDown));
+    }
+
+    /** Gives a mount to another account, answering its ask when send_id names one. */
+    private Map<String, Object> sendMount(Map<String, String> params, Account account) {
+        Account to = accounts.get(intParam(params, "user_id", 0));
+        if (to == null) {
+            return reply(404, "no such user", map("result", 0));
+        }
+        Map<String, Object> mount = mount(params.get("mall_id"));
+        Map<String, Object> price = mount == null ? null : price(mount, params.get("days"));
+        Map<String, Object> refused = pay(account, mount, price);
+        if (refused != null) {
+            return refused;
+        }
+        give(to, mount, price);
+        to.goodsUnread++;
+        to.messages.add(map("from", account.id, "type", 60, "content", mount.get("name")));
+        mountAsks.removeIf(ask -> ask.get("id").equals(params.get("send_id")) && ask.get("to").equals(account.id));
+        return reply(200, "Sent " + mount.get("name") + " to " + to.nickname,
+                map("result", 1, "gift_count", account.giftCount));
+    }
+
+    private Map<String, Object> askMount(Map<String, String> params, Account account) {
+        Account to = accounts.get(intParam(params, "user_id", 0));
+        Map<String, Object> mount = mount(params.get("mall_id"));
+        if (to == null || mount == null || price(mount, params.get("days")) == null) {
+            return reply(400, "unknown user, mount or days", map("result", 0));
+        }
+        mountAsks.add(map("id", String.valueOf(nextItemId++), "from", account.id, "to", to.id,
+                "mall_id", mount.get("id"), "days", params.get("days")));
+        to.sendUnread++;
+        return reply(200, "Asked " + to.nickname, map("result", 1));
+    }
+
+    /** The asks the account made (mine) or that were made of it, each with the other account. */
+    private List<Map<String, Object>> asks(Account account, boolean mine) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> ask : mountAsks) {
+            if (ask.get(mine ? "from" : "to").equals(account.id)) {
+                Account other = accounts.get((Integer) ask.get(mine ? "to" : "from"));
+                Map<String, Object> mount = mount((String) ask.get("mall_id"));
+                list.add(map("id", ask.get("id"), "user_id", String.valueOf(other.id), "nickname", other.nickname,
+                        "mall_id", ask.get("mall_id"), "name", mount.get("name"), "days", ask.get("days"),
+                        "price", price(mount, (String) ask.get("days")).get("price"), "is_initiative", mine ? 1 : 0));
+            }
+        }
+        return list;
+    }
+
+    /** The account's mounts with time left, a page at a time; seeing them clears the unread gifts. */
+    private Map<String, Object> userGoods(Map<String, String> params, Account account) {
+        account.goodsUnread = 0;
+        long now = System.currentTimeMillis() / 1000;
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> goods : account.goods) {
+            long left = (long) goods.get("expiry") - now;
+            if (left > 0) {
+                list.add(map("id", goods.get("id"), "mall_id", goods.get("mall_id"),
+                        "name", mount((String) goods.get("mall_id")).get("name"), "days", goods.get("days"),
+                        "price", goods.get("price"), "count_down", left, "use", goods.get("use")));
+            }
+        }
+        return ok(map("result", 1, "msg", page(list, params)));
+    }
+
+    /** Type 1 puts the mount in use (and no other), type 0 stops using mounts. */
+    private Map<String, Object> useMount(Map<String, String> params, Account account) {
+        boolean use = "1".equals(params.get("type"));
+        Map<String, Object> chosen = null;
+        for (Map<String, Object> goods : account.goods) {
+            if (goods.get("id").equals(params.get("user_goods_id"))) {
+                chosen = goods;
+            }
+        }
+        if (chosen == null) {
+            return reply(404, "no such mount", map("result", 0));
+        }
+        for (Map<String, Object> goods : account.goods) {
+            goods.put("use", use && goods == chosen ? 1 : 0);
+        }
+        return reply(200, use ? "Mount in use" : "Mount no longer in use", map("result", 1));
+    }
+
+    private Map<String, Object> followList(Map<String, String> params, Account account) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (int id : account.follows) {
+            list.add(map("id", String.valueOf(id), "nickname", accounts.get(id).nickname));
+        }
+        return ok(map("result", 1, "msg", list));
     }
 
     // ---- JSON ----

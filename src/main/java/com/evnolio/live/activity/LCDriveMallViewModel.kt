@@ -37,7 +37,7 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
         return datas?.value?.firstOrNull { mall_id == it.id }
     }
 
-    fun isSelected(): Boolean {
+    val isSelected: Boolean get() {
         // True only when curSel is a valid index. An empty list or a stale index after the list
         // shrinks gives false.
         return if (curSel >= 0 && curSel <= (datas?.value?.size ?: 0) -1) true else false
@@ -62,7 +62,7 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
             json.optJSONObject("data")?.let {
                 // A missing gift_count overwrites the cached user count with 0.
                 val gift_count = it.optInt("gift_count", 0)
-                AppUser.getInstance().getUser().setGift_count(gift_count)
+                AppUser.getInstance().getUser().setGiftCount(gift_count)
             }
             // The mall id is posted to trigger the buy animation, and unread counts are then
             // refreshed.
@@ -118,7 +118,7 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
             }
             json.optJSONObject("data")?.let {
                 val gift_count = it.optInt("gift_count", 0)
-                AppUser.getInstance().getUser().setGift_count(gift_count)
+                AppUser.getInstance().getUser().setGiftCount(gift_count)
             }
         } else {
             try {
@@ -144,7 +144,8 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
         }
     }
 
-    fun setSelectPosition(position: Int){
+    var selectPosition: Int get() = curSel
+    set(position) {
         // curSel is stored even when out of range. That clears every item's selection and makes
         // isSelected false.
         curSel = position

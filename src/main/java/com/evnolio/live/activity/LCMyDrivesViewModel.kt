@@ -41,7 +41,7 @@ class LCMyDrivesViewModel : BaseListViewViewModel<MyDrive>() {
                 if (data != null) {
                     // If "gift_count" is missing, the user's stored count is overwritten with 0.
                     val gold_count = data.optInt("gift_count", 0)
-                    AppUser.getInstance().getUser().setGift_count(gold_count)
+                    AppUser.getInstance().getUser().setGiftCount(gold_count)
                     // Every drive whose mall_id matches gets the new countdown, and a null mall_id
                     // matches none. Items change in place and the LiveData value is not re-set.
                     val count_down = data.optLong("count_down", 0)

@@ -26,6 +26,7 @@ class MainActivity : BaseActivity() {
         // one row for each screen that no other screen opens
         binding.tvHelpFeedback.setOnClickListener { LCHelpFeedbackActivity.start(this) }
         binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
+        binding.tvDriveMall.setOnClickListener { DriveMallActivity.start(this) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }

@@ -14,7 +14,7 @@ import com.evnolio.live.databinding.ItemDriveMalBinding
 /**
  * Both callbacks are optional. A click with no callback does nothing.
  */
-class DriveMallAdapter(val ctx: Context?, var data: List<DriveMall>?,val onShowDriveDays:((Int?, View?)->Unit)? = null, val onShowDrive:((Int, DriveMall?)->Unit)? = null) : BaseAdapter() {
+class DriveMallAdapter(val ctx: Context?, var data: List<DriveMall>?,val onShowDriveDays:((Int, View?)->Unit)? = null, val onShowDrive:((Int, DriveMall?)->Unit)? = null) : BaseAdapter() {
     override fun getCount(): Int {
         return if(data == null) 0 else data!!.size
     }

@@ -8,10 +8,13 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
+import android.view.View
 import android.widget.Toast
 import androidx.annotation.StringRes
 import com.cj.lib.app.util.AppUtil
 import com.evnolio.live.widget.LoadingDialog
+import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -58,6 +61,10 @@ object ApplicationUtil {
     }
 
     fun dip2px(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+
+    /** True when the app's language is written right to left. */
+    fun isRTL(): Boolean =
+        TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 
     fun getScreenWidth(ctx: Context): Int = ctx.resources.displayMetrics.widthPixels
 }

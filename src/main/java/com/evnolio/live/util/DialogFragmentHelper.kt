@@ -9,4 +9,9 @@ object DialogFragmentHelper {
         dialog ?: return
         dialog.show(fm, dialog.javaClass.name)
     }
+
+    /** Closes the dialog shown under the tag, if it is showing. */
+    fun closeDialog(fm: FragmentManager, tag: String) {
+        (fm.findFragmentByTag(tag) as? DialogFragment)?.dismissAllowingStateLoss()
+    }
 }

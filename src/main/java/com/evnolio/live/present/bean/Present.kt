@@ -7,6 +7,8 @@ class Present {
     var id: Int = 0
     var name: String? = null
     var img: String? = null
+    /** The gift's SVGA animation, if it has one. */
+    var svga: String? = null
     var price: Int = 0
     var count: Int = 0
     var type: Int = 0
