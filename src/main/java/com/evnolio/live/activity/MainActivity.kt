@@ -29,6 +29,7 @@ class MainActivity : BaseActivity() {
         binding.tvHelpFeedback.setOnClickListener { LCHelpFeedbackActivity.start(this) }
         binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
         binding.tvMembership.setOnClickListener { LCMembershipActivity2.start(this, 0, 0) }
+        binding.tvDriveMall.setOnClickListener { DriveMallActivity.start(this) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }
