@@ -119,7 +119,7 @@ class DriveMallTest {
     }
 
     @Test
-    fun askingAFriendAndGivingTheMountAFriendAskedFor() {
+    fun askingAndGivingMountsBetweenFriends() {
         val me = TestServer.login("me")
         me.giftCount = 1000
         val friend = TestServer.server.createAccount("friend", 2)
@@ -132,6 +132,16 @@ class DriveMallTest {
         friends.performItemClick(null, 0, 0)
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "Asked friend" }
         assertEquals(1, friend.sendUnread)
+
+        // giving the chosen mount to the friend
+        mall.findViewById<View>(R.id.tv_give).performClick()
+        val pick = dialog(mall, SendDriveDialog::class.java).requireView().findViewById<ListView>(R.id.lv_friends)
+        TestServer.waitFor { pick.adapter?.count == 1 }
+        pick.performItemClick(null, 0, 0)
+        assertEquals("Send Sports car to friend?", dialogText(mall, DriveMallDialog::class.java, R.id.tv_title))
+        confirm(mall)
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "Sent Sports car to friend" }
+        assertEquals(800, me.giftCount)
 
         // the friend asks me for the scooter, for 30 days
         post(friend, "/app/mall/ask.php", "user_id" to "${me.id}", "mall_id" to "1", "days" to "30")
@@ -148,10 +158,10 @@ class DriveMallTest {
         assertEquals("Send Scooter to friend?", dialogText(mall, DriveMallDialog::class.java, R.id.tv_title))
         confirm(mall)
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "Sent Scooter to friend" }
-        assertEquals(700, me.giftCount)
-        assertEquals("1", friend.goods.single()["mall_id"])
-        assertEquals(ChatType.SEND_MOUNT.value, friend.messages.single()["type"])
-        assertEquals(1, friend.goodsUnread)
+        assertEquals(500, me.giftCount)
+        assertEquals(listOf("2", "1"), friend.goods.map { it["mall_id"] })
+        assertEquals(listOf(ChatType.SEND_MOUNT.value, ChatType.SEND_MOUNT.value), friend.messages.map { it["type"] })
+        assertEquals(2, friend.goodsUnread)
     }
 
     @Test
