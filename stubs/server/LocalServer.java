@@ -72,14 +72,21 @@ public class LocalServer {
         public final List<Map<String, Object>> videos = new ArrayList<>();
         /** The identity and payout details last submitted, with their review statuses; null before any. */
         public Map<String, Object> identity;
+        // ---- calls (helper CALLS) ----
+        /** Gold a minute that the paying side is charged for a call with this account (video, voice). */
+        public int videoPrice;
+        public int audioPrice;
+        public int level;
+        /** Ids of the accounts this one follows. */
+        public final Set<Integer> follows = new HashSet<>();
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
-    private interface Handler {
+    interface Handler {
         Map<String, Object> handle(Map<String, String> params, Account account);
     }
 
-    private record Route(boolean loginNeeded, Handler handler) {
+    record Route(boolean loginNeeded, Handler handler) {
     }
 
     private static final int SIGN_CYCLE_DAYS = 7;
@@ -100,6 +107,8 @@ public class LocalServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextItemId = 1;
     private HttpServer http;
+    /** Calls, gifts and the message socket (helper CALLS). */
+    public final Calls calls = new Calls(this, routes, accounts);
 
     public LocalServer(int port) {
         this.requestedPort = port;
@@ -133,6 +142,7 @@ public class LocalServer {
         }
         http.createContext("/", this::exchange);
         http.start();
+        calls.openSocket();
         return this;
     }
 
@@ -141,6 +151,7 @@ public class LocalServer {
             http.stop(0);
             http = null;
         }
+        calls.closeSocket();
     }
 
     public int getPort() {
@@ -220,7 +231,7 @@ public class LocalServer {
     }
 
     /** The account whose uid and session_id both match the request's, or null. */
-    private Account loggedIn(Map<String, String> params) {
+    Account loggedIn(Map<String, String> params) {
         try {
             Account account = accounts.get(Integer.parseInt(params.getOrDefault("uid", "")));
             if (account != null && account.sessionId.equals(params.get("session_id"))) {
@@ -232,7 +243,7 @@ public class LocalServer {
         return null;
     }
 
-    private static void parseForm(String form, Map<String, String> into) {
+    static void parseForm(String form, Map<String, String> into) {
         if (form == null || form.isEmpty()) {
             return;
         }
@@ -634,7 +645,8 @@ public class LocalServer {
                 "sex", account.sex, "gift_count", account.giftCount, "free_video", account.freeVideo,
                 "birthday", account.birthday, "country", account.country, "interest", account.interest,
                 "super_free_video_time", account.superFreeVideoTime,
-                "remain_share_award_times", account.remainShareAwardTimes));
+                "remain_share_award_times", account.remainShareAwardTimes,
+                "video_price", account.videoPrice, "audio_price", account.audioPrice, "level", account.level));
         return into;
     }
 
@@ -647,7 +659,7 @@ public class LocalServer {
         return null;
     }
 
-    private static int intParam(Map<String, String> params, String key, int fallback) {
+    static int intParam(Map<String, String> params, String key, int fallback) {
         try {
             return Integer.parseInt(params.getOrDefault(key, ""));
         } catch (NumberFormatException e) {
@@ -673,16 +685,16 @@ public class LocalServer {
 
     // ---- JSON ----
 
-    private static Map<String, Object> ok(Object data) {
+    static Map<String, Object> ok(Object data) {
         return reply(200, "success", data);
     }
 
-    private static Map<String, Object> reply(int code, String desc, Object data) {
+    static Map<String, Object> reply(int code, String desc, Object data) {
         return map("code", code, "desc", desc, "data", data);
     }
 
     /** An ordered map from alternating keys and values. */
-    private static Map<String, Object> map(Object... keysAndValues) {
+    static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -690,7 +702,7 @@ public class LocalServer {
         return map;
     }
 
-    private static String toJson(Object value) {
+    static String toJson(Object value) {
         StringBuilder out = new StringBuilder();
         writeJson(value, out);
         return out.toString();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evnolio.live.application.PMLokApp;
 import com.evnolio.live.bean.User;
+import com.evnolio.live.bean.UserInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,6 +22,7 @@ public class AppUser {
     private static AppUser instance;
     private final Gson gson = new Gson();
     private User user;
+    private UserInfo userInfo;
     private boolean login;
 
     private AppUser() {
@@ -37,6 +39,11 @@ public class AppUser {
         return user;
     }
 
+    /** The profile of the last user reply parsed; null before one. */
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
     public SharedPreferences getSettings() {
         return PMLokApp.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
     }
@@ -49,6 +56,7 @@ public class AppUser {
             merged.add(e.getKey(), e.getValue());
         }
         user = gson.fromJson(merged, User.class);
+        userInfo = gson.fromJson(merged, UserInfo.class);
     }
 
     public synchronized void saveUser() {

@@ -1023,7 +1023,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
      * runOnUiThread.
      */
     private class IRtcEngineEventWeakHandler(context: LCAudioChatViewActivity) {
-        private val activityRef: WeakReference<LCAudioChatViewActivity>
+        private lateinit var activityRef: WeakReference<LCAudioChatViewActivity>
         val eventHandler: IRtcEngineEventHandler = object : IRtcEngineEventHandler() {
             override fun onError(err: Int) {
                 super.onError(err)

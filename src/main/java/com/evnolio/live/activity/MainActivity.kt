@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.databinding.DataBindingUtil
+import com.evnolio.live.ChatManager
 import com.evnolio.live.R
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.databinding.ActivityMainBinding
@@ -16,6 +17,8 @@ import com.evnolio.live.util.DialogFragmentHelper
  */
 class MainActivity : BaseActivity() {
     private val viewModel by viewModels<LCHomeViewModel2>()
+    @get:JvmName("chatManagerProperty")
+    val chatManager = ChatManager()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,6 +33,8 @@ class MainActivity : BaseActivity() {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }
     }
+
+    fun getChatManager() = chatManager
 
     override fun onDestroy() {
         if (PMLokApp.getInstance().mainActivity === this) PMLokApp.getInstance().mainActivity = null

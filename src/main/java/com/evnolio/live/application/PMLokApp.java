@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evnolio.live.R;
+import com.evnolio.live.activity.LCChatActivity;
 import com.evnolio.live.activity.MainActivity;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class PMLokApp extends Application {
     private final Stack<Activity> activityStack = new Stack<>();
     private final UserConfigManager userConfigManager = new UserConfigManager();
     private MainActivity mainActivity;
+    private LCChatActivity chatActivity;
     private boolean isFinishingAllActivity;
 
     public static PMLokApp getInstance() {
@@ -74,6 +76,15 @@ public class PMLokApp extends Application {
 
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
+    }
+
+    /** The chat screen open now, if any. */
+    public LCChatActivity getChatActivity() {
+        return chatActivity;
+    }
+
+    public void setChatActivity(LCChatActivity chatActivity) {
+        this.chatActivity = chatActivity;
     }
 
     public String getAppNameDesc() {

@@ -25,6 +25,10 @@ public class User {
     private int registerCallForceVip;
     private int remain_share_award_times;
     private int super_free_video_time;
+    @SerializedName("video_price")
+    private int videoPrice;
+    @SerializedName("audio_price")
+    private int audioPrice;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -36,6 +40,8 @@ public class User {
     public void setSex(int sex) { this.sex = sex; }
     public String getNickName() { return nickName; }
     public void setNickName(String nickName) { this.nickName = nickName; }
+    /** The name shown in a call's log: the nickname. */
+    public String getName() { return nickName; }
     public String getHead_image() { return head_image; }
     public void setHead_image(String head_image) { this.head_image = head_image; }
     public int getGiftCount() { return giftCount; }
@@ -52,4 +58,8 @@ public class User {
     public void setRemain_share_award_times(int remain_share_award_times) { this.remain_share_award_times = remain_share_award_times; }
     public int getSuper_free_video_time() { return super_free_video_time; }
     public void setSuper_free_video_time(int super_free_video_time) { this.super_free_video_time = super_free_video_time; }
+    public int getVideoPrice() { return videoPrice; }
+    public void setVideoPrice(int videoPrice) { this.videoPrice = videoPrice; }
+    public int getAudioPrice() { return audioPrice; }
+    public void setAudioPrice(int audioPrice) { this.audioPrice = audioPrice; }
 }

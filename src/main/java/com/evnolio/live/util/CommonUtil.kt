@@ -20,6 +20,9 @@ object CommonUtil {
         return !isFree && !user.isVip && user.registerCallForceVip == 1
     }
 
+    /** The user still has the new user's free call. */
+    fun haveFreeCall(): Boolean = AppUser.getInstance().user.freeVideo == 1
+
     /** Seconds left until the end of today. */
     fun getTotalRemainSeconds(): Int {
         val now = Calendar.getInstance()

@@ -9,6 +9,11 @@ class FirstChatGiftManager private constructor() {
         sendGiftIds.clear()
     }
 
+    @Synchronized
+    fun addSendGiftId(userId: String) {
+        if (userId !in sendGiftIds) sendGiftIds.add(userId)
+    }
+
     companion object {
         private val instance = FirstChatGiftManager()
 

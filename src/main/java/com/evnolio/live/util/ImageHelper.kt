@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import com.bumptech.glide.Glide
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -34,5 +37,10 @@ object ImageHelper {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }
         bitmap.recycle()
         return Uri.fromFile(out)
+    }
+
+    /** The image loaded at 1/radius of its size and stretched over the view, which blurs it. */
+    fun loadBlurImage(url: String?, iv: ImageView, radius: Int, @DrawableRes placeholder: Int) {
+        Glide.with(iv).load(url).placeholder(placeholder).error(placeholder).sizeMultiplier(1f / radius).centerCrop().into(iv)
     }
 }

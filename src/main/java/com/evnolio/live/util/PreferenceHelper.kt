@@ -26,6 +26,9 @@ class PreferenceHelper private constructor() {
 
     fun getMatchSwitch(): Int = prefs.getInt("match_switch", 0)
 
+    /** Seconds of the new user's free call. */
+    val freeVideoTime: Int get() = prefs.getInt("free_video_time", 0)
+
     companion object {
         private var instance: PreferenceHelper? = null
 

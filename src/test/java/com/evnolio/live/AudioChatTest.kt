@@ -1,0 +1,199 @@
+package com.evnolio.live
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.evnolio.live.activity.LCAudioChatViewActivity
+import com.evnolio.live.activity.LCPaymentActivity
+import com.evnolio.live.activity.MainActivity
+import com.evnolio.live.application.PMLokApp
+import com.evnolio.live.bean.AVideo
+import com.evnolio.live.bean.Call
+import com.evnolio.live.util.WebSocketUtil
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import server.LocalServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Voice calls: this app on one side, the other side a second account played over the server's paths and socket. */
+@RunWith(RobolectricTestRunner::class)
+class AudioChatTest {
+
+    @Before
+    fun allowMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    @Test
+    fun placingACallBillsItsMinutesAndShowsTheSummaryOnHangUp() {
+        val me = TestServer.login("caller", 1).apply { giftCount = 100 }
+        val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
+        val anchorSocket = Peer(anchor)
+        val screen = callScreen(anchor)
+        val activity = screen.get()
+        assertEquals("30 gold/min", text(activity, R.id.tv_price))
+
+        val callId = anchorSocket.waitForCall()
+        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
+                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
+        joinChannel(callId, anchor, channelKey)
+        TestServer.waitFor { text(activity, R.id.tv_status) == "On the call" && TestServer.server.calls.call(callId).connectedAt > 0 }
+
+        activity.findViewById<View>(R.id.iv_microphone).performClick()
+        activity.findViewById<View>(R.id.iv_speaker).performClick()
+        assertEquals(R.drawable.ic_microphone_off, shadowOf(activity.findViewById<ImageView>(R.id.iv_microphone).background).createdFromResId)
+        assertEquals(R.drawable.ic_speaker_off, shadowOf(activity.findViewById<ImageView>(R.id.iv_speaker).background).createdFromResId)
+
+        // a minute and a second of talk: two minutes begun, charged by the keep-alive
+        TestServer.server.calls.call(callId).connectedAt -= 61_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(text(activity, R.id.tv_time).startsWith("01:0"))
+        TestServer.waitFor { me.giftCount == 40 }
+
+        activity.findViewById<View>(R.id.iv_cancel).performClick()
+        val summary = TestServer.nextScreen(activity)
+        assertEquals(LCPaymentActivity::class.java.name, summary.component!!.className)
+        val payment = Robolectric.buildActivity(LCPaymentActivity::class.java, summary).setup().get()
+        assertEquals("Paid: 60 gold", text(payment, R.id.tv_amount))
+        assertEquals("Balance: 40 gold", text(payment, R.id.tv_account))
+        assertTrue(text(payment, R.id.tv_time).startsWith("Call time: 01:0"))
+        anchorSocket.close()
+    }
+
+    @Test
+    fun aCallFromTheSocketIsAnsweredWithIncomeAndCountsTheGiftCombo() {
+        val me = TestServer.login("anchor", 2)
+        AppUser.getInstance().user.audioPrice = 30
+        TestServer.server.account(me.id).audioPrice = 30
+        val caller = TestServer.server.createAccount("fan", 1).apply { giftCount = 500 }
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        WebSocketUtil.getInstance().login()
+        var placed: JSONObject? = null
+        TestServer.waitFor {
+            placed = Peer.get(caller, "/app/paycall/call.php", "user_id=${me.id}&type=2")
+            placed!!.getJSONObject("data").optInt("result") == 1
+        }
+        val callId = placed!!.getJSONObject("data").getJSONObject("msg").getInt("call_id")
+        val offered = TestServer.nextScreen(home)
+        assertTrue((offered.getSerializableExtra(LCAudioChatViewActivity.PARAM_CALL) as Call).isReceiver)
+        val screen: LCAudioChatViewActivity? = Robolectric.buildActivity(LCAudioChatViewActivity::class.java, offered).setup().get()
+        // the screen the socket opened answers: income is the price times the divide rate
+        TestServer.waitFor { text(screen!!, R.id.tv_price) == "Income 0.15/min" }
+        joinChannel(callId, caller, placed!!.getJSONObject("data").getJSONObject("msg").getString("channelKey"))
+        // the caller joined: hanging up stays locked for the first minute
+        TestServer.waitFor { screen!!.findViewById<View>(R.id.tv_hang_off_tips).visibility == View.VISIBLE }
+
+        repeat(2) { Peer.get(caller, "/app/paycall/send_gift.php", "user_id=${me.id}&gid=1&num=1&call_id=$callId") }
+        TestServer.waitFor { text(screen!!, R.id.frame).endsWith("x2") }
+        assertEquals("fan sent Rose x2", text(screen!!, R.id.frame))
+
+        Peer.get(caller, "/app/paycall/hangup.php", "call_id=$callId")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val summary = TestServer.nextScreen(screen!!)
+        assertEquals(20, summary.getIntExtra("presentS", 0))
+    }
+
+    @Test
+    fun freeTimeComesFirstAndTheCallEndsWhenTheBalanceRunsShort() {
+        val me = TestServer.login("caller", 1).apply { giftCount = 30; superFreeVideoTime = 30 }
+        val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
+        val anchorSocket = Peer(anchor)
+        val activity = callScreen(anchor).get()
+        val callId = anchorSocket.waitForCall()
+        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
+                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
+        joinChannel(callId, anchor, channelKey)
+        TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_count_down).visibility)
+        assertEquals("00:30", text(activity, R.id.countdown_view))
+
+        // 90 s: the 30 free seconds, then one paid minute; the free countdown has ended
+        TestServer.server.calls.call(callId).connectedAt -= 90_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rl_guard_call_countdown).visibility)
+        TestServer.waitFor { me.giftCount == 0 && me.superFreeVideoTime == 0 }
+
+        // the second paid minute cannot be paid: the call ends with its bill
+        TestServer.server.calls.call(callId).connectedAt -= 31_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val summary = TestServer.nextScreen(activity)
+        assertEquals("The balance is not enough, the call has ended", summary.getStringExtra("desc"))
+        assertEquals(30, summary.getIntExtra("amountS", 0))
+        anchorSocket.close()
+    }
+
+    private fun callScreen(to: LocalServer.Account): ActivityController<LCAudioChatViewActivity> {
+        val call = Call().apply {
+            type = 2
+            aVideo = AVideo().apply { id = "${to.id}"; name = to.nickname; sex = to.sex; audioPrice = to.audioPrice }
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), LCAudioChatViewActivity::class.java)
+                .putExtra(LCAudioChatViewActivity.PARAM_CALL, call)
+        return Robolectric.buildActivity(LCAudioChatViewActivity::class.java, intent).setup()
+    }
+
+    /** The other side's media joins the call's channel, as its app would after answering. */
+    private fun joinChannel(callId: Int, who: LocalServer.Account, key: String) {
+        Peer.get(who, "/rtc/channel.php", "action=join&channel=$callId&uid=${who.id}&key=$key")
+    }
+
+    private fun text(activity: android.app.Activity, id: Int): String = when (val v = activity.findViewById<View>(id)) {
+        is TextView -> v.text.toString()
+        is android.view.ViewGroup -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<TextView>()
+                .joinToString("\n") { it.text.toString() }
+        else -> ""
+    }
+
+    /** A second account: its requests over the server's paths, and its message socket. */
+    private class Peer(private val account: LocalServer.Account) {
+        val messages = CopyOnWriteArrayList<JSONObject>()
+        private val socket: WebSocket
+
+        init {
+            val url = get(account, "/app/im/socket.php", "").getJSONObject("data").getString("url")
+            socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    messages.add(JSONObject(text))
+                }
+            })
+            socket.send("action=login&uid=${account.id}&session_id=${account.sessionId}")
+            TestServer.waitFor { TestServer.server.calls.online(account.id) }
+        }
+
+        fun waitForCall(): Int {
+            TestServer.waitFor { messages.any { it.getString("type") == "call" } }
+            return messages.first { it.getString("type") == "call" }.getInt("call_id")
+        }
+
+        fun close() {
+            socket.close(1000, null)
+        }
+
+        companion object {
+            fun get(account: LocalServer.Account, path: String, query: String): JSONObject {
+                val conn = URL("${TestServer.server.baseUrl()}$path?uid=${account.id}&session_id=${account.sessionId}&$query")
+                        .openConnection() as HttpURLConnection
+                return JSONObject(conn.inputStream.bufferedReader().readText()).also { conn.disconnect() }
+            }
+        }
+    }
+}
