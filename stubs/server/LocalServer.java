@@ -89,14 +89,19 @@ public class LocalServer {
         /** Asks for a mount made of this account, and mounts given to it, not yet seen. */
         public int sendUnread;
         public int goodsUnread;
+        // ---- calls (helper CALLS) ----
+        /** Gold a minute that the paying side is charged for a call with this account (video, voice). */
+        public int videoPrice;
+        public int audioPrice;
+        public int level;
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
-    private interface Handler {
+    interface Handler {
         Map<String, Object> handle(Map<String, String> params, Account account);
     }
 
-    private record Route(boolean loginNeeded, Handler handler) {
+    record Route(boolean loginNeeded, Handler handler) {
     }
 
     private static final int SIGN_CYCLE_DAYS = 7;
@@ -119,6 +124,8 @@ public class LocalServer {
     /** The feedback sent from the feedback screen, with its sender. */
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     private HttpServer http;
+    /** Calls, gifts and the message socket (helper CALLS). */
+    public final Calls calls = new Calls(this, routes, accounts);
 
     public LocalServer(int port) {
         this.requestedPort = port;
@@ -158,6 +165,7 @@ public class LocalServer {
         }
         http.createContext("/", this::exchange);
         http.start();
+        calls.openSocket();
         return this;
     }
 
@@ -166,6 +174,7 @@ public class LocalServer {
             http.stop(0);
             http = null;
         }
+        calls.closeSocket();
     }
 
     public int getPort() {
@@ -253,7 +262,7 @@ public class LocalServer {
     }
 
     /** The account whose uid and session_id both match the request's, or null. */
-    private Account loggedIn(Map<String, String> params) {
+    Account loggedIn(Map<String, String> params) {
         try {
             Account account = accounts.get(Integer.parseInt(params.getOrDefault("uid", "")));
             if (account != null && account.sessionId.equals(params.get("session_id"))) {
@@ -265,7 +274,7 @@ public class LocalServer {
         return null;
     }
 
-    private static void parseForm(String form, Map<String, String> into) {
+    static void parseForm(String form, Map<String, String> into) {
         if (form == null || form.isEmpty()) {
             return;
         }
@@ -841,7 +850,8 @@ public class LocalServer {
                 "super_free_video_time", account.superFreeVideoTime,
                 "remain_share_award_times", account.remainShareAwardTimes));
         into.putAll(map("chat_coin", account.chatCoin, "is_binding", account.phone != null ? "1" : "0",
-                "vip", isActive(account.vipUntil) || isActive(account.superVipUntil)));
+                "vip", isActive(account.vipUntil) || isActive(account.superVipUntil),
+                "video_price", account.videoPrice, "audio_price", account.audioPrice, "level", account.level));
         return into;
     }
 
@@ -854,7 +864,7 @@ public class LocalServer {
         return null;
     }
 
-    private static int intParam(Map<String, String> params, String key, int fallback) {
+    static int intParam(Map<String, String> params, String key, int fallback) {
         try {
             return Integer.parseInt(params.getOrDefault(key, ""));
         } catch (NumberFormatException e) {
@@ -1081,16 +1091,16 @@ public class LocalServer {
 
     // ---- JSON ----
 
-    private static Map<String, Object> ok(Object data) {
+    static Map<String, Object> ok(Object data) {
         return reply(200, "success", data);
     }
 
-    private static Map<String, Object> reply(int code, String desc, Object data) {
+    static Map<String, Object> reply(int code, String desc, Object data) {
         return map("code", code, "desc", desc, "data", data);
     }
 
     /** An ordered map from alternating keys and values. */
-    private static Map<String, Object> map(Object... keysAndValues) {
+    static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -1098,7 +1108,7 @@ public class LocalServer {
         return map;
     }
 
-    private static String toJson(Object value) {
+    static String toJson(Object value) {
         StringBuilder out = new StringBuilder();
         writeJson(value, out);
         return out.toString();

@@ -16,8 +16,9 @@ import com.evnolio.live.util.DialogFragmentHelper
  * The home the app opens after login; it offers the daily sign dialog and a row for each screen nothing else opens.
  */
 class MainActivity : BaseActivity() {
-    var chatManager: ChatManager = ChatManager()
     private val viewModel by viewModels<LCHomeViewModel2>()
+    @get:JvmName("chatManagerProperty")
+    val chatManager = ChatManager()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,6 +35,8 @@ class MainActivity : BaseActivity() {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }
     }
+
+    fun getChatManager() = chatManager
 
     override fun onDestroy() {
         if (PMLokApp.getInstance().mainActivity === this) PMLokApp.getInstance().mainActivity = null

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evnolio.live.R;
+import com.evnolio.live.activity.LCChatActivity;
 import com.evnolio.live.activity.MainActivity;
 import com.evnolio.live.widget.ThemeDialog;
 
@@ -21,6 +22,7 @@ public class PMLokApp extends Application {
     private final Stack<Activity> activityStack = new Stack<>();
     private final UserConfigManager userConfigManager = new UserConfigManager();
     private MainActivity mainActivity;
+    private LCChatActivity chatActivity;
     private boolean isFinishingAllActivity;
 
     public static PMLokApp getInstance() {
@@ -83,6 +85,15 @@ public class PMLokApp extends Application {
         Activity top = activityStack.peek();
         new ThemeDialog(top).setMessageTips(getString(R.string.account_abnormal))
                 .setItems(new String[]{getString(R.string.ok)}).show();
+    }
+
+    /** The chat screen open now, if any. */
+    public LCChatActivity getChatActivity() {
+        return chatActivity;
+    }
+
+    public void setChatActivity(LCChatActivity chatActivity) {
+        this.chatActivity = chatActivity;
     }
 
     public String getAppNameDesc() {

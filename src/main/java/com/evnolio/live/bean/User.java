@@ -29,6 +29,10 @@ public class User {
     @SerializedName("is_binding")
     private String isBinding;
     private String chat_coin;
+    @SerializedName("video_price")
+    private int videoPrice;
+    @SerializedName("audio_price")
+    private int audioPrice;
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -40,6 +44,8 @@ public class User {
     public void setSex(int sex) { this.sex = sex; }
     public String getNickName() { return nickName; }
     public void setNickName(String nickName) { this.nickName = nickName; }
+    /** The name shown in a call's log: the nickname. */
+    public String getName() { return nickName; }
     public String getHead_image() { return head_image; }
     public void setHead_image(String head_image) { this.head_image = head_image; }
     public int getGiftCount() { return giftCount; }
@@ -59,4 +65,8 @@ public class User {
     public String isBinding() { return isBinding; }
     public String getChat_coin() { return chat_coin; }
     public void setChat_coin(String chat_coin) { this.chat_coin = chat_coin; }
+    public int getVideoPrice() { return videoPrice; }
+    public void setVideoPrice(int videoPrice) { this.videoPrice = videoPrice; }
+    public int getAudioPrice() { return audioPrice; }
+    public void setAudioPrice(int audioPrice) { this.audioPrice = audioPrice; }
 }

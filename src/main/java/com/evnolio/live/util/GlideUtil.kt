@@ -1,6 +1,7 @@
 package com.evnolio.live.util
 
 import android.widget.ImageView
+import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
@@ -15,13 +16,14 @@ object GlideUtil {
         Glide.with(iv).load(url).placeholder(placeholder).into(iv)
     }
 
-    fun loadCircleImage(iv: ImageView?, url: String?, placeholder: Int) {
-        iv ?: return
-        Glide.with(iv).load(url).placeholder(placeholder).circleCrop().into(iv)
-    }
-
     fun loadRectangleImage(iv: ImageView?, url: String?, radius: Int, placeholder: Int) {
         iv ?: return
         Glide.with(iv).load(url).placeholder(placeholder).transform(RoundedCorners(ApplicationUtil.dip2px(radius.toFloat()))).into(iv)
+    }
+
+    /** The image cut to a circle; the placeholder shows while it loads or when it cannot be had. */
+    fun loadCircleImage(iv: ImageView?, url: String?, @DrawableRes placeholder: Int) {
+        iv ?: return
+        Glide.with(iv).load(url).placeholder(placeholder).error(placeholder).circleCrop().into(iv)
     }
 }
