@@ -104,9 +104,12 @@ aapt)
   extra=$(IFS=:; echo "${pkgs[*]}")
   rm -rf "$out/generated-sources/r" && mkdir -p "$out/generated-sources/r"
   # -S order = priority: the app's res first, libraries as overlays (--auto-add-overlay adds what the app lacks)
+  # the app's assets (next to the manifest), if any
+  asset_args=()
+  if [ -d "$(dirname "$manifest")/assets" ]; then asset_args=(-A "$(dirname "$manifest")/assets"); fi
   aapt package -f -m --auto-add-overlay \
     -M "$manifest" \
-    -S "$res" "${res_args[@]}" \
+    -S "$res" "${res_args[@]}" "${asset_args[@]}" \
     -I "$fw" \
     -J "$out/generated-sources/r" \
     --extra-packages "$extra" \

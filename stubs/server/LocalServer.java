@@ -72,6 +72,29 @@ public class LocalServer {
         public final List<Map<String, Object>> videos = new ArrayList<>();
         /** The identity and payout details last submitted, with their review statuses; null before any. */
         public Map<String, Object> identity;
+        // ---- profile pages (issue 10) ----
+        public String headImage;
+        public String signature;
+        public String height;
+        public String income;
+        public String marry;
+        public String weight;
+        public String bust;
+        public Integer education;
+        public Integer job;
+        public String facebook;
+        public String twitter;
+        public String whatsApp;
+        public String phoneShow;
+        /** Review of each contact: 0 under review, 1 approved; null while the contact is empty. */
+        public Integer facebookStatus;
+        public Integer twitterStatus;
+        public Integer whatsappStatus;
+        public final long createdAt = System.currentTimeMillis() / 1000;
+        /** Who opened this account's details, latest first: {id (the visitor), time}. */
+        public final List<Map<String, Object>> visits = new ArrayList<>();
+        /** When the account last listed its visitors (0: never). */
+        public long visitorsSeenAt;
     }
 
     /** Answers one path; account is the caller's account, or null where no login is needed. */
@@ -108,6 +131,7 @@ public class LocalServer {
         routes.put("/app/user/sign.php", new Route(true, this::sign));
         routes.put("/app/user/my_info.php", new Route(true, this::myInfo));
         addSignUpRoutes();
+        addProfileRoutes();
         // verification (helper VERIFY)
         routes.put("/app/user/photos.php", new Route(true, this::photos));
         routes.put("/app/paycall/user_identity.php", new Route(true, this::userIdentity));
@@ -523,11 +547,11 @@ public class LocalServer {
         Map<String, Object> login = account == null ? map("result", 0) : userFields(account, map("result", 1));
         return ok(map("login", login,
                 "evaluate", labels,
-                "info_config", map("ratio", ratio),
+                "info_config", infoConfig(),
                 "other", map("default_tab", defaultTab, "bottom_default_tab", bottomDefaultTab,
                         "match_switch", matchSwitch, "dynamic_video_list_switch", dynamicVideoListSwitch,
                         "show_phone_login", showPhoneLogin),
-                "share", map("share_free_call", shareFreeCall),
+                "share", share(account),
                 "call", map("free_video_switch", freeVideoSwitch)));
     }
 
@@ -626,6 +650,7 @@ public class LocalServer {
         if (params.containsKey("interest")) {
             account.interest = params.get("interest");
         }
+        editProfile(params, account);
         return ok(userFields(account, new LinkedHashMap<>()));
     }
 
@@ -635,6 +660,7 @@ public class LocalServer {
                 "birthday", account.birthday, "country", account.country, "interest", account.interest,
                 "super_free_video_time", account.superFreeVideoTime,
                 "remain_share_award_times", account.remainShareAwardTimes));
+        profileFields(account, into);
         return into;
     }
 
@@ -669,6 +695,136 @@ public class LocalServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- profile pages (issue 10) ----
+
+    /** Visitors a visitor_list.php page holds. */
+    public int visitorPageSize = 20;
+    /** Gold an inviter earns for each account made with the invite. */
+    public int inviteAward = 100;
+    private static final List<String> INCOMES = List.of("Under $500", "$500-$1000", "$1000-$3000", "$3000-$5000", "Over $5000");
+    private static final List<String> MARRIAGES = List.of("Single", "Married", "Divorced", "Widowed");
+    private static final List<String> EDUCATIONS = List.of("Primary school", "High school", "College", "Bachelor", "Master", "Doctor");
+    private static final List<String> JOBS = List.of("Student", "Teacher", "Engineer", "Doctor", "Artist", "Business", "Other");
+
+    private void addProfileRoutes() {
+        routes.put("/app/user/user_detail.php", new Route(true, this::userDetail));
+        routes.put("/app/user/visitor_list.php", new Route(true, this::visitorList));
+        routes.put("/app/paycall/invite_list.php", new Route(true, this::inviteList));
+        routes.put("/app/user/share.php", new Route(true, this::share));
+    }
+
+    /** The options of the profile fields: a value is its option's 1-based position; height is a range in cm. */
+    private Map<String, Object> infoConfig() {
+        return map("ratio", ratio, "income", INCOMES, "marry", MARRIAGES, "education", EDUCATIONS, "job", JOBS,
+                "height", map("min", 140, "max", 210));
+    }
+
+    /** The invite share: the link names the inviter when the request is logged in; the poster is an image here. */
+    private Map<String, Object> share(Account account) {
+        String link = baseUrl() + "/invite" + (account == null ? "" : "?uid=" + account.id);
+        return map("share_free_call", shareFreeCall, "title", "Evnolio Live",
+                "desc", "Chat and video call with new friends", "url", link, "image", baseUrl() + "/img/poster.png");
+    }
+
+    private void editProfile(Map<String, String> params, Account account) {
+        account.signature = params.getOrDefault("signature", account.signature);
+        account.height = params.getOrDefault("height", account.height);
+        account.income = params.getOrDefault("income", account.income);
+        account.marry = params.getOrDefault("marry", account.marry);
+        account.weight = params.getOrDefault("weight", account.weight);
+        account.bust = params.getOrDefault("bust", account.bust);
+        account.education = params.containsKey("education") ? (Integer) intParam(params, "education", 0) : account.education;
+        account.job = params.containsKey("job") ? (Integer) intParam(params, "job", 0) : account.job;
+        account.phone = params.getOrDefault("phone", account.phone);
+        account.phoneShow = params.getOrDefault("phone_show", account.phoneShow);
+        account.facebookStatus = contactStatus(account.facebook, params.get("facebook"), account.facebookStatus);
+        account.facebook = params.getOrDefault("facebook", account.facebook);
+        account.twitterStatus = contactStatus(account.twitter, params.get("twitter"), account.twitterStatus);
+        account.twitter = params.getOrDefault("twitter", account.twitter);
+        account.whatsappStatus = contactStatus(account.whatsApp, params.get("whatsApp"), account.whatsappStatus);
+        account.whatsApp = params.getOrDefault("whatsApp", account.whatsApp);
+    }
+
+    /** A changed contact goes to review (0); an emptied one has none. */
+    private static Integer contactStatus(String old, String given, Integer status) {
+        if (given == null || given.equals(old)) {
+            return status;
+        }
+        return given.isEmpty() ? null : 0;
+    }
+
+    private void profileFields(Account account, Map<String, Object> into) {
+        into.put("country", account.country >= 1 && account.country <= countries.size()
+                ? countries.get(account.country - 1).get("country_name") : null);
+        into.put("interest", blank(account.interest) ? List.of() : List.of(account.interest.split(",")));
+        into.putAll(map("head_image", account.headImage, "head_image_status", account.headImage == null ? "0" : "3",
+                "age", age(account.birthday), "signature", account.signature, "height", account.height,
+                "income", account.income, "marry", account.marry, "bust", account.bust, "phone", account.phone,
+                "phone_show", account.phoneShow, "facebook", account.facebook, "twitter", account.twitter,
+                "whatsApp", account.whatsApp, "facebook_status", account.facebookStatus,
+                "twitter_status", account.twitterStatus, "whatsapp_status", account.whatsappStatus,
+                "ext", map("education", account.education, "job", account.job, "weight", account.weight,
+                        "birthday", account.birthday)));
+    }
+
+    private static int age(String birthday) {
+        try {
+            return java.time.Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Another user's public details; the caller's opening them counts as a visit (the latest per visitor). */
+    private Map<String, Object> userDetail(Map<String, String> params, Account viewer) {
+        Account user = accounts.get(intParam(params, "user_id", 0));
+        if (user == null) {
+            return reply(404, "no such user", null);
+        }
+        if (user != viewer) {
+            user.visits.removeIf(v -> v.get("id").equals(viewer.id));
+            user.visits.add(0, map("id", viewer.id, "time", System.currentTimeMillis() / 1000));
+        }
+        return ok(map("id", user.id, "nickname", user.nickname, "sex", user.sex, "head_image", user.headImage,
+                "signature", user.signature, "age", age(user.birthday)));
+    }
+
+    /** A page of the caller's visitors (latest first), their number, and when the caller last looked before. */
+    private Map<String, Object> visitorList(Map<String, String> params, Account account) {
+        int page = Math.max(1, intParam(params, "page", 1));
+        List<Object> items = new ArrayList<>();
+        for (int i = (page - 1) * visitorPageSize; i < Math.min(account.visits.size(), page * visitorPageSize); i++) {
+            Map<String, Object> visit = account.visits.get(i);
+            Account visitor = accounts.get((Integer) visit.get("id"));
+            items.add(map("id", visitor.id, "nickname", visitor.nickname, "head_image", visitor.headImage,
+                    "sex", visitor.sex, "visit_time", visit.get("time")));
+        }
+        long seenAt = account.visitorsSeenAt;
+        account.visitorsSeenAt = System.currentTimeMillis() / 1000;
+        return ok(map("visit_time", seenAt, "msg", map("total", account.visits.size(), "data", items)));
+    }
+
+    /** The accounts made with the caller's invite and the gold they earned the caller. */
+    private Map<String, Object> inviteList(Map<String, String> params, Account account) {
+        List<Object> invites = new ArrayList<>();
+        for (Account invited : accounts.values()) {
+            if (String.valueOf(account.id).equals(invited.inviteUid)) {
+                invites.add(map("id", invited.id, "nickname", invited.nickname, "ctime", invited.createdAt,
+                        "award", inviteAward));
+            }
+        }
+        return ok(map("msg", invites, "total", invites.size() * inviteAward));
+    }
+
+    /** A completed share: while the share switch is on and awards are left, it earns a free call. */
+    private Map<String, Object> share(Map<String, String> params, Account account) {
+        if (shareFreeCall == 1 && account.remainShareAwardTimes > 0) {
+            account.remainShareAwardTimes--;
+            account.freeVideo = 1;
+        }
+        return ok(userFields(account, new LinkedHashMap<>()));
     }
 
     // ---- JSON ----

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evnolio.live.application.PMLokApp;
 import com.evnolio.live.bean.User;
+import com.evnolio.live.bean.UserInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,6 +23,8 @@ public class AppUser {
     private final Gson gson = new Gson();
     private User user;
     private boolean login;
+    private UserInfo userInfo;
+    private int visitTime;
 
     private AppUser() {
         User saved = gson.fromJson(getSettings().getString("user", null), User.class);
@@ -44,11 +47,30 @@ public class AppUser {
     /** Takes the user fields that the JSON holds; the others keep their values. */
     public synchronized void parseUser(JSONObject json) {
         if (json == null) return;
-        JsonObject merged = gson.toJsonTree(user).getAsJsonObject();
+        user = merge(user, json, User.class);
+        userInfo = merge(userInfo, json, UserInfo.class);
+    }
+
+    private <T> T merge(T into, JSONObject json, Class<T> type) {
+        JsonObject merged = into == null ? new JsonObject() : gson.toJsonTree(into).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json.toString()).getAsJsonObject().entrySet()) {
             merged.add(e.getKey(), e.getValue());
         }
-        user = gson.fromJson(merged, User.class);
+        return gson.fromJson(merged, type);
+    }
+
+    /** The profile of the last user reply; null before any. */
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public String getUid() {
+        return String.valueOf(user.getId());
+    }
+
+    /** When the user last looked at the visitors (the server's visit_time). */
+    public void setVisitTime(int visitTime) {
+        this.visitTime = visitTime;
     }
 
     public synchronized void saveUser() {

@@ -3,8 +3,12 @@ package com.evnolio.live
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evnolio.live.activity.LCAboutVisitorActivity
+import com.evnolio.live.activity.LCEarnPlanActivity
 import com.evnolio.live.activity.LCHelpFeedbackActivity
 import com.evnolio.live.activity.LCHomeViewModel2
+import com.evnolio.live.activity.LCMineVideosActivity
+import com.evnolio.live.activity.LCPersonalActivity
 import com.evnolio.live.activity.LCSwitchLanguageActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.User
@@ -61,7 +65,9 @@ class HomeTest {
         TestServer.login()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for ((row, screen) in listOf(R.id.tv_help_feedback to LCHelpFeedbackActivity::class.java,
-                R.id.tv_language to LCSwitchLanguageActivity::class.java)) {
+                R.id.tv_language to LCSwitchLanguageActivity::class.java,
+                R.id.tv_profile to LCPersonalActivity::class.java, R.id.tv_mine_video to LCMineVideosActivity::class.java,
+                R.id.tv_my_visitor to LCAboutVisitorActivity::class.java, R.id.tv_earn_plan to LCEarnPlanActivity::class.java)) {
             home.findViewById<View>(row).performClick()
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }

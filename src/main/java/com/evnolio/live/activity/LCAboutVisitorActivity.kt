@@ -115,6 +115,8 @@ class LCAboutVisitorActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    // the JVM name of the lazy property's getter is getItemClickListener too
+    @JvmName("itemClickListenerOf")
     private fun getItemClickListener(): AdapterView.OnItemClickListener = itemClickListener
 
     override fun onClick(view: View) {

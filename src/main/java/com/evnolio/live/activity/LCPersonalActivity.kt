@@ -150,7 +150,7 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
     /**
      * Nullable because onActivityResult may assign a missing list.
      */
-    private var interestIds: ArrayList<Int?>? = ArrayList<Int?>()
+    private var interestIds: ArrayList<Int>? = ArrayList<Int>()
     private fun loadUserInfo() {
         contactActionMsg = arrayOf<String>(
             resources.getString(R.string.public_word),
@@ -737,10 +737,11 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
             )
             return
         }
-        // The user JSON is parsed and saved on the executor thread while this thread carries on.
-        // The toast and finishWithResult run right away without waiting for that save.
+        // The user JSON is parsed here, so finishWithResult returns the saved nick name, and saved
+        // on the executor thread while this thread carries on.
         try {
             val data = obj.getJSONObject("data")
+            AppUser.getInstance().parseUser(data)
             ApplicationUtil.executorService
                 .execute { saveUserFromJson(data) }
             ApplicationUtil.showToast(this, R.string.save_success)

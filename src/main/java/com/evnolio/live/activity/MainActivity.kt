@@ -26,6 +26,10 @@ class MainActivity : BaseActivity() {
         // one row for each screen that no other screen opens
         binding.tvHelpFeedback.setOnClickListener { LCHelpFeedbackActivity.start(this) }
         binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
+        binding.tvProfile.setOnClickListener { startActivity(Intent(this, LCPersonalActivity::class.java)) }
+        binding.tvMineVideo.setOnClickListener { startActivity(Intent(this, LCMineVideosActivity::class.java)) }
+        binding.tvMyVisitor.setOnClickListener { startActivity(Intent(this, LCAboutVisitorActivity::class.java)) }
+        binding.tvEarnPlan.setOnClickListener { startActivity(Intent(this, LCEarnPlanActivity::class.java)) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }

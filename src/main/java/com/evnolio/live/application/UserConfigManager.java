@@ -2,6 +2,9 @@ package com.evnolio.live.application;
 
 import android.content.Context;
 
+import com.evnolio.live.R;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,5 +39,43 @@ public class UserConfigManager {
     public int getRatio() {
         int ratio = config.optInt("ratio", 100);
         return ratio == 0 ? 100 : ratio;
+    }
+
+    /** The options of a profile field (income, marry, education, job); a value is its option's 1-based position. */
+    public String[] getConfigArray(String key) {
+        JSONArray options = config.optJSONArray(key);
+        if (options == null) return null;
+        String[] array = new String[options.length()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = options.optString(i);
+        }
+        return array;
+    }
+
+    /** The value of the option shown as text, or "" when no option is. */
+    public String getConfigValue(String key, String text) {
+        String[] options = getConfigArray(key);
+        for (int i = 0; options != null && i < options.length; i++) {
+            if (options[i].equals(text)) return String.valueOf(i + 1);
+        }
+        return "";
+    }
+
+    /** The options of a field kept as a number in a range ({min, max}), e.g. height "150cm". */
+    public String[] getArrangeConfigArray(String key, Context ctx) {
+        JSONObject range = config.optJSONObject(key);
+        if (range == null) return null;
+        int min = range.optInt("min");
+        String[] array = new String[Math.max(0, range.optInt("max") - min + 1)];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = (min + i) + ctx.getString(R.string.height_unit);
+        }
+        return array;
+    }
+
+    /** The number a shown value starts with ("170cm" is 170), or "" when it holds none. */
+    public String getArrangeConfigValue(String key, String text, Context ctx) {
+        java.util.regex.Matcher number = java.util.regex.Pattern.compile("^\\s*(\\d+)").matcher(text == null ? "" : text);
+        return number.find() ? number.group(1) : "";
     }
 }

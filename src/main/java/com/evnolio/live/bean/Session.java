@@ -11,5 +11,10 @@ public class Session {
     public static class Share {
         /** 1 = free share on. */
         public int share_free_call;
+        /** The invite share: its title, text, link and poster image URL. */
+        public String title;
+        public String desc;
+        public String url;
+        public String image;
     }
 }

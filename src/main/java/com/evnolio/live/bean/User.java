@@ -26,6 +26,35 @@ public class User {
     private int remain_share_award_times;
     private int super_free_video_time;
 
+    // ---- profile (issue 10) ----
+    private String head_image_new;
+    /** "0" none, "1" under review, "2" rejected, "3" approved. */
+    private String head_image_status;
+    private int age;
+    /** The country's name. */
+    private String country;
+    private String signature;
+    private String bust;
+    private String height;
+    private String income;
+    private String marry;
+    private int level;
+    private String qq, weixin, phone, facebook, twitter, whatsApp;
+    /** Contact visibility: "0" public, "1" or "2" private. */
+    private String qq_show, weixin_show, phone_show;
+    /** Contact review: 0 under review, 1 approved. */
+    private int facebook_status, twitter_status, whatsapp_status;
+    private Ext ext;
+
+    /** The profile details the server keeps beside the base fields. */
+    public static class Ext {
+        public Integer education;
+        public Integer job;
+        public String weight;
+        public String birthday;
+        public String constellation;
+    }
+
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getSessionId() { return sessionId; }
@@ -52,4 +81,44 @@ public class User {
     public void setRemain_share_award_times(int remain_share_award_times) { this.remain_share_award_times = remain_share_award_times; }
     public int getSuper_free_video_time() { return super_free_video_time; }
     public void setSuper_free_video_time(int super_free_video_time) { this.super_free_video_time = super_free_video_time; }
+    public String getHead_image_new() { return head_image_new; }
+    public String getHead_image_status() { return head_image_status; }
+    public int getAge() { return age; }
+    public String getCountry() { return country; }
+    public String getSignature() { return signature; }
+    public String getBust() { return bust; }
+    public String getHeight() { return height; }
+    public String getIncome() { return income; }
+    public String getMarry() { return marry; }
+    public int getLevel() { return level; }
+    public String getQq() { return qq; }
+    public String getWeixin() { return weixin; }
+    public String getPhone() { return phone; }
+    public String getFacebook() { return facebook; }
+    public String getTwitter() { return twitter; }
+    public String getWhatsApp() { return whatsApp; }
+    public String getQq_show() { return qq_show; }
+    public String getWeixin_show() { return weixin_show; }
+    public String getPhone_show() { return phone_show; }
+    public int getFacebook_status() { return facebook_status; }
+    public int getTwitter_status() { return twitter_status; }
+    public int getWhatsapp_status() { return whatsapp_status; }
+    public Ext getExt() { return ext; }
+
+    /** At least one way to be contacted is given. */
+    public boolean isCompleteContact() {
+        return !isEmpty(phone) || !isEmpty(whatsApp) || !isEmpty(facebook) || !isEmpty(twitter);
+    }
+
+    public boolean isCompleteDetails() {
+        return ext != null && !isEmpty(ext.birthday) && !isEmpty(ext.weight) && ext.education != null && ext.job != null;
+    }
+
+    public boolean isCompleteLivingPlace() {
+        return !isEmpty(country);
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
 }

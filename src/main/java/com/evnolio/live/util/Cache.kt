@@ -24,6 +24,9 @@ object Cache {
         }
     }
 
+    /** The id of the country with that name, or 0 when it is not in the loaded list. */
+    fun getCountryId(countryName: String): Int = countries?.firstOrNull { it.country_name == countryName }?.id ?: 0
+
     fun reloadData() {
         countries = null
     }

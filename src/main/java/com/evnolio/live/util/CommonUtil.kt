@@ -20,6 +20,13 @@ object CommonUtil {
         return !isFree && !user.isVip && user.registerCallForceVip == 1
     }
 
+    /** Reports a completed share to the server, which may award a free call; the user is updated. */
+    fun requestShare() {
+        AppAsyncHttpHelper.httpsGet("/app/user/share.php", null) { success, obj ->
+            if (success && obj.optInt("code") == 200) AppUser.getInstance().parseUser(obj.optJSONObject("data"))
+        }
+    }
+
     /** Seconds left until the end of today. */
     fun getTotalRemainSeconds(): Int {
         val now = Calendar.getInstance()

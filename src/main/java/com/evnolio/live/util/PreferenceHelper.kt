@@ -2,6 +2,7 @@ package com.evnolio.live.util
 
 import android.content.Context
 import com.evnolio.live.application.PMLokApp
+import com.evnolio.live.bean.Session
 
 class PreferenceHelper private constructor() {
     private val prefs get() = PMLokApp.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -25,6 +26,13 @@ class PreferenceHelper private constructor() {
     fun saveMatchSwitch(v: Int) = prefs.edit().putInt("match_switch", v).apply()
 
     fun getMatchSwitch(): Int = prefs.getInt("match_switch", 0)
+
+    fun hasVerify(): Boolean = prefs.getBoolean("verify", true)
+
+    /** The invite share of the session reply. */
+    val shareTitle: String? get() = Session.Intance.share.title
+    val shareDesc: String? get() = Session.Intance.share.desc
+    val shareUrl: String? get() = Session.Intance.share.url
 
     companion object {
         private var instance: PreferenceHelper? = null
