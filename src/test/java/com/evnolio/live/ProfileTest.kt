@@ -3,6 +3,7 @@ package com.evnolio.live
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -10,6 +11,7 @@ import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -67,6 +69,8 @@ class ProfileTest {
         val page = fromHome(R.id.tv_profile, LCPersonalActivity::class.java)
         val nick = page.findViewById<TextView>(R.id.tv_info_nick)
         TestServer.waitFor { nick.text.toString() == "Ann" }
+        // the avatar comes from the server's head image (the default head is a plain shape)
+        TestServer.waitFor { page.findViewById<ImageView>(R.id.img_my_photo).drawable is BitmapDrawable }
 
         page.findViewById<View>(R.id.rl_info_nick).performClick()
         type("Annie")
