@@ -90,9 +90,8 @@ public class LocalServer {
         public Integer facebookStatus;
         public Integer twitterStatus;
         public Integer whatsappStatus;
-        public final long createdAt = System.currentTimeMillis() / 1000;
-        /** Who opened this account's details, latest first: {id (the visitor), time}. */
-        public final List<Map<String, Object>> visits = new ArrayList<>();
+        /** The ids of who opened this account's details, latest first. */
+        public final List<Integer> visitors = new ArrayList<>();
         /** When the account last listed its visitors (0: never). */
         public long visitorsSeenAt;
     }
@@ -784,8 +783,8 @@ public class LocalServer {
             return reply(404, "no such user", null);
         }
         if (user != viewer) {
-            user.visits.removeIf(v -> v.get("id").equals(viewer.id));
-            user.visits.add(0, map("id", viewer.id, "time", System.currentTimeMillis() / 1000));
+            user.visitors.remove((Integer) viewer.id);
+            user.visitors.add(0, viewer.id);
         }
         return ok(map("id", user.id, "nickname", user.nickname, "sex", user.sex, "head_image", user.headImage,
                 "signature", user.signature, "age", age(user.birthday)));
@@ -795,15 +794,14 @@ public class LocalServer {
     private Map<String, Object> visitorList(Map<String, String> params, Account account) {
         int page = Math.max(1, intParam(params, "page", 1));
         List<Object> items = new ArrayList<>();
-        for (int i = (page - 1) * visitorPageSize; i < Math.min(account.visits.size(), page * visitorPageSize); i++) {
-            Map<String, Object> visit = account.visits.get(i);
-            Account visitor = accounts.get((Integer) visit.get("id"));
+        for (int i = (page - 1) * visitorPageSize; i < Math.min(account.visitors.size(), page * visitorPageSize); i++) {
+            Account visitor = accounts.get(account.visitors.get(i));
             items.add(map("id", visitor.id, "nickname", visitor.nickname, "head_image", visitor.headImage,
-                    "sex", visitor.sex, "visit_time", visit.get("time")));
+                    "sex", visitor.sex));
         }
         long seenAt = account.visitorsSeenAt;
         account.visitorsSeenAt = System.currentTimeMillis() / 1000;
-        return ok(map("visit_time", seenAt, "msg", map("total", account.visits.size(), "data", items)));
+        return ok(map("visit_time", seenAt, "msg", map("total", account.visitors.size(), "data", items)));
     }
 
     /** The accounts made with the caller's invite and the gold they earned the caller. */
@@ -811,8 +809,7 @@ public class LocalServer {
         List<Object> invites = new ArrayList<>();
         for (Account invited : accounts.values()) {
             if (String.valueOf(account.id).equals(invited.inviteUid)) {
-                invites.add(map("id", invited.id, "nickname", invited.nickname, "ctime", invited.createdAt,
-                        "award", inviteAward));
+                invites.add(map("id", invited.id, "nickname", invited.nickname, "award", inviteAward));
             }
         }
         return ok(map("msg", invites, "total", invites.size() * inviteAward));

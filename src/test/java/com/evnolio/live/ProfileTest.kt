@@ -192,7 +192,7 @@ class ProfileTest {
         val details = Robolectric.buildActivity(LCUserDetailsActivity::class.java, TestServer.nextScreen(visitors)).setup().get()
         TestServer.waitFor { details.findViewById<TextView>(R.id.tv_nick).text.toString() == "Bob" }
         // the visit goes the other way now: Bob sees Ann
-        assertEquals(listOf(me.id), TestServer.server.account(bob.getInt("uid")).visits.map { it["id"] })
+        assertEquals(listOf(me.id), TestServer.server.account(bob.getInt("uid")).visitors)
     }
 
     @Test

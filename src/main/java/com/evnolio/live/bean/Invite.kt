@@ -4,8 +4,6 @@ package com.evnolio.live.bean
 class Invite {
     var id: Int = 0
     var nickname: String? = null
-    /** When the invited user signed up, in seconds. */
-    var ctime: Long = 0
     /** What the invite earned. */
     var award: Int = 0
 }

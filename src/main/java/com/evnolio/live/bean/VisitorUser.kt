@@ -6,6 +6,4 @@ class VisitorUser {
     var nickname: String? = null
     var head_image: String? = null
     var sex: Int = 0
-    /** When the visit was, in seconds. */
-    var visit_time: Long = 0
 }

@@ -3,6 +3,7 @@ package com.evnolio.live.widget
 import android.content.Context
 import android.os.Bundle
 import android.text.InputFilter
+import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -21,7 +22,7 @@ class ContactDialog(context: Context, private val maxLength: Int) : InputDialog(
         super.onCreate(savedInstanceState)
         findViewById<EditText>(R.id.et_input).filters = arrayOf(InputFilter.LengthFilter(maxLength))
         val switch = findViewById<CompoundButton>(R.id.sw_protected)
-        switch.visibility = TextView.VISIBLE
+        switch.visibility = View.VISIBLE
         switch.isChecked = protectedOn
     }
 
