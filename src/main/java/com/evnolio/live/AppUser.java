@@ -24,6 +24,7 @@ public class AppUser {
     private User user;
     private UserInfo userInfo;
     private boolean login;
+    private int visitTime;
 
     private AppUser() {
         User saved = gson.fromJson(getSettings().getString("user", null), User.class);
@@ -39,11 +40,6 @@ public class AppUser {
         return user;
     }
 
-    /** The profile of the last user reply parsed; null before one. */
-    public UserInfo getUserInfo() {
-        return userInfo;
-    }
-
     public SharedPreferences getSettings() {
         return PMLokApp.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
     }
@@ -51,12 +47,30 @@ public class AppUser {
     /** Takes the user fields that the JSON holds; the others keep their values. */
     public synchronized void parseUser(JSONObject json) {
         if (json == null) return;
-        JsonObject merged = gson.toJsonTree(user).getAsJsonObject();
+        user = merge(user, json, User.class);
+        userInfo = merge(userInfo, json, UserInfo.class);
+    }
+
+    private <T> T merge(T into, JSONObject json, Class<T> type) {
+        JsonObject merged = into == null ? new JsonObject() : gson.toJsonTree(into).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json.toString()).getAsJsonObject().entrySet()) {
             merged.add(e.getKey(), e.getValue());
         }
-        user = gson.fromJson(merged, User.class);
-        userInfo = gson.fromJson(merged, UserInfo.class);
+        return gson.fromJson(merged, type);
+    }
+
+    /** The profile of the last user reply; null before any. */
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public String getUid() {
+        return String.valueOf(user.getId());
+    }
+
+    /** When the user last looked at the visitors (the server's visit_time). */
+    public void setVisitTime(int visitTime) {
+        this.visitTime = visitTime;
     }
 
     public synchronized void saveUser() {

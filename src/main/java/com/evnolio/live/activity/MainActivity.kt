@@ -31,6 +31,10 @@ class MainActivity : BaseActivity() {
         binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
         binding.tvMembership.setOnClickListener { LCMembershipActivity2.start(this, 0, 0) }
         binding.tvDriveMall.setOnClickListener { DriveMallActivity.start(this) }
+        binding.tvProfile.setOnClickListener { startActivity(Intent(this, LCPersonalActivity::class.java)) }
+        binding.tvMineVideo.setOnClickListener { startActivity(Intent(this, LCMineVideosActivity::class.java)) }
+        binding.tvMyVisitor.setOnClickListener { startActivity(Intent(this, LCAboutVisitorActivity::class.java)) }
+        binding.tvEarnPlan.setOnClickListener { startActivity(Intent(this, LCEarnPlanActivity::class.java)) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }

@@ -27,6 +27,12 @@ object CommonUtil {
 
     /** The user still has the new user's free call. */
     fun haveFreeCall(): Boolean = AppUser.getInstance().user.freeVideo == 1
+    /** Reports a completed share to the server, which may award a free call; the user is updated. */
+    fun requestShare() {
+        AppAsyncHttpHelper.httpsGet("/app/user/share.php", null) { success, obj ->
+            if (success && obj.optInt("code") == 200) AppUser.getInstance().parseUser(obj.optJSONObject("data"))
+        }
+    }
 
     /** Seconds left until the end of today. */
     fun getTotalRemainSeconds(): Int {

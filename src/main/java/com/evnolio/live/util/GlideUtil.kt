@@ -26,4 +26,7 @@ object GlideUtil {
         iv ?: return
         Glide.with(iv).load(url).placeholder(placeholder).error(placeholder).circleCrop().into(iv)
     }
+    fun loadCircleImage(iv: ImageView, @DrawableRes res: Int) {
+        Glide.with(iv).load(res).circleCrop().into(iv)
+    }
 }
