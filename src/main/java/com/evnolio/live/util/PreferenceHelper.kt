@@ -31,7 +31,6 @@ class PreferenceHelper private constructor() {
 
     /** Seconds of the new user's free call. */
     val freeVideoTime: Int get() = prefs.getInt("free_video_time", 0)
-    fun hasVerify(): Boolean = prefs.getBoolean("verify", true)
 
     /** The invite share of the session reply. */
     val shareTitle: String? get() = Session.Intance.share.title
