@@ -1113,6 +1113,8 @@ public class LocalServer {
             list.add(map("id", String.valueOf(id), "nickname", accounts.get(id).nickname));
         }
         return ok(map("result", 1, "msg", list));
+    }
+
     // ---- profile pages (issue 10) ----
 
     /** Visitors a visitor_list.php page holds. */
