@@ -235,7 +235,8 @@ class FemaleVerifyTest {
     fun submitSaysWhatIsMissingAndTheServerRefusesAnEmptyName() {
         TestServer.login(sex = 2)
         val activity = Robolectric.buildActivity(LCFemaleVerifyActivity::class.java).setup().get()
-        TestServer.waitFor { activity.findViewById<GridView>(R.id.gv_verify_video).adapter?.count == 1 }
+        TestServer.waitFor { activity.findViewById<GridView>(R.id.gv_verify_video).adapter?.count == 1 &&
+                activity.findViewById<GridView>(R.id.gv_photos).adapter?.count == 1 }
         val submit = activity.findViewById<View>(R.id.tv_submit)
 
         submit.performClick()

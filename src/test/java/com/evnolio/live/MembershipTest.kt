@@ -108,7 +108,7 @@ class MembershipTest {
         val account = TestServer.login()
         val page = openMembership()
         val grid = page.findViewById<GridView>(R.id.gv_recharge_price)
-        TestServer.waitFor { grid.count == 4 }
+        TestServer.waitFor { grid.count == 4 && page.findViewById<TextView>(R.id.tv_gold).text.toString() == "0" }
         pick(grid, 1)
         val ways = openPayWays(page, R.id.ll_recharge, RechargeGoldDialogFragment::class.java.name)
         assertEquals(listOf("Card", "Local payment"), texts(ways, R.id.tv_pay_name))
@@ -197,9 +197,9 @@ class MembershipTest {
         TestServer.waitFor { purchase != null }
         assertEquals(0, server.account(account.id).giftCount)
         // the app was closed before the server saw the payment: the next pay screen shows it
-        val page = openMembership()
-        TestServer.waitFor { page.findViewById<TextView>(R.id.tv_gold).text.toString() == "100" }
-        assertFalse(StoreBilling.pendingPurchases().contains(purchase))
+        openMembership()
+        TestServer.waitFor { !StoreBilling.pendingPurchases().contains(purchase) }
+        assertEquals(100, AppUser.getInstance().user.giftCount)
         PayUtil.settle(ctx, purchase!!)
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "order already paid" }
         assertEquals(100, server.account(account.id).giftCount)

@@ -41,8 +41,8 @@ class GooglePayUtil2(private val activity: AppCompatActivity) {
     }
 
     fun buy(productId: String?, consumeType: Int) {
-        loading.value = true
         PayUtil.order(activity, consumeType, 4, order_from_type, anchor, oldSkuId?.takeIf { isSubscribe }?.let { it to prorationMode }) { orderId, _ ->
+            loading.value = true
             StoreBilling.purchase(orderId, productId) {
                 loading.value = false
                 PayUtil.settle(activity, it)
