@@ -4,14 +4,16 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import com.evnolio.live.activity.LCAudioChatViewActivity
 import com.evnolio.live.activity.LCPaymentActivity
 import com.evnolio.live.activity.MainActivity
-import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
+import com.evnolio.live.fragment.FreeCallTimeUpFragment
+import com.evnolio.live.present.widget.PresentPanel
 import com.evnolio.live.util.WebSocketUtil
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,6 +48,7 @@ class AudioChatTest {
     @Test
     fun placingACallBillsItsMinutesAndShowsTheSummaryOnHangUp() {
         val me = TestServer.login("caller", 1).apply { giftCount = 100 }
+        AppUser.getInstance().user.nickName = "caller"
         val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
         val anchorSocket = Peer(anchor)
         val screen = callScreen(anchor)
@@ -58,6 +61,21 @@ class AudioChatTest {
         joinChannel(callId, anchor, channelKey)
         TestServer.waitFor { text(activity, R.id.tv_status) == "On the call" && TestServer.server.calls.call(callId).connectedAt > 0 }
 
+        activity.findViewById<View>(R.id.iv_follow).performClick()
+        TestServer.waitFor {
+            shadowOf(activity.findViewById<ImageView>(R.id.iv_follow).drawable).createdFromResId == R.drawable.btn_followed
+        }
+        assertTrue(anchor.id in me.follows)
+
+        // a gift from the panel: the first of the list, a rose of 10 gold
+        activity.findViewById<View>(R.id.iv_present).performClick()
+        val panel = activity.findViewById<PresentPanel>(R.id.panel)
+        TestServer.waitFor { panel.visibility == View.VISIBLE }
+        panel.findViewById<GridView>(R.id.gv_present).performItemClick(null, 0, 0)
+        panel.findViewById<View>(R.id.tv_send).performClick()
+        TestServer.waitFor { text(activity, R.id.frame) == "caller sent Rose x1" }
+        assertEquals(90, me.giftCount)
+
         activity.findViewById<View>(R.id.iv_microphone).performClick()
         activity.findViewById<View>(R.id.iv_speaker).performClick()
         assertEquals(R.drawable.ic_microphone_off, shadowOf(activity.findViewById<ImageView>(R.id.iv_microphone).background).createdFromResId)
@@ -65,16 +83,16 @@ class AudioChatTest {
 
         // a minute and a second of talk: two minutes begun, charged by the keep-alive
         TestServer.server.calls.call(callId).connectedAt -= 61_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        assertTrue(text(activity, R.id.tv_time).startsWith("01:0"))
-        TestServer.waitFor { me.giftCount == 40 }
+        tickUntil(activity, "01:01")
+        TestServer.waitFor { me.giftCount == 30 }
 
         activity.findViewById<View>(R.id.iv_cancel).performClick()
         val summary = TestServer.nextScreen(activity)
         assertEquals(LCPaymentActivity::class.java.name, summary.component!!.className)
         val payment = Robolectric.buildActivity(LCPaymentActivity::class.java, summary).setup().get()
         assertEquals("Paid: 60 gold", text(payment, R.id.tv_amount))
-        assertEquals("Balance: 40 gold", text(payment, R.id.tv_account))
+        assertEquals("Balance: 30 gold", text(payment, R.id.tv_account))
+        assertEquals("Gifts: 10 gold", text(payment, R.id.tv_present))
         assertTrue(text(payment, R.id.tv_time).startsWith("Call time: 01:0"))
         anchorSocket.close()
     }
@@ -115,6 +133,7 @@ class AudioChatTest {
     @Test
     fun freeTimeComesFirstAndTheCallEndsWhenTheBalanceRunsShort() {
         val me = TestServer.login("caller", 1).apply { giftCount = 30; superFreeVideoTime = 30 }
+        AppUser.getInstance().parseUser(JSONObject().put("sex", 1))
         val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
         val anchorSocket = Peer(anchor)
         val activity = callScreen(anchor).get()
@@ -126,9 +145,10 @@ class AudioChatTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_count_down).visibility)
         assertEquals("00:30", text(activity, R.id.countdown_view))
 
-        // 90 s: the 30 free seconds, then one paid minute; the free countdown has ended
-        TestServer.server.calls.call(callId).connectedAt -= 90_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        // 70 s: the 30 free seconds, then one paid minute begun; the free countdown has ended, told 5 s before
+        TestServer.server.calls.call(callId).connectedAt -= 70_000
+        tickUntil(activity, "00:30")
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(FreeCallTimeUpFragment::class.java.name) != null)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rl_guard_call_countdown).visibility)
         TestServer.waitFor { me.giftCount == 0 && me.superFreeVideoTime == 0 }
 
@@ -139,6 +159,15 @@ class AudioChatTest {
         assertEquals("The balance is not enough, the call has ended", summary.getStringExtra("desc"))
         assertEquals(30, summary.getIntExtra("amountS", 0))
         anchorSocket.close()
+    }
+
+    /** Lets the call clock run, a second at a time, until it shows the time. */
+    private fun tickUntil(activity: LCAudioChatViewActivity, time: String) {
+        repeat(120) {
+            if (text(activity, R.id.tv_time) == time) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals(time, text(activity, R.id.tv_time))
     }
 
     private fun callScreen(to: LocalServer.Account): ActivityController<LCAudioChatViewActivity> {

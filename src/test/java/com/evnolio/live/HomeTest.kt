@@ -3,6 +3,7 @@ package com.evnolio.live
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evnolio.live.activity.LCBeautyActivity
 import com.evnolio.live.activity.LCHelpFeedbackActivity
 import com.evnolio.live.activity.LCHomeViewModel2
 import com.evnolio.live.activity.LCSwitchLanguageActivity
@@ -61,7 +62,8 @@ class HomeTest {
         TestServer.login()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for ((row, screen) in listOf(R.id.tv_help_feedback to LCHelpFeedbackActivity::class.java,
-                R.id.tv_language to LCSwitchLanguageActivity::class.java)) {
+                R.id.tv_language to LCSwitchLanguageActivity::class.java,
+                R.id.tv_beauty to LCBeautyActivity::class.java)) {
             home.findViewById<View>(row).performClick()
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }

@@ -29,6 +29,7 @@ class MainActivity : BaseActivity() {
         // one row for each screen that no other screen opens
         binding.tvHelpFeedback.setOnClickListener { LCHelpFeedbackActivity.start(this) }
         binding.tvLanguage.setOnClickListener { LCSwitchLanguageActivity.start(this) }
+        binding.tvBeauty.setOnClickListener { startActivity(Intent(this, LCBeautyActivity::class.java)) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }
