@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnolio.live.activity.DriveMallActivity
+import com.evnolio.live.activity.LCBeautyActivity
 import com.evnolio.live.activity.LCHelpFeedbackActivity
 import com.evnolio.live.activity.LCHomeViewModel2
 import com.evnolio.live.activity.LCMembershipActivity2
@@ -71,7 +72,8 @@ class HomeTest {
                 R.id.tv_membership to LCMembershipActivity2::class.java,
                 R.id.tv_drive_mall to DriveMallActivity::class.java,
                 R.id.tv_profile to LCPersonalActivity::class.java, R.id.tv_mine_video to LCMineVideosActivity::class.java,
-                R.id.tv_my_visitor to LCAboutVisitorActivity::class.java, R.id.tv_earn_plan to LCEarnPlanActivity::class.java)) {
+                R.id.tv_my_visitor to LCAboutVisitorActivity::class.java, R.id.tv_earn_plan to LCEarnPlanActivity::class.java,
+                R.id.tv_beauty to LCBeautyActivity::class.java)) {
             home.findViewById<View>(row).performClick()
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }

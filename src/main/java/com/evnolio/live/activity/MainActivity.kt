@@ -35,6 +35,7 @@ class MainActivity : BaseActivity() {
         binding.tvMineVideo.setOnClickListener { startActivity(Intent(this, LCMineVideosActivity::class.java)) }
         binding.tvMyVisitor.setOnClickListener { startActivity(Intent(this, LCAboutVisitorActivity::class.java)) }
         binding.tvEarnPlan.setOnClickListener { startActivity(Intent(this, LCEarnPlanActivity::class.java)) }
+        binding.tvBeauty.setOnClickListener { startActivity(Intent(this, LCBeautyActivity::class.java)) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }
