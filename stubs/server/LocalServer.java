@@ -589,8 +589,6 @@ public class LocalServer {
         Map<String, Object> login = account == null ? map("result", 0) : userFields(account, map("result", 1));
         return ok(map("login", login,
                 "evaluate", labels,
-                "info_config", map("ratio", ratio, "shop_switch", shopSwitch, "service_phone", servicePhone,
-                        "service_qq", serviceQq, "service_url", baseUrl() + "/service"),
                 "info_config", infoConfig(),
                 "other", map("default_tab", defaultTab, "bottom_default_tab", bottomDefaultTab,
                         "match_switch", matchSwitch, "dynamic_video_list_switch", dynamicVideoListSwitch,
@@ -1136,7 +1134,8 @@ public class LocalServer {
     /** The options of the profile fields: a value is its option's 1-based position; height is a range in cm. */
     private Map<String, Object> infoConfig() {
         return map("ratio", ratio, "income", INCOMES, "marry", MARRIAGES, "education", EDUCATIONS, "job", JOBS,
-                "height", map("min", 140, "max", 210));
+                "height", map("min", 140, "max", 210), "shop_switch", shopSwitch, "service_phone", servicePhone,
+                "service_qq", serviceQq, "service_url", baseUrl() + "/service");
     }
 
     /** The invite share: the link names the inviter when the request is logged in; the poster is an image here. */
