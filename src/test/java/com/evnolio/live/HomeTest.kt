@@ -48,6 +48,9 @@ class HomeTest {
         TestServer.waitFor { dialog.requireView().findViewById<TextView>(R.id.tv_sign_total).text.toString() == "Signed 1 days" }
         assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.tv_countdown).visibility)
         assertTrue(!dialog.requireView().findViewById<View>(R.id.tv_sign).isEnabled)
+        // Invite opens the invite page
+        reward.findViewById<View>(R.id.tv_invite).performClick()
+        assertEquals(LCEarnPlanActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.evnolio.live.dialog
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.evnolio.live.R
+import com.evnolio.live.activity.LCEarnPlanActivity
 import com.evnolio.live.adatper.RVCommonAdapter
 import com.evnolio.live.bean.EverSign
 import com.evnolio.live.databinding.DialogSignBinding
@@ -36,7 +38,13 @@ class SignDialog : BaseDialogFragment() {
         }
         viewModel.signResult.observe(viewLifecycleOwner) {
             if (it == 1) {
-                InviteDialog(requireContext(), viewModel.signGoldCount.value ?: "", viewModel.signPhotoUrl.value ?: "").show()
+                val reward = InviteDialog(requireContext(), viewModel.signGoldCount.value ?: "", viewModel.signPhotoUrl.value ?: "")
+                // Invite opens the invite page
+                reward.setOnDialogClickListener(object : InviteDialog.OnDialogClickListener {
+                    override fun onNoClick() {}
+                    override fun onClick() = startActivity(Intent(requireContext(), LCEarnPlanActivity::class.java))
+                })
+                reward.show()
                 viewModel.requestSignList(requireContext())
             }
         }
