@@ -294,10 +294,25 @@ public final class Calls {
         present.put("count", num);
         present.put("senderUid", sender.id);
         socket.push(receiver.id, LocalServer.toJson(map("type", "present", "call_id", callId, "present", present)));
+        if (call == null) owner.chats.giftSent(sender, receiver, present);
         return LocalServer.ok(map("result", 1, "msg", map("gift_count", sender.giftCount)));
     }
 
-    private Map<String, Object> gift(int id) {
+    /** Pushes a message to the account over the message socket. */
+    void push(int uid, Map<String, Object> message) {
+        socket.push(uid, LocalServer.toJson(message));
+    }
+
+    /** The cheapest normal gift, with its image. */
+    Map<String, Object> cheapestGift() {
+        Map<String, Object> cheapest = normalGifts.get(0);
+        for (Map<String, Object> g : normalGifts) {
+            if ((Integer) g.get("price") < (Integer) cheapest.get("price")) cheapest = g;
+        }
+        return withImages(List.of(cheapest)).get(0);
+    }
+
+    Map<String, Object> gift(int id) {
         for (List<Map<String, Object>> list : List.of(normalGifts, specialGifts)) {
             for (Map<String, Object> g : list) {
                 if ((Integer) g.get("id") == id) return g;

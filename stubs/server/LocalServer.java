@@ -126,6 +126,8 @@ public class LocalServer {
     private HttpServer http;
     /** Calls, gifts and the message socket (helper CALLS). */
     public final Calls calls = new Calls(this, routes, accounts);
+    /** Chat messages, paid chat rules and contacts (helper CHAT). */
+    public final Chats chats = new Chats(this, routes, accounts);
 
     public LocalServer(int port) {
         this.requestedPort = port;
@@ -566,8 +568,8 @@ public class LocalServer {
         Map<String, Object> login = account == null ? map("result", 0) : userFields(account, map("result", 1));
         return ok(map("login", login,
                 "evaluate", labels,
-                "info_config", map("ratio", ratio, "shop_switch", shopSwitch, "service_phone", servicePhone,
-                        "service_qq", serviceQq, "service_url", baseUrl() + "/service"),
+                "info_config", chats.config(map("ratio", ratio, "shop_switch", shopSwitch, "service_phone", servicePhone,
+                        "service_qq", serviceQq, "service_url", baseUrl() + "/service")),
                 "other", map("default_tab", defaultTab, "bottom_default_tab", bottomDefaultTab,
                         "match_switch", matchSwitch, "dynamic_video_list_switch", dynamicVideoListSwitch,
                         "show_phone_login", showPhoneLogin),

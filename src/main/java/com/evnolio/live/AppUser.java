@@ -71,6 +71,11 @@ public class AppUser {
         return login;
     }
 
+    /** Keeps when the user last sent a chat message. */
+    public void setChatReplyDate() {
+        getSettings().edit().putLong("chat_reply_date", System.currentTimeMillis()).apply();
+    }
+
     /** Takes the gold balance the server reported and saves the user. */
     public void updateGold(int count) {
         user.setGiftCount(count);

@@ -6,6 +6,7 @@ import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.ChatUser
 import com.evnolio.live.bean.EventMount
+import com.evnolio.live.db.utils.DaoUtils
 import com.evnolio.live.receiver.CallReceiver
 import com.evnolio.live.util.ApplicationUtil
 import org.json.JSONArray
@@ -18,6 +19,27 @@ import org.json.JSONObject
 class ChatManager {
     private var isCharging = false
     private var lastMissCall: Call? = null
+    /** Whether a chat screen is in front. */
+    var isChatting = false
+        private set
+    /** The chat targets met since the home opened, by id. */
+    private val targets = HashMap<Int, ChatUser>()
+
+    fun setIsChatting(chatting: Boolean) {
+        isChatting = chatting
+    }
+
+    fun getChatTarget(id: Int): ChatUser? = targets[id]
+
+    fun upsertChatTarget(target: ChatUser?) {
+        if (target != null) targets[target.mId] = target
+    }
+
+    /** Saves the target's chat state (keep level, last message) to the chat store, in the background. */
+    fun asyncUpdateTargetChatStatus(target: ChatUser) {
+        val myId = AppUser.getInstance().user.id
+        ApplicationUtil.executorService.execute { DaoUtils.getChatTargetManager().saveTargetLastMessage(myId, target) }
+    }
 
     fun setIsCharging(charging: Boolean) {
         isCharging = charging

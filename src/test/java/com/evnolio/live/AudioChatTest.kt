@@ -13,10 +13,6 @@ import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
 import com.evnolio.live.util.WebSocketUtil
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,10 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import server.LocalServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** Voice calls: this app on one side, the other side a second account played over the server's paths and socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,39 +154,5 @@ class AudioChatTest {
         is android.view.ViewGroup -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<TextView>()
                 .joinToString("\n") { it.text.toString() }
         else -> ""
-    }
-
-    /** A second account: its requests over the server's paths, and its message socket. */
-    private class Peer(private val account: LocalServer.Account) {
-        val messages = CopyOnWriteArrayList<JSONObject>()
-        private val socket: WebSocket
-
-        init {
-            val url = get(account, "/app/im/socket.php", "").getJSONObject("data").getString("url")
-            socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    messages.add(JSONObject(text))
-                }
-            })
-            socket.send("action=login&uid=${account.id}&session_id=${account.sessionId}")
-            TestServer.waitFor { TestServer.server.calls.online(account.id) }
-        }
-
-        fun waitForCall(): Int {
-            TestServer.waitFor { messages.any { it.getString("type") == "call" } }
-            return messages.first { it.getString("type") == "call" }.getInt("call_id")
-        }
-
-        fun close() {
-            socket.close(1000, null)
-        }
-
-        companion object {
-            fun get(account: LocalServer.Account, path: String, query: String): JSONObject {
-                val conn = URL("${TestServer.server.baseUrl()}$path?uid=${account.id}&session_id=${account.sessionId}&$query")
-                        .openConnection() as HttpURLConnection
-                return JSONObject(conn.inputStream.bufferedReader().readText()).also { conn.disconnect() }
-            }
-        }
     }
 }

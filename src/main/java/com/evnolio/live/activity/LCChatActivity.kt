@@ -218,18 +218,13 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         val loadingDialog = CircleLoadingDialog(this)
         loadingDialog.setCancelable(false)
         loadingDialog.show()
-        AppAsyncHttpHelper.httpsGet("/app/paycall/gifts.php", null, object : AsyncHttpHelper.OnHttpListener<JSONObject?> {
-            override fun onHttpListener(httpSuccess: Boolean, result: JSONObject?) {
-                loadingDialog.dismiss()
-                // The dialog cannot be cancelled, so the user waits for the reply. Any failure
-                // shows the network error and leaves the panel closed.
-                if (!httpSuccess || result == null || result.optInt("code") != 200) {
-                    ApplicationUtil.showToast(this@LCChatActivity, getString(R.string.network_err))
-                    return
-                }
-                togglePresentPanel()
-            }
-        })
+        // The dialog cannot be cancelled, so the user waits for the reply; PresentListHttpListener
+        // fills the panel and then calls onPresentListReady.
+        AppAsyncHttpHelper.httpsGet("/app/paycall/gifts.php", null, PresentListHttpListener(loadingDialog, this))
+    }
+
+    fun onPresentListReady() {
+        togglePresentPanel()
     }
 
     private fun scrollToBottomDelayed() {
@@ -579,7 +574,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         // finds none.
         if (chatUser?.mId ?: 0 > 0 && AppUser.getInstance().user.sex == 1 && !hasChatCoinHint()) {
             val hint = ChatMessage()
-            hint.mContactType = 13
+            hint.mContentType = 13
             chatUser?.mMsgList?.add(0, hint)
         }
         fromNotification = intent.getBooleanExtra("fromNotification", false)
@@ -1035,14 +1030,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                         params.put("content_type", "3")
                         params.put("charge_photo", "" + photoType)
                         params.put("file_url", fileUrl)
-                        AppAsyncHttpHelper.httpsPost("/app/mailbox/send_file_msg.php", params, object : AsyncHttpHelper.OnHttpListener<JSONObject?> {
-                            override fun onHttpListener(httpSuccess: Boolean, result: JSONObject?) {
-                                viewModel.showLoading.postValue(false)
-                                if (checkSendOk(httpSuccess, result)) {
-                                    notifyAndSave(fileUrl)
-                                }
-                            }
-                        })
+                        AppAsyncHttpHelper.httpsPost("/app/mailbox/send_file_msg.php", params, UploadPicSuccessListener(this@LCChatActivity, fileUrl))
                     }
                 })
             }
@@ -1070,14 +1058,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                         params.put("content_type", "2")
                         params.put("file_url", fileUrl)
                         params.put("audio_time", "" + recordTime)
-                        AppAsyncHttpHelper.httpsPost("/app/mailbox/send_file_msg.php", params, object : AsyncHttpHelper.OnHttpListener<JSONObject?> {
-                            override fun onHttpListener(httpSuccess: Boolean, result: JSONObject?) {
-                                viewModel.showLoading.postValue(false)
-                                if (checkSendOk(httpSuccess, result)) {
-                                    sendVoiceMsg(recordTime)
-                                }
-                            }
-                        })
+                        AppAsyncHttpHelper.httpsPost("/app/mailbox/send_file_msg.php", params, UploadVoiceSuccessListener(this@LCChatActivity, recordTime))
                     }
                 })
             }
@@ -1806,7 +1787,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         sendTypeSixMessage(gift)
     }
 
-    private fun notifyAndSave(text: String) {
+    fun notifyAndSave(text: String) {
         sendMessageContent(3, text, 0, false)
     }
 
@@ -1858,7 +1839,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
     }
 
     /*发送语音*/
-    private fun sendVoiceMsg(recordTime: Long) {
+    fun sendVoiceMsg(recordTime: Long) {
         // recordFile must still point at the clip that was just uploaded; a new recording before
         // the reply would replace it.
         sendMessageContent(2, recordFile!!, recordTime.toInt(), false)
@@ -1941,6 +1922,14 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         upsertChatTarget()
         refreshMessages()
         saveChatTargetMessage(AppUser.getInstance().user.id, chatUser!!)
+    }
+
+    @JvmName("chatViewModel")
+    fun getViewModel(): ChatViewModel = viewModel
+
+    /** A photo or voice message was sent: the balance shown follows the counters the reply set. */
+    fun onSendSuccess() {
+        refreshBalance()
     }
 
     private fun showLoadingChanged(isLoadingDialog: Boolean) {}
@@ -2104,7 +2093,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
      * reaction: force_vip, force_gift (only when a first-chat gift model is loaded),
      * chat_coin_not_enough, or else the desc text.
      */
-    private fun checkSendOk(httpSuccess: Boolean, result: JSONObject?): Boolean {
+    fun checkSendOk(httpSuccess: Boolean, result: JSONObject?): Boolean {
         if (!httpSuccess || result == null) {
             ApplicationUtil.showToast(this, result?.optString("desc", getString(R.string.network_err)))
             return false

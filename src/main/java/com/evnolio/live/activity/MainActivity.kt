@@ -38,6 +38,9 @@ class MainActivity : BaseActivity() {
 
     fun getChatManager() = chatManager
 
+    /** The user replied herself: chats handed to automatic replies come back. PLACEHOLDER: nothing hands chats over here. */
+    fun cancleTrusteeShip() {}
+
     override fun onDestroy() {
         if (PMLokApp.getInstance().mainActivity === this) PMLokApp.getInstance().mainActivity = null
         super.onDestroy()

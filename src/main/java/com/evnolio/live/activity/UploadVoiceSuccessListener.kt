@@ -30,7 +30,7 @@ class UploadVoiceSuccessListener(private val activity: LCChatActivity, private v
             val msg = data.optJSONObject("msg")
             if (msg != null) {
                 AppUser.getInstance().getUser().setGiftCount(msg.optInt("gift_count"))
-                AppUser.getInstance().getUser().setGiftCount(msg.optInt("chat_key"))
+                AppUser.getInstance().getUser().setChat_key(msg.optInt("chat_key"))
                 val key = msg.optString("chat_coin")
                 AppUser.getInstance().getUser().setChat_coin(key)
                 AppUser.getInstance().saveUser()

@@ -43,6 +43,30 @@ public class UserConfigManager {
         return config.optInt("shop_switch", 3);
     }
 
+    /** How a chat message is paid: sent back with each message. */
+    public int getMsgCostType() {
+        return config.optInt("msg_cost_type", 0);
+    }
+
+    /** Whether the chat shows the report button, and whether it does for VIP users too. */
+    public boolean getTipoffShow() {
+        return config.optInt("tipoff_show", 0) == 1;
+    }
+
+    public boolean getTipoffAfterVipShow() {
+        return config.optInt("tipoff_after_vip_show", 0) == 1;
+    }
+
+    /** Gold to see a contact of the named kind (phone, whatsapp, twitter, facebook). */
+    public int getContactPrice(String kind) {
+        JSONObject prices = config.optJSONObject("contact_price");
+        return prices == null ? 0 : prices.optInt(kind, 0);
+    }
+
+    public int getCallForceVip() {
+        return config.optInt("call_force_vip", 0);
+    }
+
     public String getServicePhoneNum() {
         return config.optString("service_phone", "");
     }

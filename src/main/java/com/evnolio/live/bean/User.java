@@ -29,6 +29,10 @@ public class User {
     @SerializedName("is_binding")
     private String isBinding;
     private String chat_coin;
+    /** Chat keys: messages the user may still send without paying. */
+    private int chat_key;
+    /** 1 once the user's identity (female verification) is accepted. */
+    private int is_identity;
     @SerializedName("video_price")
     private int videoPrice;
     @SerializedName("audio_price")
@@ -65,6 +69,9 @@ public class User {
     public String isBinding() { return isBinding; }
     public String getChat_coin() { return chat_coin; }
     public void setChat_coin(String chat_coin) { this.chat_coin = chat_coin; }
+    public int getChat_key() { return chat_key; }
+    public void setChat_key(int chat_key) { this.chat_key = chat_key; }
+    public int is_identity() { return is_identity; }
     public int getVideoPrice() { return videoPrice; }
     public void setVideoPrice(int videoPrice) { this.videoPrice = videoPrice; }
     public int getAudioPrice() { return audioPrice; }

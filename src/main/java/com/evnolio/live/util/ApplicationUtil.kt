@@ -24,6 +24,10 @@ object ApplicationUtil {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var loadingDialog: Dialog? = null
 
+    /** Whether a network is connected. */
+    fun checkNetwork(ctx: Context): Boolean =
+        (ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager).activeNetworkInfo?.isConnected == true
+
     fun showToast(ctx: Context, msg: String?) {
         showToast(ctx, msg ?: return, Toast.LENGTH_SHORT)
     }

@@ -21,6 +21,9 @@ object ApplicationUtils {
     val statusBarHeight: Int
         get() = StatusBarUtil.getStatusBarHeight(PMLokApp.getInstance())
 
+    /** The picked image of a gallery result. */
+    fun getUri(ctx: Context, data: android.content.Intent): Uri? = data.data
+
     /** Copies the content into a new file of the app's external "temp" folder and returns its path (no file on failure). */
     fun copyUri2ExternalFilesDir(ctx: Context, uri: Uri, ext: String): String {
         val dir = ctx.getExternalFilesDir("temp")!!.apply { mkdirs() }

@@ -26,6 +26,9 @@ object CommonUtil {
     }
 
     /** The user still has the new user's free call. */
+    /** Whether the user's gold pays a minute at the price. */
+    fun canCall(price: Int): Boolean = AppUser.getInstance().user.giftCount >= price
+
     fun haveFreeCall(): Boolean = AppUser.getInstance().user.freeVideo == 1
 
     /** Seconds left until the end of today. */

@@ -31,6 +31,18 @@ class PreferenceHelper private constructor() {
     /** Seconds of the new user's free call. */
     val freeVideoTime: Int get() = prefs.getInt("free_video_time", 0)
 
+    /** Gold to see a contact (phone, WhatsApp, Twitter, Facebook), as the user config names it. */
+    val phoneGiftCount: Int get() = PMLokApp.getInstance().userConfigManager.getContactPrice("phone")
+
+    fun getWAGiftCount(): Int = PMLokApp.getInstance().userConfigManager.getContactPrice("whatsapp")
+
+    val twitterGiftCount: Int get() = PMLokApp.getInstance().userConfigManager.getContactPrice("twitter")
+
+    val facebookGiftCount: Int get() = PMLokApp.getInstance().userConfigManager.getContactPrice("facebook")
+
+    /** 1 when a user who signed up under the forced-VIP rule is sent to the call screen, which asks for VIP. */
+    fun getCallForceVip(): Int = PMLokApp.getInstance().userConfigManager.getCallForceVip()
+
     companion object {
         private var instance: PreferenceHelper? = null
 

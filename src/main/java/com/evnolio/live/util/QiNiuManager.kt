@@ -58,6 +58,9 @@ class QiNiuManager private constructor() {
         }
     }
 
+    /** Voice clips go the same way as pictures. */
+    fun uploadAudio(token: String?, keyPrefix: String, localPath: String?, cb: UploadCallBack) = uploadPic(token, keyPrefix, localPath, cb)
+
     interface UploadCallBack {
         fun uploadSuccess(result: String)
         fun uploadFail(error_code: Int, error_message: String)

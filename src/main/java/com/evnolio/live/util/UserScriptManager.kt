@@ -14,6 +14,12 @@ class UserScriptManager private constructor() {
         this.stop = stop
     }
 
+    /** Adds the scripted messages still due to the target's chat. PLACEHOLDER: no scripts are loaded here (nothing sets hasInit). */
+    fun insertRemainMessage(targetId: Int) {}
+
+    /** Marks a scripted question answered. PLACEHOLDER: no scripts are loaded here. */
+    fun refreshQuestionScriptAnswerStatus(targetId: Int, msgId: Long, answered: Boolean) {}
+
     companion object {
         private val instance = UserScriptManager()
 

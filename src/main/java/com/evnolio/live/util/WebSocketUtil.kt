@@ -7,6 +7,9 @@ import com.evnolio.live.AppUser
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
+import com.evnolio.live.bean.ChatMessage
+import com.evnolio.live.bean.ChatUser
+import com.evnolio.live.db.utils.DaoUtils
 import com.evnolio.live.config.PayConfig
 import com.evnolio.live.receiver.PresentReceiver
 import okhttp3.OkHttpClient
@@ -19,8 +22,8 @@ import java.net.URLEncoder
 
 /**
  * The app's message connection: a WebSocket to the socket its server names (/app/im/socket.php), logged in as the
- * user. It brings the calls offered to this user (to the home's ChatManager) and the gifts received in a call (the
- * "com.chat.live.present" broadcast), and sends the typing notice. A dropped connection is opened again.
+ * user. It brings the calls offered to this user (to the home's ChatManager), the gifts received (the
+ * "com.chat.live.present" broadcast), chat messages and typing notices from other users, and sends the typing notice. A dropped connection is opened again.
  */
 class WebSocketUtil private constructor() {
     @Volatile
@@ -83,7 +86,30 @@ class WebSocketUtil private constructor() {
             "present" -> app.sendBroadcast(Intent(PresentReceiver.ACTION).setPackage(app.packageName)
                     .putExtra(PresentReceiver.EXTRA_CALL_ID, message.optInt("call_id"))
                     .putExtra(PresentReceiver.EXTRA_PRESENT, message.optJSONObject("present")?.toString()))
+            "message" -> receiveMessage(message)
+            "inputing" -> app.chatActivity?.takeIf { it.isCurrTarget(message.optInt("user_id")) }?.refreshInputStatu()
         }
+    }
+
+    /** A chat message from another user: into the chat store, and into the chat with that user when it is open. */
+    private fun receiveMessage(message: JSONObject) {
+        val user = message.optJSONObject("user") ?: JSONObject()
+        val target = ChatUser()
+        target.mId = user.optInt("id")
+        target.mNickname = user.optString("nickname")
+        target.sex = user.optInt("sex")
+        target.mLevel = user.optInt("level")
+        target.mVideoPrice = user.optInt("video_price")
+        target.mAudioPrice = user.optInt("audio_price")
+        val chatMessage = ChatMessage(target.mId)
+        chatMessage.mContent = message.optString("content")
+        chatMessage.mContentType = message.optInt("content_type", 1)
+        chatMessage.mVoiceTime = message.optInt("voice_time")
+        chatMessage.mPhotoType = message.optInt("photo_type")
+        chatMessage.mTime = message.optLong("time", System.currentTimeMillis())
+        target.mMsgList.add(chatMessage)
+        DaoUtils.getChatTargetManager().saveTargetLastMessage(loginUid, target)
+        PMLokApp.getInstance().chatActivity?.takeIf { it.isCurrTarget(target.mId) }?.addMessage(chatMessage)
     }
 
     /** The call offered, as this side (the one called) sees it. */

@@ -1,0 +1,127 @@
+package com.evnolio.live.adatper
+
+import android.media.MediaPlayer
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.evnolio.live.R
+import com.evnolio.live.activity.LCChatActivity
+import com.evnolio.live.bean.ChatMessage
+import com.evnolio.live.bean.ChatUser
+import com.evnolio.live.util.GlideUtil
+import com.tbruyelle.rxpermissions3.RxPermissions
+import org.json.JSONObject
+
+/**
+ * The chat's rows: the target's messages, mine on the right. Voice rows play their clip when tapped, photo rows show
+ * the photo, gift lines and gift requests show the gift.
+ */
+class UserChatAdapter(private val activity: LCChatActivity, private val chatUser: ChatUser?,
+                      @Suppress("UNUSED_PARAMETER") rxPermissions: RxPermissions) : BaseAdapter() {
+    private var sendPicListener: SendPicListener? = null
+    private var player: MediaPlayer? = null
+    private var playing: ChatMessage? = null
+
+    fun setOnSendPicListener(l: SendPicListener) {
+        sendPicListener = l
+    }
+
+    override fun getCount() = chatUser?.mMsgList?.size ?: 0
+
+    override fun getItem(position: Int): ChatMessage = chatUser!!.mMsgList[position]
+
+    override fun getItemId(position: Int) = position.toLong()
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.item_chat_message, parent, false)
+        val message = getItem(position)
+        val tvTime = view.findViewById<TextView>(R.id.tv_time)
+        tvTime.text = message.showTime
+        tvTime.visibility = if (message.showTime.isNullOrEmpty()) View.GONE else View.VISIBLE
+        view.findViewById<LinearLayout>(R.id.ll_bubble).gravity = if (message.mIsMine) Gravity.END else Gravity.START
+        val tvContent = view.findViewById<TextView>(R.id.tv_content)
+        val ivPhoto = view.findViewById<ImageView>(R.id.iv_photo)
+        ivPhoto.visibility = View.GONE
+        tvContent.setOnClickListener(null)
+        when (message.mContentType) {
+            2 -> {
+                tvContent.text = activity.getString(if (message === playing) R.string.voice_playing else R.string.voice_seconds, message.mVoiceTime)
+                tvContent.setOnClickListener { playVoice(message) }
+            }
+            3 -> {
+                tvContent.text = activity.getString(if (message.mPhotoType == 1) R.string.charge_photo else R.string.photo_message)
+                ivPhoto.visibility = View.VISIBLE
+                GlideUtil.loadImage(ivPhoto, message.mContent, R.drawable.ic_album_default_small)
+            }
+            6 -> {
+                val parts = message.mContent.split("<nu>")
+                tvContent.text = activity.getString(R.string.gift_line, parts[0])
+                if (parts.size > 1) {
+                    ivPhoto.visibility = View.VISIBLE
+                    GlideUtil.loadImage(ivPhoto, parts[1], R.drawable.ic_present)
+                }
+            }
+            7 -> {
+                val request = JSONObject(message.mContent)
+                tvContent.text = activity.getString(R.string.gift_request_line, request.optString("tip"), request.optString("name"), request.optInt("count"))
+            }
+            10, 11, 12 -> tvContent.setText(if (message.mContentType == 12) R.string.video_request_expired else R.string.video_request)
+            13 -> tvContent.setText(R.string.hint_chat_coin)
+            else -> tvContent.text = message.mContent
+        }
+        return view
+    }
+
+    /** A photo I sent was added last: the chat scrolls down to it. */
+    override fun notifyDataSetChanged() {
+        super.notifyDataSetChanged()
+        val last = chatUser?.mMsgList?.lastOrNull() ?: return
+        if (last.mIsMine && last.mContentType == 3) sendPicListener?.sendPicCallBack()
+    }
+
+    /** Marks as finished the clip that stopped playing. */
+    fun notifyProgress() {
+        if (player?.isPlaying != true) playing = null
+    }
+
+    private fun playVoice(message: ChatMessage) {
+        val wasPlaying = playing
+        stopPlayVoice()
+        if (wasPlaying === message) return
+        try {
+            player = MediaPlayer().apply {
+                setDataSource(message.mContent)
+                setOnCompletionListener { stopPlayVoice() }
+                prepare()
+                start()
+            }
+            playing = message
+        } catch (e: Exception) {
+            player?.release()
+            player = null
+        }
+        notifyDataSetChanged()
+    }
+
+    fun stopPlayVoice() {
+        player?.release()
+        player = null
+        if (playing != null) {
+            playing = null
+            notifyDataSetChanged()
+        }
+    }
+
+    interface SendPicListener {
+        fun sendPicCallBack()
+    }
+
+    interface ISendResentSuccess {
+        fun onSuccess()
+    }
+}
