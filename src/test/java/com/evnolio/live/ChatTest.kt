@@ -1,15 +1,23 @@
 package com.evnolio.live
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.evnolio.live.activity.LCAudioChatViewActivity
 import com.evnolio.live.activity.LCChatActivity
+import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.Call
+import com.evnolio.live.bean.ChatMessage
 import com.evnolio.live.bean.ChatUser
 import com.evnolio.live.db.utils.DaoUtils
 import com.evnolio.live.fragment.InsufficientBalanceFragment
@@ -26,9 +34,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.LocalServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The chat: this app on one side, the other side a second account played over the server's paths and socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +181,88 @@ class ChatTest {
         assertEquals(2, audio.type)
         assertEquals("${ann.id}", audio.aVideo.id)
         assertEquals(30, audio.aVideo.audioPrice)
+    }
+
+    @Test
+    fun herTemplatesAreSentWithATapAndEditedUpToFiftyCharacters() {
+        TestServer.login("ann", 2)
+        val fan = TestServer.server.createAccount("fan", 1)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val chat = openChat(fan)
+        val template1 = chat.findViewById<TextView>(R.id.tv_model_text1)
+        assertEquals(chat.getString(R.string.default_char_model), template1.text.toString())
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.tv_model_text2).visibility)
+
+        template1.performClick()
+        TestServer.waitFor { rows(chat).contains(chat.getString(R.string.default_char_model)) }
+
+        chat.findViewById<View>(R.id.btn_model).performClick()
+        chat.findViewById<EditText>(R.id.et_model_1).setText("")
+        chat.findViewById<EditText>(R.id.et_model_2).setText("Free tonight?")
+        chat.findViewById<EditText>(R.id.et_model_3).setText("x".repeat(51))
+        chat.findViewById<View>(R.id.tvs).performClick()
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "At most 50 characters" }
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.ll_char_model).visibility)
+        chat.findViewById<EditText>(R.id.et_model_3).setText("")
+        chat.findViewById<View>(R.id.tvs).performClick()
+        // once saved, an empty slot 1 no longer falls back to the built-in template
+        assertEquals(View.GONE, template1.visibility)
+        assertEquals("Free tonight?", chat.findViewById<TextView>(R.id.tv_model_text2).text.toString())
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.tv_model_text2).visibility)
+    }
+
+    @Test
+    fun onlyTheOlderUntakenVideoRequestsExpire() {
+        TestServer.login("ann", 2)
+        val fan = TestServer.server.createAccount("fan", 1)
+        val target = ChatUser().apply {
+            mId = fan.id; mNickname = fan.nickname; sex = 1
+            mMsgList = listOf(10, 11, 10).map { type -> ChatMessage(fan.id).apply { mContentType = type } }.toMutableList()
+        }
+        val chat = openChat(target)
+        assertEquals(listOf("Video call request expired", "Video call request", "Video call request"), rows(chat))
+    }
+
+    @Test
+    fun aRecordingShorterThanASecondIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestServer.login("fan", 1)
+        val ann = TestServer.server.createAccount("ann", 2)
+        val chat = openChat(ann)
+        chat.findViewById<View>(R.id.btn_talk_msg).performClick()
+        val record = chat.findViewById<View>(R.id.btn_record)
+        assertEquals(View.VISIBLE, record.visibility)
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val voice = ShadowDialog.getLatestDialog()
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertEquals(View.VISIBLE, voice.findViewById<View>(R.id.ll_voice_too_short_warn).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertTrue(!voice.isShowing)
+        assertTrue(rows(chat).none { it.startsWith("Voice") })
+    }
+
+    @Test
+    fun photosFromTheGalleryAreUploadedAndSentNormalOrCharged() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestServer.login("ann", 2)
+        val fan = TestServer.server.createAccount("fan", 1)
+        peer = Peer(fan)
+        val chat = openChat(fan)
+        for ((button, shown) in listOf(R.id.btn_pic to "Photo", R.id.btn_charge_pic to "Charged photo")) {
+            chat.findViewById<View>(R.id.btn_plus).performClick()
+            chat.findViewById<View>(button).performClick()
+            ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.ll_items).getChildAt(1).performClick()
+            val pick = shadowOf(chat).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            val picture = File.createTempFile("pic", ".jpg")
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture)
+            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            TestServer.waitFor { rows(chat).count { it == shown } == 1 }
+        }
+        TestServer.waitFor { peer!!.messages.count { it.optInt("content_type") == 3 } == 2 }
+        val photos = peer!!.messages.filter { it.optInt("content_type") == 3 }
+        assertEquals(listOf(0, 1), photos.map { it.getInt("photo_type") })
+        assertTrue(URL(photos[1].getString("content")).readBytes().isNotEmpty())
     }
 
     private fun openChat(to: LocalServer.Account): LCChatActivity =
