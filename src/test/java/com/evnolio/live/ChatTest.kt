@@ -265,6 +265,35 @@ class ChatTest {
         assertTrue(URL(photos[1].getString("content")).readBytes().isNotEmpty())
     }
 
+    @Test
+    fun sheAsksForAGiftAndHisGiftArrivesInTheOpenChatWithItsBanner() {
+        val me = TestServer.login("ann", 2)
+        AppUser.getInstance().user.nickName = "ann"
+        val fan = TestServer.server.createAccount("fan", 1).apply { giftCount = 50 }
+        peer = Peer(fan)
+        WebSocketUtil.getInstance().login()
+        TestServer.waitFor { TestServer.server.calls.online(me.id) }
+        val chat = openChat(fan)
+
+        chat.findViewById<View>(R.id.iv_present).performClick()
+        TestServer.waitFor { chat.findViewById<View>(R.id.panel).visibility == View.VISIBLE }
+        assertEquals("Ask for it", chat.findViewById<TextView>(R.id.tv_send).text.toString())
+        chat.findViewById<GridView>(R.id.gv_present).performItemClick(null, 0, 0)
+        chat.findViewById<View>(R.id.tv_send).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_content).setText("A rose please")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        TestServer.waitFor { rows(chat).contains("A rose please (Rose x1)") }
+        TestServer.waitFor { peer!!.messages.any { it.optInt("content_type") == 7 } }
+
+        Peer.get(fan, "/app/paycall/send_gift.php", "user_id=${me.id}&gid=1&num=1")
+        TestServer.waitFor { rows(chat).contains("Gift: Rosex1") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val content = chat.findViewById<android.view.ViewGroup>(android.R.id.content)
+        val banner = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<TextView>()
+        assertEquals(listOf("fan sent ann Rose x1"), banner.map { it.text.toString() })
+        assertEquals(listOf(7 to true, 6 to false), DaoUtils.getChatMessageManager().getMessages(me.id, fan.id).map { it.mContentType to it.mIsMine })
+    }
+
     private fun openChat(to: LocalServer.Account): LCChatActivity =
             openChat(ChatUser().apply { mId = to.id; mNickname = to.nickname; sex = to.sex })
 
