@@ -224,7 +224,7 @@ class ChatTest {
     }
 
     @Test
-    fun aRecordingShorterThanASecondIsRefused() {
+    fun aRecordingShorterThanASecondOrSlidAwayIsNotSent() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TestServer.login("fan", 1)
         val ann = TestServer.server.createAccount("ann", 2)
@@ -238,6 +238,18 @@ class ChatTest {
         assertEquals(View.VISIBLE, voice.findViewById<View>(R.id.ll_voice_too_short_warn).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertTrue(!voice.isShowing)
+        assertTrue(rows(chat).none { it.startsWith("Voice") })
+
+        // a second and more, but the finger slid up off the button: cancelled
+        Thread.sleep(1200)
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val again = ShadowDialog.getLatestDialog()
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0f, -500f, 0))
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.ll_voice_cancel).visibility)
+        Thread.sleep(1100)
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0f, -500f, 0))
+        assertTrue(!again.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(rows(chat).none { it.startsWith("Voice") })
     }
 
