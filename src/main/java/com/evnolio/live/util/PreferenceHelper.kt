@@ -36,6 +36,17 @@ class PreferenceHelper private constructor() {
     val shareTitle: String? get() = Session.Intance.share.title
     val shareDesc: String? get() = Session.Intance.share.desc
     val shareUrl: String? get() = Session.Intance.share.url
+    /** Gold to see a contact (phone, WhatsApp, Twitter, Facebook), as the user config names it. */
+    val phoneGiftCount: Int get() = PMLokApp.getInstance().userConfigManager.getContactPrice("phone")
+
+    fun getWAGiftCount(): Int = PMLokApp.getInstance().userConfigManager.getContactPrice("whatsapp")
+
+    val twitterGiftCount: Int get() = PMLokApp.getInstance().userConfigManager.getContactPrice("twitter")
+
+    val facebookGiftCount: Int get() = PMLokApp.getInstance().userConfigManager.getContactPrice("facebook")
+
+    /** 1 when a user who signed up under the forced-VIP rule is sent to the call screen, which asks for VIP. */
+    fun getCallForceVip(): Int = PMLokApp.getInstance().userConfigManager.getCallForceVip()
 
     companion object {
         private var instance: PreferenceHelper? = null
