@@ -51,7 +51,7 @@ class MembershipTest {
         server.account(account.id).giftCount = 30
         val page = openMembership()
         val grid = page.findViewById<GridView>(R.id.gv_recharge_price)
-        TestServer.waitFor { page.findViewById<TextView>(R.id.tv_gold).text.toString() == "30" }
+        TestServer.waitFor { page.findViewById<TextView>(R.id.tv_gold).text.toString() == "30" && grid.count > 0 }
         // the store's pay way is left out: the first web pay way's four gold prices
         assertEquals(listOf("100 Gold", "550 Gold", "1200 Gold", "2500 Gold"),
             (0 until grid.count).map { (grid.adapter.getItem(it) as Consume).name })
