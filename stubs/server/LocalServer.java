@@ -1207,7 +1207,8 @@ public class LocalServer {
             user.visitors.add(0, viewer.id);
         }
         return ok(map("id", user.id, "nickname", user.nickname, "sex", user.sex, "head_image", user.headImage,
-                "signature", user.signature, "age", age(user.birthday)));
+                "signature", user.signature, "age", age(user.birthday), "level", user.level,
+                "video_price", user.videoPrice, "audio_price", user.audioPrice));
     }
 
     /** A page of the caller's visitors (latest first), their number, and when the caller last looked before. */

@@ -19,6 +19,7 @@ import android.widget.VideoView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.evnolio.live.activity.LCAboutVisitorActivity
+import com.evnolio.live.activity.LCChatActivity
 import com.evnolio.live.activity.LCEarnPlanActivity
 import com.evnolio.live.activity.LCExtendDetailActivity
 import com.evnolio.live.activity.LCMineVideosActivity
@@ -30,11 +31,14 @@ import com.evnolio.live.activity.LCVideoActivity
 import com.evnolio.live.activity.LCVideoUploadActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.application.PMLokApp
+import com.evnolio.live.bean.ChatUser
 import com.evnolio.live.bean.Session
 import com.evnolio.live.fragment.SelectCountryFragment
 import com.evnolio.live.util.ApplicationUtil
 import com.google.gson.Gson
 import com.handmark.pulltorefresh.library.PullToRefreshGridView
+import java.io.File
+import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,8 +52,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import server.LocalServer
-import java.io.File
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -193,6 +195,11 @@ class ProfileTest {
         TestServer.waitFor { details.findViewById<TextView>(R.id.tv_nick).text.toString() == "Bob" }
         // the visit goes the other way now: Bob sees Ann
         assertEquals(listOf(me.id), TestServer.server.account(bob.getInt("uid")).visitors)
+        // Chat opens the chat with Bob as its target
+        details.findViewById<View>(R.id.tv_chat).performClick()
+        val chat = TestServer.nextScreen(details)
+        assertEquals(LCChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(bob.getInt("uid"), Gson().fromJson(chat.getStringExtra("jsonChatTarget"), ChatUser::class.java).mId)
     }
 
     @Test

@@ -6,13 +6,17 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.evnolio.live.AppUser
 import com.evnolio.live.R
+import com.evnolio.live.bean.ChatUser
+import com.evnolio.live.db.utils.DaoUtils
 import com.evnolio.live.util.AppAsyncHttpHelper
 import com.evnolio.live.util.AsyncHttpHelper
 import com.evnolio.live.util.CommonUtil
 import com.evnolio.live.util.GlideUtil
+import com.google.gson.Gson
 
-/** Another user's details ("USER_ID"); the server counts the opening as a visit. */
+/** Another user's details ("USER_ID"); the server counts the opening as a visit. Chat opens the chat with the user. */
 class LCUserDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,6 +31,16 @@ class LCUserDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_signature).text = user.optString("signature")
             val head = if (user.optInt("sex") == 1) R.drawable.ic_head_male else R.drawable.ic_head_female
             GlideUtil.loadCircleImage(findViewById<ImageView>(R.id.iv_head), user.optString("head_image"), head)
+            // Chat opens the chat with this user as its target, with the messages the chat store keeps
+            findViewById<View>(R.id.tv_chat).setOnClickListener {
+                val target = ChatUser().apply {
+                    mId = user.optInt("id"); mNickname = user.optString("nickname"); mHeadImageUrl = user.optString("head_image")
+                    sex = user.optInt("sex"); mLevel = user.optInt("level")
+                    mVideoPrice = user.optInt("video_price"); mAudioPrice = user.optInt("audio_price")
+                    mMsgList = DaoUtils.getChatMessageManager().getMessages(AppUser.getInstance().user.id, mId)
+                }
+                startActivity(Intent(this, LCChatActivity::class.java).putExtra("jsonChatTarget", Gson().toJson(target)))
+            }
         }
     }
 
