@@ -1,7 +1,9 @@
 /*
  * The local server replacement's calls (part of LocalServer): call signalling (call, answer, roger, alive, hang up with
- * the bill), follows, the gift list and gifts sent in a call, the media channels the RTC stand-in joins, and the
- * message socket that pushes incoming calls, gifts and typing notices. All from the accounts' state.
+ * the bill), group call invitations, follows, the gift list, gifts sent in a call and the gift rank, screenshots and
+ * reports of a call, the media channels the RTC stand-in joins, and the message socket that pushes incoming calls,
+ * gifts and typing notices. All from the accounts' state. It also plays the translation service (a cloud service, not
+ * rebuilt): it knows no language and answers every text with error 411, no translation.
  */
 package server;
 
@@ -36,15 +38,28 @@ public final class Calls {
         public boolean ended;
         public int totalTime;
         public String endDesc;
+        /** The screenshots uploaded during the call. */
+        public final List<String> screenshots = new ArrayList<>();
     }
 
     /** Share of a call's or gift's gold that the earning side gets. */
     public double giftDivideRate = 0.5;
+    /** Seconds between the screenshots a video call's sides upload; 0: none. */
+    public int screenshotInterval = 60;
+    /** Whether a host is shown tips during a call (anchor_tips). */
+    public int anchorTips;
+    /** The reports sent, and the copies of in-call messages sent to the IM service. */
+    public final List<Map<String, Object>> reports = new ArrayList<>();
+    public final List<Map<String, Object>> imMessages = new ArrayList<>();
 
     private final LocalServer owner;
     private final Map<Integer, LocalServer.Account> accounts;
     private final Map<Integer, Call> calls = new HashMap<>();
     private final Map<String, Set<Integer>> channels = new HashMap<>();
+    /** Who waits for a group call: the accounts whose invitation is out. */
+    private final Set<Integer> massCalling = new LinkedHashSet<>();
+    /** Gold of the gifts each account received, by sender. */
+    private final Map<Integer, Map<Integer, Integer>> giftsReceived = new HashMap<>();
     private final List<Map<String, Object>> normalGifts = new ArrayList<>();
     private final List<Map<String, Object>> specialGifts = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -82,6 +97,23 @@ public final class Calls {
                 "msg", map("normal", withImages(normalGifts), "special", withImages(specialGifts))))));
         routes.put("/app/paycall/send_gift.php", new LocalServer.Route(true, this::sendGift));
         routes.put("/rtc/channel.php", new LocalServer.Route(false, this::channel));
+        routes.put("/app/paycall/call_mass.php", new LocalServer.Route(true, this::callMass));
+        routes.put("/app/user/call_mass_reject.php", new LocalServer.Route(true, (p, a) -> {
+            massCalling.remove(a.id);
+            return LocalServer.ok(map("result", 1));
+        }));
+        routes.put("/app/paycall/anchor_tips.php", new LocalServer.Route(true,
+                (p, a) -> LocalServer.ok(map("result", 1, "msg", map("switch", anchorTips)))));
+        routes.put("/app/paycall/gift_rank.php", new LocalServer.Route(true, this::giftRank));
+        routes.put("/app/paycall/upload_screen.php", new LocalServer.Route(true, (p, a) -> {
+            Call call = own(p, a);
+            if (call == null) return refuse(101, "The call has ended");
+            call.screenshots.add(p.get("image_url"));
+            return LocalServer.ok(map("result", 1));
+        }));
+        routes.put("/app/user/report.php", new LocalServer.Route(true, (p, a) -> keep(reports, p, a, "user_id", "image_url")));
+        routes.put("/app/im/send.php", new LocalServer.Route(true, (p, a) -> keep(imMessages, p, a, "user_id", "content")));
+        routes.put("/translate/api", new LocalServer.Route(false, (p, a) -> map("errorCode", "411")));
         String[][] gifts = {{"Rose", "10"}, {"Kiss", "20"}, {"Teddy", "50"}, {"Ring", "100"}};
         for (String[] g : gifts) addGift(normalGifts, g[0], Integer.parseInt(g[1]));
         addGift(specialGifts, "Castle", 500);
@@ -120,7 +152,7 @@ public final class Calls {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> g : gifts) {
             Map<String, Object> copy = new java.util.LinkedHashMap<>(g);
-            copy.put("img", owner.baseUrl() + "/img/" + String.valueOf(g.get("name")).toLowerCase() + ".png");
+            copy.put("img", image(g));
             out.add(copy);
         }
         return out;
@@ -150,7 +182,7 @@ public final class Calls {
         }
         calls.put(call.id, call);
         socket.push(callee.id, LocalServer.toJson(map("type", "call", "call_id", call.id, "call_type", type,
-                "call_mass", 0, "user", map("id", caller.id, "nickname", caller.nickname, "sex", caller.sex,
+                "call_mass", massCalling.contains(callee.id) ? 1 : 0, "user", map("id", caller.id, "nickname", caller.nickname, "sex", caller.sex,
                         "level", caller.level, "video_price", caller.videoPrice, "audio_price", caller.audioPrice))));
         return LocalServer.ok(map("result", 1, "msg", callInfo(call, caller, callee)));
     }
@@ -229,7 +261,7 @@ public final class Calls {
     private Map<String, Object> callInfo(Call call, LocalServer.Account me, LocalServer.Account other) {
         return map("call_id", call.id, "channelKey", call.channelKey, "is_concern", me.follows.contains(other.id) ? 1 : 0,
                 "super_free_video_time", payer(call).superFreeVideoTime, "gift_divide_rate", giftDivideRate,
-                "price", price(call));
+                "price", price(call), "screenshot_interval", call.type == 1 ? screenshotInterval : 0);
     }
 
     /** The male side pays when the call is between a man and a woman; otherwise the caller. */
@@ -290,12 +322,56 @@ public final class Calls {
         int callId = LocalServer.intParam(params, "call_id", 0);
         Call call = calls.get(callId);
         if (call != null) call.giftAmount += cost;
+        giftsReceived.computeIfAbsent(receiver.id, k -> new HashMap<>()).merge(sender.id, cost, Integer::sum);
         Map<String, Object> present = withImages(List.of(gift)).get(0);
         present.put("count", num);
         present.put("senderUid", sender.id);
         socket.push(receiver.id, LocalServer.toJson(map("type", "present", "call_id", callId, "present", present)));
         if (call == null) owner.chats.giftSent(sender, receiver, present);
         return LocalServer.ok(map("result", 1, "msg", map("gift_count", sender.giftCount)));
+    }
+
+    String image(Map<String, Object> gift) {
+        return owner.baseUrl() + "/img/" + String.valueOf(gift.get("name")).toLowerCase() + ".png";
+    }
+
+    /** Who gave user_id the most gold in gifts: {list: [{id, nickname, amount}]}, highest first. */
+    private Map<String, Object> giftRank(Map<String, String> params, LocalServer.Account account) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        giftsReceived.getOrDefault(LocalServer.intParam(params, "user_id", 0), Map.of()).entrySet().stream()
+                .sorted((x, y) -> y.getValue() - x.getValue())
+                .forEach(e -> list.add(map("id", e.getKey(), "nickname", accounts.get(e.getKey()).nickname,
+                        "amount", e.getValue())));
+        return LocalServer.ok(map("list", list));
+    }
+
+    // ---- group calls ----
+
+    /**
+     * The caller's video invitation goes to the men on the message socket (with is_vip=1, only the VIP ones), who
+     * may call her; their calls are offered to her as group calls. receive_num: how many it reached.
+     */
+    private Map<String, Object> callMass(Map<String, String> params, LocalServer.Account caller) {
+        massCalling.add(caller.id);
+        boolean vipOnly = LocalServer.intParam(params, "is_vip", 0) == 1;
+        int reached = 0;
+        for (LocalServer.Account a : accounts.values()) {
+            if (a.sex == 1 && a != caller && socket.isOnline(a.id) && (!vipOnly || Chats.vip(a))) {
+                push(a.id, map("type", "call_mass", "user", map("id", caller.id, "nickname", caller.nickname,
+                        "video_price", caller.videoPrice)));
+                reached++;
+            }
+        }
+        return LocalServer.ok(map("result", 1, "msg", map("receive_num", reached)));
+    }
+
+    /** Keeps the request's values of the keys, with who sent them. */
+    private static Map<String, Object> keep(List<Map<String, Object>> list, Map<String, String> params,
+                                            LocalServer.Account account, String... keys) {
+        Map<String, Object> kept = map("uid", account.id);
+        for (String k : keys) kept.put(k, params.get(k));
+        list.add(kept);
+        return LocalServer.ok(map("result", 1));
     }
 
     /** Pushes a message to the account over the message socket. */

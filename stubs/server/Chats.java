@@ -101,7 +101,7 @@ public final class Chats {
         if (target == null || gift == null) return LocalServer.reply(400, "unknown gift or user", null);
         deliver(account, target, map("content_type", 7, "content", LocalServer.toJson(map("tip", params.get("content"),
                 "count", LocalServer.intParam(params, "num", 1), "id", gift.get("id"), "name", gift.get("name"),
-                "price", gift.get("price"), "hits", 0))));
+                "price", gift.get("price"), "img", owner.calls.image(gift), "hits", 0))));
         return LocalServer.ok(map("result", 1));
     }
 
@@ -153,7 +153,7 @@ public final class Chats {
         return value == null ? "" : value.toString();
     }
 
-    private static boolean vip(LocalServer.Account account) {
+    static boolean vip(LocalServer.Account account) {
         LocalDate today = LocalDate.now();
         return account.vipUntil != null && !account.vipUntil.isBefore(today)
                 || account.superVipUntil != null && !account.superVipUntil.isBefore(today);

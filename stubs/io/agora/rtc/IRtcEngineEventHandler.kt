@@ -11,4 +11,6 @@ abstract class IRtcEngineEventHandler {
     open fun onUserOffline(uid: Int, reason: Int) {}
     open fun onFirstLocalAudioFrame(elapsed: Int) {}
     open fun onFirstRemoteAudioFrame(uid: Int, elapsed: Int) {}
+    open fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {}
+    open fun onUserMuteVideo(uid: Int, muted: Boolean) {}
 }

@@ -2,14 +2,20 @@
  * Stand-in for Agora's RTC engine (io.agora.rtc.RtcEngine): the served engine is native and cannot load on the JVM,
  * so no audio or video flows. It keeps the settings the app makes, and the channels it joins are kept by the local
  * server replacement (/rtc/channel.php at the "evnolio.server" setting), which plays the media cloud: on joining it
- * reports the join, the first local audio frame, and each other member's join and first audio frame; a member that
- * leaves is reported offline. Callbacks arrive on the main thread.
+ * reports the join, the first local audio frame, and each other member's join and first audio (and, with video
+ * enabled, video) frame; a member that leaves is reported offline. Callbacks arrive on the main thread. A custom
+ * video source set on it is opened and started at once, and closed when the engine goes; its frames go nowhere.
  */
 package io.agora.rtc
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import io.agora.rtc.mediaio.AgoraTextureView
+import io.agora.rtc.mediaio.IVideoFrameConsumer
+import io.agora.rtc.mediaio.IVideoSource
+import io.agora.rtc.video.VideoCanvas
+import io.agora.rtc.video.VideoEncoderConfiguration
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,9 +23,12 @@ import java.net.URLEncoder
 
 class RtcEngine private constructor(private val handler: IRtcEngineEventHandler?) {
     private val main = Handler(Looper.getMainLooper())
-    private var audioEnabled = false
-    private var videoEnabled = true
+    private var audioEnabled = true
+    private var videoEnabled = false
     private var localAudioMuted = false
+    private var remoteVideoMuted = false
+    private var previewing = false
+    private var videoSource: IVideoSource? = null
     private var playbackVolume = 100
     private var speakerphone = false
     @Volatile
@@ -34,6 +43,54 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler?
         videoEnabled = false
         return 0
     }
+
+    fun enableVideo(): Int {
+        videoEnabled = true
+        return 0
+    }
+
+    fun setVideoEncoderConfiguration(config: VideoEncoderConfiguration): Int = 0
+
+    fun setupLocalVideo(canvas: VideoCanvas): Int = 0
+
+    fun setupRemoteVideo(canvas: VideoCanvas): Int = 0
+
+    fun setRemoteVideoRenderer(uid: Int, render: AgoraTextureView?): Int = 0
+
+    fun startPreview(): Int {
+        previewing = true
+        return 0
+    }
+
+    fun stopPreview(): Int {
+        previewing = false
+        return 0
+    }
+
+    fun switchCamera(): Int = 0
+
+    fun muteAllRemoteVideoStreams(muted: Boolean): Int {
+        remoteVideoMuted = muted
+        return 0
+    }
+
+    fun setVideoSource(source: IVideoSource?): Int {
+        closeVideoSource()
+        videoSource = source
+        source?.onInitialize(DROPPED_FRAMES)
+        source?.onStart()
+        return 0
+    }
+
+    private fun closeVideoSource() {
+        videoSource?.onStop()
+        videoSource?.onDispose()
+        videoSource = null
+    }
+
+    fun setLogFilter(filter: Int): Int = 0
+
+    fun setLogFile(path: String?): Int = 0
 
     fun muteLocalAudioStream(muted: Boolean): Int {
         localAudioMuted = muted
@@ -87,6 +144,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler?
                     for (uid in came) {
                         handler.onUserJoined(uid, 0)
                         if (audioEnabled) handler.onFirstRemoteAudioFrame(uid, 0)
+                        if (videoEnabled) handler.onFirstRemoteVideoDecoded(uid, 640, 360, 0)
                     }
                     for (uid in left) handler.onUserOffline(uid, 0)
                 }
@@ -109,6 +167,10 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler?
 
     companion object {
         private var engine: RtcEngine? = null
+        private val DROPPED_FRAMES = object : IVideoFrameConsumer {
+            override fun consumeByteArrayFrame(data: ByteArray?, format: Int, width: Int, height: Int, rotation: Int,
+                                               timestamp: Long) {}
+        }
 
         @JvmStatic
         @Synchronized
@@ -120,6 +182,7 @@ class RtcEngine private constructor(private val handler: IRtcEngineEventHandler?
         @JvmStatic
         @Synchronized
         fun destroy() {
+            engine?.closeVideoSource()
             engine?.leaveChannel()
             engine = null
         }

@@ -2,6 +2,7 @@ package com.evnolio.live
 
 import android.content.Intent
 import com.evnolio.live.activity.LCAudioChatViewActivity
+import com.evnolio.live.activity.LCVideoChatViewActivity
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.ChatUser
@@ -18,6 +19,8 @@ import org.json.JSONObject
  */
 class ChatManager {
     private var isCharging = false
+    /** Whether an offered call opens its screen at once; not while a video call screen is open. */
+    private var autoCalling = true
     private var lastMissCall: Call? = null
     /** Whether a chat screen is in front. */
     var isChatting = false
@@ -45,6 +48,17 @@ class ChatManager {
         isCharging = charging
     }
 
+    /** A video call screen opened: calls offered from now on wait for it to close (mass calls still reach it). */
+    fun stopAutoCallCount() {
+        autoCalling = false
+    }
+
+    /** The video call screen closed: a call offered meanwhile is taken now. */
+    fun startAutoCallCount() {
+        autoCalling = true
+        handleLastMissCall()
+    }
+
     /** A call offered while paying: taken now that paying is over. */
     fun handleLastMissCall() {
         val call = lastMissCall ?: return
@@ -53,11 +67,11 @@ class ChatManager {
     }
 
     /**
-     * A call offered to this user: a mass call goes to the screen waiting for one ("com.chat.live.call"); a voice call
-     * opens its screen, which answers it.
+     * A call offered to this user: a mass call goes to the screen waiting for one ("com.chat.live.call"); a voice or
+     * video call opens its screen, which answers it.
      */
     fun receiveCall(call: Call) {
-        if (isCharging) {
+        if (isCharging || !autoCalling && call.callMass != 1) {
             lastMissCall = call
             return
         }
@@ -66,6 +80,8 @@ class ChatManager {
             app.sendBroadcast(Intent(CallReceiver.ACTION).setPackage(app.packageName).putExtra(CallReceiver.EXTRA_CALL, call))
         } else if (call.type == 2) {
             LCAudioChatViewActivity.startForResult(app.activityStack.lastOrNull() ?: app.mainActivity, call, 0)
+        } else if (call.type == 1) {
+            LCVideoChatViewActivity.start(app.activityStack.lastOrNull() ?: app.mainActivity, call)
         }
     }
 

@@ -7,7 +7,7 @@ import com.evnolio.live.util.CommonUtil
 import java.util.Timer
 import java.util.TimerTask
 
-class LCAudioChatViewViewModel : ViewModel() {
+open class LCAudioChatViewViewModel : ViewModel() {
 
     private val showVipDialogData = MutableLiveData(false)
     val showVipDialog: MutableLiveData<Boolean> get() = showVipDialogData

@@ -2486,7 +2486,7 @@ ${Log.getStackTraceString(e)}"""
         fun start(ctx: Context?, call: Call?) {
             val bundle = Bundle()
             bundle.putSerializable(PARAM_CALL, call)
-            val intent = Intent(ctx, LCVideoCallActivity::class.java)
+            val intent = Intent(ctx, LCVideoChatViewActivity::class.java)
             intent.putExtras(bundle)
             ctx?.startActivity(intent)
         }

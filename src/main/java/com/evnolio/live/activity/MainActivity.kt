@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.databinding.DataBindingUtil
+import com.evnolio.live.AppUser
 import com.evnolio.live.ChatManager
 import com.evnolio.live.R
 import com.evnolio.live.application.PMLokApp
@@ -36,6 +37,7 @@ class MainActivity : BaseActivity() {
         binding.tvMyVisitor.setOnClickListener { startActivity(Intent(this, LCAboutVisitorActivity::class.java)) }
         binding.tvEarnPlan.setOnClickListener { startActivity(Intent(this, LCEarnPlanActivity::class.java)) }
         binding.tvBeauty.setOnClickListener { startActivity(Intent(this, LCBeautyActivity::class.java)) }
+        binding.tvVideoGroup.setOnClickListener { LCVideoCallActivity.start(this, AppUser.getInstance().user.videoPrice.toString()) }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.evnolio.live.R;
 import com.evnolio.live.activity.LCChatActivity;
+import com.evnolio.live.activity.LCVideoCallActivity;
+import com.evnolio.live.activity.LCVideoChatViewActivity;
 import com.evnolio.live.activity.MainActivity;
 import com.evnolio.live.widget.ThemeDialog;
 
@@ -23,6 +25,8 @@ public class PMLokApp extends Application {
     private final UserConfigManager userConfigManager = new UserConfigManager();
     private MainActivity mainActivity;
     private LCChatActivity chatActivity;
+    private LCVideoChatViewActivity videoChatActivity;
+    private LCVideoCallActivity videoCallActivity;
     private boolean isFinishingAllActivity;
 
     public static PMLokApp getInstance() {
@@ -94,6 +98,24 @@ public class PMLokApp extends Application {
 
     public void setChatActivity(LCChatActivity chatActivity) {
         this.chatActivity = chatActivity;
+    }
+
+    /** The video chat screen open now, if any. */
+    public LCVideoChatViewActivity getVideoChatActivity() {
+        return videoChatActivity;
+    }
+
+    public void setVideoChatActivity(LCVideoChatViewActivity videoChatActivity) {
+        this.videoChatActivity = videoChatActivity;
+    }
+
+    /** The group video call screen open now, if any. */
+    public LCVideoCallActivity getVideoCallActivity() {
+        return videoCallActivity;
+    }
+
+    public void setVideoCallActivity(LCVideoCallActivity videoCallActivity) {
+        this.videoCallActivity = videoCallActivity;
     }
 
     public String getAppNameDesc() {

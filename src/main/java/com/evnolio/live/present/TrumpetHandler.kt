@@ -18,7 +18,7 @@ import java.util.LinkedList
  * The gift banner ("trumpet") over a chat or call with the target: 4385 starts it, 4386 queues one Trumpet
  * (sender, receiver, present, count), each shown for 3 s at the top of the window, and 4388 stops it.
  */
-class TrumpetHandler(activity: Activity, @Suppress("UNUSED_PARAMETER") targetId: String) : Handler(Looper.getMainLooper()) {
+class TrumpetHandler(activity: Activity?, @Suppress("UNUSED_PARAMETER") targetId: String) : Handler(Looper.getMainLooper()) {
     private val activityRef = WeakReference(activity)
     private val queue = LinkedList<Trumpet>()
     private var banner: TextView? = null

@@ -63,6 +63,15 @@ public class AsyncHttpHelper {
         });
     }
 
+    /**
+     * Asks the translation service (at the "evnolio.translate" setting; by default the app server's /translate/api)
+     * to translate the text in the params.
+     */
+    public void sendTranslate(RequestParams params, OnHttpListener<JSONObject> listener) {
+        String url = System.getProperty("evnolio.translate", ServerUrlManager.getInstance().getBaseUrl() + "/translate/api");
+        request(url, true, params, listener);
+    }
+
     private static String readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];

@@ -30,6 +30,16 @@ object CommonUtil {
     fun canCall(price: Int): Boolean = AppUser.getInstance().user.giftCount >= price
 
     fun haveFreeCall(): Boolean = AppUser.getInstance().user.freeVideo == 1
+    /** Refreshes the user's gold from the server (my_info). */
+    fun updateMyInfo() {
+        AppAsyncHttpHelper.httpsGet("/app/user/my_info.php", null) { success, obj ->
+            val msg = obj.optJSONObject("data")?.optJSONObject("msg")
+            if (success && msg != null) {
+                AppUser.getInstance().user.giftCount = msg.optInt("gift_count", AppUser.getInstance().user.giftCount)
+            }
+        }
+    }
+
     /** Reports a completed share to the server, which may award a free call; the user is updated. */
     fun requestShare() {
         AppAsyncHttpHelper.httpsGet("/app/user/share.php", null) { success, obj ->

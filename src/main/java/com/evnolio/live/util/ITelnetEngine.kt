@@ -1,11 +1,14 @@
 package com.evnolio.live.util
 
 import android.app.Activity
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.SurfaceView
 import com.evnolio.live.R
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.Call
+import com.evnolio.live.support.SViEAndroidGLES20
 import org.json.JSONObject
 
 /**
@@ -16,6 +19,9 @@ interface ITelnetEngine {
     /** Whether the media was acknowledged (roger) for this call. */
     val isRoger: Boolean
 
+    /** Seconds between the screenshots of a video call the server asks for; 0: none. */
+    val screenshotInterval: Int
+
     fun call()
     fun answer(callId: Int)
     fun startTimer()
@@ -24,6 +30,12 @@ interface ITelnetEngine {
     fun answerAlive()
     fun roger()
     fun uiHangup()
+
+    /** A recorded video plays in place of a call: no call on the server, only the call clock runs. */
+    fun fakeAlive()
+
+    /** The media connected: the wait for it (answered but not connected) ends. */
+    fun removeTimeoutMessage()
 
     object ITelnetEngineBuilder {
         private var engine: TelnetEngine? = null
@@ -39,6 +51,10 @@ interface ITelnetEngine {
             engine?.stop()
             engine = null
         }
+
+        /** A view for the RTC engine to render a user's video on. */
+        @JvmStatic
+        fun CreateRendererView(context: Context): SurfaceView = SViEAndroidGLES20(context)
     }
 }
 
@@ -50,6 +66,8 @@ private class TelnetEngine(private val call: Call?, private val callback: ITelne
     private var aliveFailures = 0
     override var isRoger = false
         private set
+    override var screenshotInterval = 0
+        private set
 
     private val tick = object : Runnable {
         override fun run() {
@@ -59,14 +77,26 @@ private class TelnetEngine(private val call: Call?, private val callback: ITelne
         }
     }
     private val alive = Runnable { sendAlive() }
+    private val timeout = Runnable { callback.onTimeout() }
 
     override fun call() {
-        request("/app/paycall/call.php", "user_id" to call!!.aVideo.id, "type" to "${call.type}") { callback.onCall(1, it) }
+        request("/app/paycall/call.php", "user_id" to call!!.aVideo.id, "type" to "${call.type}") {
+            screenshotInterval = it.optInt("screenshot_interval")
+            callback.onCall(1, it)
+        }
     }
 
     override fun answer(callId: Int) {
-        request("/app/paycall/answer.php", "call_id" to "$callId") { callback.onAnswer(1, it) }
+        request("/app/paycall/answer.php", "call_id" to "$callId") {
+            screenshotInterval = it.optInt("screenshot_interval")
+            handler.postDelayed(timeout, CONNECT_TIMEOUT)
+            callback.onAnswer(1, it)
+        }
     }
+
+    override fun fakeAlive() = startTimer()
+
+    override fun removeTimeoutMessage() = handler.removeCallbacks(timeout)
 
     override fun startTimer() {
         if (timing) return
@@ -85,6 +115,7 @@ private class TelnetEngine(private val call: Call?, private val callback: ITelne
 
     override fun roger() {
         isRoger = true
+        removeTimeoutMessage()
         AppAsyncHttpHelper.httpsGet("/app/paycall/roger.php", params("call_id" to "${call!!.callId}"), null)
     }
 
@@ -106,6 +137,7 @@ private class TelnetEngine(private val call: Call?, private val callback: ITelne
     private fun stopLoops() {
         handler.removeCallbacks(tick)
         handler.removeCallbacks(alive)
+        handler.removeCallbacks(timeout)
         timing = false
     }
 
@@ -158,5 +190,7 @@ private class TelnetEngine(private val call: Call?, private val callback: ITelne
     companion object {
         const val ALIVE_INTERVAL = 5000L
         const val MAX_ALIVE_FAILURES = 6
+        /** How long an answered call may wait for its media. */
+        const val CONNECT_TIMEOUT = 30_000L
     }
 }

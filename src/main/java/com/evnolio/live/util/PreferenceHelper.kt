@@ -32,6 +32,9 @@ class PreferenceHelper private constructor() {
     /** Seconds of the new user's free call. */
     val freeVideoTime: Int get() = prefs.getInt("free_video_time", 0)
 
+    /** Where the anchor's recorded video (FVManager) was fetched from. */
+    val remoteFakeVideoPath: String? get() = prefs.getString("remote_fake_video_path", null)
+
     /** The invite share of the session reply. */
     val shareTitle: String? get() = Session.Intance.share.title
     val shareDesc: String? get() = Session.Intance.share.desc

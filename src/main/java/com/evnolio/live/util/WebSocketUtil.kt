@@ -9,14 +9,18 @@ import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.ChatMessage
 import com.evnolio.live.bean.ChatUser
+import com.evnolio.live.bean.events.RequestGiftEvent
 import com.evnolio.live.db.utils.DaoUtils
 import com.evnolio.live.config.PayConfig
+import com.evnolio.live.present.bean.Present
 import com.evnolio.live.receiver.PresentReceiver
+import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -91,7 +95,10 @@ class WebSocketUtil private constructor() {
         }
     }
 
-    /** A chat message from another user: into the chat store, and into the chat with that user when it is open. */
+    /**
+     * A chat message from another user: into the chat store, and into the chat with that user when it is open; in a
+     * video call with that user, a text also goes to the call's log, and a gift request to the call.
+     */
     private fun receiveMessage(message: JSONObject) {
         val user = message.optJSONObject("user") ?: JSONObject()
         val target = ChatUser()
@@ -109,7 +116,16 @@ class WebSocketUtil private constructor() {
         chatMessage.mTime = message.optLong("time", System.currentTimeMillis())
         target.mMsgList.add(chatMessage)
         DaoUtils.getChatTargetManager().saveTargetLastMessage(loginUid, target)
-        PMLokApp.getInstance().chatActivity?.takeIf { it.isCurrTarget(target.mId) }?.addMessage(chatMessage)
+        val app = PMLokApp.getInstance()
+        app.chatActivity?.takeIf { it.isCurrTarget(target.mId) }?.addMessage(chatMessage)
+        if (chatMessage.mContentType == 1) {
+            app.videoChatActivity?.takeIf { it.isCurrTarget(target.mId) }?.addMessageToLogger(chatMessage.mContent)
+            app.videoCallActivity?.takeIf { it.isCurrTarget(target.mId) }?.addMessageToLogger(chatMessage.mContent)
+        } else if (chatMessage.mContentType == 7 && app.videoChatActivity?.isCurrTarget(target.mId) == true) {
+            val request = JSONObject(chatMessage.mContent)
+            EventBus.getDefault().post(RequestGiftEvent(request.optString("tip"),
+                    Gson().fromJson(chatMessage.mContent, Present::class.java)))
+        }
     }
 
     /** The call offered, as this side (the one called) sees it. */
