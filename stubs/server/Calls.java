@@ -57,7 +57,7 @@ public final class Calls {
     private final Map<Integer, Call> calls = new HashMap<>();
     private final Map<String, Set<Integer>> channels = new HashMap<>();
     /** Who waits for a group call: the accounts whose invitation is out. */
-    private final Set<Integer> massCalling = new LinkedHashSet<>();
+    public final Set<Integer> massCalling = new LinkedHashSet<>();
     /** Gold of the gifts each account received, by sender. */
     private final Map<Integer, Map<Integer, Integer>> giftsReceived = new HashMap<>();
     private final List<Map<String, Object>> normalGifts = new ArrayList<>();

@@ -40,6 +40,7 @@ class AppStart {
         val server = if (System.getProperty("evnolio.server") == null) LocalServer(Integer.getInteger("server.port", 0)).start() else null
         server?.let { System.setProperty("evnolio.server", it.baseUrl()) }
         println("server at ${System.getProperty("evnolio.server")}")
+        TestServer.playMedia()
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         for (step in System.getProperty("start.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {

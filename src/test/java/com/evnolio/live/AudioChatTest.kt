@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
-import android.widget.TextView
 import com.evnolio.live.activity.LCAudioChatViewActivity
 import com.evnolio.live.activity.LCPaymentActivity
 import com.evnolio.live.activity.MainActivity
@@ -33,9 +32,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AudioChatTest {
 
+    private lateinit var ringing: () -> Boolean
+
     @Before
     fun allowMicrophone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ringing = TestServer.playMedia()
     }
 
     @Test
@@ -46,13 +48,14 @@ class AudioChatTest {
         val anchorSocket = Peer(anchor)
         val screen = callScreen(anchor)
         val activity = screen.get()
-        assertEquals("30 gold/min", text(activity, R.id.tv_price))
+        assertEquals("30 gold/min", TestServer.text(activity, R.id.tv_price))
 
         val callId = anchorSocket.waitForCall()
+        TestServer.waitFor { ringing() }
         val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
                 .getJSONObject("data").getJSONObject("msg").getString("channelKey")
-        joinChannel(callId, anchor, channelKey)
-        TestServer.waitFor { text(activity, R.id.tv_status) == "On the call" && TestServer.server.calls.call(callId).connectedAt > 0 }
+        Peer.joinChannel(anchor, callId, channelKey)
+        TestServer.waitFor { TestServer.text(activity, R.id.tv_status) == "On the call" && TestServer.server.calls.call(callId).connectedAt > 0 }
 
         activity.findViewById<View>(R.id.iv_follow).performClick()
         TestServer.waitFor {
@@ -66,7 +69,7 @@ class AudioChatTest {
         TestServer.waitFor { panel.visibility == View.VISIBLE }
         panel.findViewById<GridView>(R.id.gv_present).performItemClick(null, 0, 0)
         panel.findViewById<View>(R.id.tv_send).performClick()
-        TestServer.waitFor { text(activity, R.id.frame) == "caller sent Rose x1" }
+        TestServer.waitFor { TestServer.text(activity, R.id.frame) == "caller sent Rose x1" }
         assertEquals(90, me.giftCount)
 
         activity.findViewById<View>(R.id.iv_microphone).performClick()
@@ -76,17 +79,17 @@ class AudioChatTest {
 
         // a minute and a second of talk: two minutes begun, charged by the keep-alive
         TestServer.server.calls.call(callId).connectedAt -= 61_000
-        tickUntil(activity, "01:01")
+        TestServer.tickUntil(activity, "01:01")
         TestServer.waitFor { me.giftCount == 30 }
 
         activity.findViewById<View>(R.id.iv_cancel).performClick()
         val summary = TestServer.nextScreen(activity)
         assertEquals(LCPaymentActivity::class.java.name, summary.component!!.className)
         val payment = Robolectric.buildActivity(LCPaymentActivity::class.java, summary).setup().get()
-        assertEquals("Paid: 60 gold", text(payment, R.id.tv_amount))
-        assertEquals("Balance: 30 gold", text(payment, R.id.tv_account))
-        assertEquals("Gifts: 10 gold", text(payment, R.id.tv_present))
-        assertTrue(text(payment, R.id.tv_time).startsWith("Call time: 01:0"))
+        assertEquals("Paid: 60 gold", TestServer.text(payment, R.id.tv_amount))
+        assertEquals("Balance: 30 gold", TestServer.text(payment, R.id.tv_account))
+        assertEquals("Gifts: 10 gold", TestServer.text(payment, R.id.tv_present))
+        assertTrue(TestServer.text(payment, R.id.tv_time).startsWith("Call time: 01:0"))
         anchorSocket.close()
     }
 
@@ -108,14 +111,14 @@ class AudioChatTest {
         assertTrue((offered.getSerializableExtra(LCAudioChatViewActivity.PARAM_CALL) as Call).isReceiver)
         val screen: LCAudioChatViewActivity? = Robolectric.buildActivity(LCAudioChatViewActivity::class.java, offered).setup().get()
         // the screen the socket opened answers: income is the price times the divide rate
-        TestServer.waitFor { text(screen!!, R.id.tv_price) == "Income 0.15/min" }
-        joinChannel(callId, caller, placed!!.getJSONObject("data").getJSONObject("msg").getString("channelKey"))
+        TestServer.waitFor { TestServer.text(screen!!, R.id.tv_price) == "Income 0.15/min" }
+        Peer.joinChannel(caller, callId, placed!!.getJSONObject("data").getJSONObject("msg").getString("channelKey"))
         // the caller joined: hanging up stays locked for the first minute
         TestServer.waitFor { screen!!.findViewById<View>(R.id.tv_hang_off_tips).visibility == View.VISIBLE }
 
         repeat(2) { Peer.get(caller, "/app/paycall/send_gift.php", "user_id=${me.id}&gid=1&num=1&call_id=$callId") }
-        TestServer.waitFor { text(screen!!, R.id.frame).endsWith("x2") }
-        assertEquals("fan sent Rose x2", text(screen!!, R.id.frame))
+        TestServer.waitFor { TestServer.text(screen!!, R.id.frame).endsWith("x2") }
+        assertEquals("fan sent Rose x2", TestServer.text(screen!!, R.id.frame))
 
         Peer.get(caller, "/app/paycall/hangup.php", "call_id=$callId")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -133,14 +136,14 @@ class AudioChatTest {
         val callId = anchorSocket.waitForCall()
         val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
                 .getJSONObject("data").getJSONObject("msg").getString("channelKey")
-        joinChannel(callId, anchor, channelKey)
+        Peer.joinChannel(anchor, callId, channelKey)
         TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_count_down).visibility)
-        assertEquals("00:30", text(activity, R.id.countdown_view))
+        assertEquals("00:30", TestServer.text(activity, R.id.countdown_view))
 
         // 70 s: the 30 free seconds, then one paid minute begun; the free countdown has ended, told 5 s before
         TestServer.server.calls.call(callId).connectedAt -= 70_000
-        tickUntil(activity, "00:30")
+        TestServer.tickUntil(activity, "00:30")
         assertTrue(activity.supportFragmentManager.findFragmentByTag(FreeCallTimeUpFragment::class.java.name) != null)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rl_guard_call_countdown).visibility)
         TestServer.waitFor { me.giftCount == 0 && me.superFreeVideoTime == 0 }
@@ -154,15 +157,6 @@ class AudioChatTest {
         anchorSocket.close()
     }
 
-    /** Lets the call clock run, a second at a time, until it shows the time. */
-    private fun tickUntil(activity: LCAudioChatViewActivity, time: String) {
-        repeat(120) {
-            if (text(activity, R.id.tv_time) == time) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        }
-        assertEquals(time, text(activity, R.id.tv_time))
-    }
-
     private fun callScreen(to: LocalServer.Account): ActivityController<LCAudioChatViewActivity> {
         val call = Call().apply {
             type = 2
@@ -171,17 +165,5 @@ class AudioChatTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), LCAudioChatViewActivity::class.java)
                 .putExtra(LCAudioChatViewActivity.PARAM_CALL, call)
         return Robolectric.buildActivity(LCAudioChatViewActivity::class.java, intent).setup()
-    }
-
-    /** The other side's media joins the call's channel, as its app would after answering. */
-    private fun joinChannel(callId: Int, who: LocalServer.Account, key: String) {
-        Peer.get(who, "/rtc/channel.php", "action=join&channel=$callId&uid=${who.id}&key=$key")
-    }
-
-    private fun text(activity: android.app.Activity, id: Int): String = when (val v = activity.findViewById<View>(id)) {
-        is TextView -> v.text.toString()
-        is android.view.ViewGroup -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<TextView>()
-                .joinToString("\n") { it.text.toString() }
-        else -> ""
     }
 }

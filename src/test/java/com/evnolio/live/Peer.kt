@@ -46,5 +46,10 @@ class Peer(private val account: LocalServer.Account) {
                     .openConnection() as HttpURLConnection
             return JSONObject(conn.inputStream.bufferedReader().readText()).also { conn.disconnect() }
         }
+
+        /** The account's media joins the call's channel, as its app would after answering. */
+        fun joinChannel(account: LocalServer.Account, callId: Int, key: String) {
+            get(account, "/rtc/channel.php", "action=join&channel=$callId&uid=${account.id}&key=$key")
+        }
     }
 }

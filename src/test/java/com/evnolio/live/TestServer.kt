@@ -3,10 +3,16 @@ package com.evnolio.live
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.evnolio.live.config.PayConfig
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import server.LocalServer
+import java.time.Duration
 
 /** The local server replacement on a free port, which the app's setting points at, and a logged-in account. */
 object TestServer {
@@ -18,6 +24,19 @@ object TestServer {
         AppUser.getInstance().user.sex = sex
         PayConfig.setSESSION_ID(account.sessionId)
         return account
+    }
+
+    /**
+     * Robolectric decodes no media: each file the app plays is taken as a clip of 3 s. Answers whether the app has
+     * opened a sound or video since.
+     */
+    fun playMedia(): () -> Boolean {
+        var opened = false
+        ShadowMediaPlayer.setMediaInfoProvider {
+            opened = true
+            ShadowMediaPlayer.MediaInfo(3000, 0)
+        }
+        return { opened }
     }
 
     /** No saved user: the app starts as a new install would. */
@@ -45,5 +64,24 @@ object TestServer {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** The text a view shows; for a group, the texts of its text children, a line each. */
+    fun text(activity: Activity, id: Int): String = text(activity.window.decorView, id)
+
+    fun text(root: View, id: Int): String = when (val v = root.findViewById<View>(id)) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<TextView>()
+                .joinToString("\n") { it.text.toString() }
+        else -> ""
+    }
+
+    /** Lets a call's clock (tv_time) run, a second at a time, until it shows the time. */
+    fun tickUntil(activity: Activity, time: String) {
+        repeat(120) {
+            if (text(activity, R.id.tv_time) == time) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals(time, text(activity, R.id.tv_time))
     }
 }

@@ -1,0 +1,224 @@
+package com.evnolio.live
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.TextView
+import com.evnolio.live.activity.LCPaymentActivity
+import com.evnolio.live.activity.LCReportActivity
+import com.evnolio.live.activity.LCVideoChatViewActivity
+import com.evnolio.live.activity.MainActivity
+import com.evnolio.live.bean.AVideo
+import com.evnolio.live.bean.Call
+import com.evnolio.live.fragment.FreeCallTimeUpFragment
+import com.evnolio.live.fragment.RequestGiftDialogFragment
+import com.evnolio.live.present.widget.PresentPanel
+import com.evnolio.live.util.PreferenceHelper
+import com.evnolio.live.util.WebSocketUtil
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.LocalServer
+import java.io.File
+import java.time.Duration
+
+/** Video chats: this app on one side, the other side a second account played over the server's paths and socket. */
+@RunWith(RobolectricTestRunner::class)
+class VideoChatTest {
+
+    private lateinit var ringing: () -> Boolean
+
+    @Before
+    fun allowCameraAndMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ringing = TestServer.playMedia()
+    }
+
+    @Test
+    fun placingAVideoCallShowsThePriceTakesGiftsAndShowsTheBillOnHangUp() {
+        val me = TestServer.login("caller", 1).apply { giftCount = 100 }
+        AppUser.getInstance().user.nickName = "caller"
+        val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
+        val anchorSocket = Peer(anchor)
+        val activity = callScreen(anchor).get()
+        assertEquals("30 gold/min", TestServer.text(activity, R.id.tv_price))
+
+        val callId = anchorSocket.waitForCall()
+        TestServer.waitFor { ringing() }
+        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
+                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
+        Peer.joinChannel(anchor, callId, channelKey)
+        TestServer.waitFor { activity.findViewById<View>(R.id.tv_tips).visibility == View.GONE }
+        TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
+
+        activity.findViewById<View>(R.id.tv_concern).performClick()
+        TestServer.waitFor { TestServer.text(activity, R.id.tv_concern) == "Followed" }
+        assertTrue(anchor.id in me.follows)
+
+        activity.findViewById<View>(R.id.iv_present).performClick()
+        val panel = activity.findViewById<PresentPanel>(R.id.panel)
+        TestServer.waitFor { panel.visibility == View.VISIBLE }
+        panel.findViewById<GridView>(R.id.gv_present).performItemClick(null, 0, 0)
+        panel.findViewById<View>(R.id.tv_send).performClick()
+        TestServer.waitFor { TestServer.text(activity, R.id.tv_present_income) == "Gifts: 10 gold" }
+        assertEquals(90, me.giftCount)
+
+        // she asks for a gift during the call: he sends it from her request
+        WebSocketUtil.getInstance().login()
+        TestServer.waitFor { TestServer.server.calls.online(me.id) }
+        Peer.get(anchor, "/app/earn/demand_gift.php", "user_id=${me.id}&gid=2&num=1&content=A+kiss+please")
+        TestServer.waitFor { activity.supportFragmentManager.fragments.any { it is RequestGiftDialogFragment } }
+        val request = activity.supportFragmentManager.fragments.first { it is RequestGiftDialogFragment }.requireView()
+        assertEquals("A kiss please", request.findViewById<TextView>(R.id.tv_msg).text.toString())
+        request.findViewById<View>(R.id.tv_send).performClick()
+        TestServer.waitFor { TestServer.text(activity, R.id.tv_present_income) == "Gifts: 30 gold" }
+        assertEquals(70, me.giftCount)
+
+        activity.findViewById<View>(R.id.tv_present_income).performClick()
+        TestServer.waitFor { activity.supportFragmentManager.findFragmentByTag("RANK") != null }
+        val rank = activity.supportFragmentManager.findFragmentByTag("RANK")!!.requireView()
+        assertEquals("1. caller: 30 gold", TestServer.text(rank, R.id.ll_rank))
+
+        activity.findViewById<View>(R.id.iv_microphone).performClick()
+        assertEquals(R.drawable.ico_microphone_off, shadowOf(activity.findViewById<ImageView>(R.id.iv_microphone).background).createdFromResId)
+
+        TestServer.server.calls.call(callId).connectedAt -= 61_000
+        TestServer.tickUntil(activity, "00:05")
+        activity.findViewById<View>(R.id.iv_cancel).performClick()
+        val summary = TestServer.nextScreen(activity)
+        assertEquals(LCPaymentActivity::class.java.name, summary.component!!.className)
+        val payment = Robolectric.buildActivity(LCPaymentActivity::class.java, summary).setup().get()
+        assertEquals("Paid: 60 gold", TestServer.text(payment, R.id.tv_amount))
+        assertEquals("Gifts: 30 gold", TestServer.text(payment, R.id.tv_present))
+        anchorSocket.close()
+    }
+
+    @Test
+    fun aVideoCallFromTheSocketIsAnsweredWithIncomeGiftsAskedForAndAReportThatHangsUp() {
+        val me = TestServer.login("anchor", 2)
+        AppUser.getInstance().user.videoPrice = 30
+        TestServer.server.account(me.id).videoPrice = 30
+        val fan = TestServer.server.createAccount("fan", 1).apply { giftCount = 500 }
+        val fanSocket = Peer(fan)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        WebSocketUtil.getInstance().login()
+        var placed: JSONObject? = null
+        TestServer.waitFor {
+            placed = Peer.get(fan, "/app/paycall/call.php", "user_id=${me.id}&type=1")
+            placed!!.getJSONObject("data").optInt("result") == 1
+        }
+        val msg = placed!!.getJSONObject("data").getJSONObject("msg")
+        val callId = msg.getInt("call_id")
+        val offered = TestServer.nextScreen(home)
+        assertTrue((offered.getSerializableExtra(LCVideoChatViewActivity.PARAM_CALL) as Call).isReceiver)
+        val screen = Robolectric.buildActivity(LCVideoChatViewActivity::class.java, offered).setup().get()
+        TestServer.waitFor { TestServer.text(screen, R.id.tv_price) == "Income 0.15/min" }
+        Peer.joinChannel(fan, callId, msg.getString("channelKey"))
+        TestServer.waitFor { screen.findViewById<View>(R.id.tv_report).visibility == View.VISIBLE }
+
+        Peer.get(fan, "/app/paycall/send_gift.php", "user_id=${me.id}&gid=1&num=1&call_id=$callId")
+        TestServer.waitFor { TestServer.text(screen, R.id.frame) == "fan sent Rose x1" }
+        assertEquals("Gift income: 0.10", TestServer.text(screen, R.id.tv_present_income))
+
+        screen.findViewById<View>(R.id.iv_present).performClick()
+        TestServer.waitFor { screen.findViewById<View>(R.id.panel).visibility == View.VISIBLE }
+        screen.findViewById<GridView>(R.id.gv_present).performItemClick(null, 1, 1)
+        screen.findViewById<View>(R.id.tv_send).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_input).setText("A kiss please")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        TestServer.waitFor { fanSocket.messages.any { it.optInt("content_type") == 7 } }
+        assertTrue(fanSocket.messages.first { it.optInt("content_type") == 7 }.getString("content").contains("A kiss please"))
+
+        screen.findViewById<View>(R.id.iv_cancel).performClick()
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "You can hang up after one minute" }
+
+        // the report takes a screenshot of him, which the report screen sends; a report hangs up
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.tv_report).performClick()
+        val report = TestServer.nextScreen(screen)
+        assertEquals("${fan.id}", report.getStringExtra("USER_ID"))
+        assertTrue(File(report.getStringExtra("SHOT")!!).length() > 0)
+        val reportScreen = Robolectric.buildActivity(LCReportActivity::class.java, report).setup().get()
+        reportScreen.findViewById<View>(R.id.tv_report).performClick()
+        TestServer.waitFor { reportScreen.isFinishing }
+        assertEquals(fan.id.toString(), TestServer.server.calls.reports[0]["user_id"])
+        val result = shadowOf(reportScreen).resultIntent
+        shadowOf(screen).receiveResult(report, shadowOf(reportScreen).resultCode, result)
+        val summary = TestServer.nextScreen(screen)
+        assertEquals(LCPaymentActivity::class.java.name, summary.component!!.className)
+        assertEquals(10, summary.getIntExtra("presentS", 0))
+        fanSocket.close()
+    }
+
+    @Test
+    fun freeTimeComesFirstWithItsCountdownAndTheTimeUpNotice() {
+        val me = TestServer.login("caller", 1).apply { giftCount = 30; superFreeVideoTime = 30 }
+        AppUser.getInstance().parseUser(JSONObject().put("sex", 1))
+        val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
+        val anchorSocket = Peer(anchor)
+        val activity = callScreen(anchor).get()
+        val callId = anchorSocket.waitForCall()
+        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
+                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
+        Peer.joinChannel(anchor, callId, channelKey)
+        TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_count_down).visibility)
+        assertEquals("00:30", TestServer.text(activity, R.id.countdown_view))
+
+        TestServer.tickUntil(activity, "00:25")
+        TestServer.waitFor { activity.supportFragmentManager.findFragmentByTag(FreeCallTimeUpFragment::class.java.name) != null }
+        TestServer.tickUntil(activity, "00:30")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rl_guard_call_countdown).visibility)
+        TestServer.server.calls.call(callId).connectedAt -= 40_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        TestServer.waitFor { me.giftCount == 0 && me.superFreeVideoTime == 0 }
+        anchorSocket.close()
+    }
+
+    @Test
+    fun aCallNobodyTakesEndsAfter65SecondsAndAnUnverifiedUserIsToldTheHostIsOffline() {
+        TestServer.login("caller", 1).apply { giftCount = 100 }
+        val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
+        val anchorSocket = Peer(anchor)
+        val unanswered = callScreen(anchor).get()
+        anchorSocket.waitForCall()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertFalse(unanswered.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(unanswered.isFinishing)
+        anchorSocket.close()
+
+        PreferenceHelper.getInstance().saveVerify(false)
+        val offline = TestServer.server.createAccount("away", 2)
+        val refused = callScreen(offline).get()
+        TestServer.waitFor { refused.isFinishing }
+        assertEquals("The host is offline", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun callScreen(to: LocalServer.Account): ActivityController<LCVideoChatViewActivity> {
+        val call = Call().apply {
+            type = 1
+            aVideo = AVideo().apply { id = "${to.id}"; name = to.nickname; sex = to.sex; videoPrice = to.videoPrice }
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), LCVideoChatViewActivity::class.java)
+                .putExtra(LCVideoChatViewActivity.PARAM_CALL, call)
+        return Robolectric.buildActivity(LCVideoChatViewActivity::class.java, intent).setup()
+    }
+}
