@@ -1,6 +1,5 @@
 package com.evnolio.live
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -35,9 +34,8 @@ class AudioChatTest {
     private lateinit var ringing: () -> Boolean
 
     @Before
-    fun allowMicrophone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ringing = TestServer.playMedia()
+    fun allowCalls() {
+        ringing = TestServer.allowCalls()
     }
 
     @Test
@@ -52,9 +50,7 @@ class AudioChatTest {
 
         val callId = anchorSocket.waitForCall()
         TestServer.waitFor { ringing() }
-        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
-                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
-        Peer.joinChannel(anchor, callId, channelKey)
+        anchorSocket.answer(callId)
         TestServer.waitFor { TestServer.text(activity, R.id.tv_status) == "On the call" && TestServer.server.calls.call(callId).connectedAt > 0 }
 
         activity.findViewById<View>(R.id.iv_follow).performClick()
@@ -134,9 +130,7 @@ class AudioChatTest {
         val anchorSocket = Peer(anchor)
         val activity = callScreen(anchor).get()
         val callId = anchorSocket.waitForCall()
-        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
-                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
-        Peer.joinChannel(anchor, callId, channelKey)
+        anchorSocket.answer(callId)
         TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_count_down).visibility)
         assertEquals("00:30", TestServer.text(activity, R.id.countdown_view))

@@ -31,6 +31,13 @@ class Peer(private val account: LocalServer.Account) {
         return messages.first { it.getString("type") == "call" }.getInt("call_id")
     }
 
+    /** Answers the call offered to this account and joins its media channel, as its app would. */
+    fun answer(callId: Int) {
+        val key = get(account, "/app/paycall/answer.php", "call_id=$callId").getJSONObject("data").getJSONObject("msg")
+                .getString("channelKey")
+        joinChannel(account, callId, key)
+    }
+
     /** Sends a frame on the message socket (e.g. a typing notice). */
     fun send(text: String) {
         socket.send(text)

@@ -1,5 +1,6 @@
 package com.evnolio.live
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -9,6 +10,7 @@ import android.widget.TextView
 import com.evnolio.live.config.PayConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import server.LocalServer
@@ -24,6 +26,13 @@ object TestServer {
         AppUser.getInstance().user.sex = sex
         PayConfig.setSESSION_ID(account.sessionId)
         return account
+    }
+
+    /** A call's permissions allowed (camera, microphone, storage), and media played (playMedia). */
+    fun allowCalls(): () -> Boolean {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return playMedia()
     }
 
     /**

@@ -34,10 +34,8 @@ class VideoCallTest {
     private lateinit var ringing: () -> Boolean
 
     @Before
-    fun allowCameraAndMicrophone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ringing = TestServer.playMedia()
+    fun allowCalls() {
+        ringing = TestServer.allowCalls()
     }
 
     @Test

@@ -44,10 +44,8 @@ class VideoChatTest {
     private lateinit var ringing: () -> Boolean
 
     @Before
-    fun allowCameraAndMicrophone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ringing = TestServer.playMedia()
+    fun allowCalls() {
+        ringing = TestServer.allowCalls()
     }
 
     @Test
@@ -61,9 +59,7 @@ class VideoChatTest {
 
         val callId = anchorSocket.waitForCall()
         TestServer.waitFor { ringing() }
-        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
-                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
-        Peer.joinChannel(anchor, callId, channelKey)
+        anchorSocket.answer(callId)
         TestServer.waitFor { activity.findViewById<View>(R.id.tv_tips).visibility == View.GONE }
         TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
 
@@ -175,9 +171,7 @@ class VideoChatTest {
         val anchorSocket = Peer(anchor)
         val activity = callScreen(anchor).get()
         val callId = anchorSocket.waitForCall()
-        val channelKey = Peer.get(anchor, "/app/paycall/answer.php", "call_id=$callId")
-                .getJSONObject("data").getJSONObject("msg").getString("channelKey")
-        Peer.joinChannel(anchor, callId, channelKey)
+        anchorSocket.answer(callId)
         TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_count_down).visibility)
         assertEquals("00:30", TestServer.text(activity, R.id.countdown_view))
