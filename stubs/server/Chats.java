@@ -19,6 +19,11 @@ public final class Chats {
     public int msgCostType;
     public int messageCoins = 1;
     public int freeMessages;
+    /** 1: a man without VIP is offered VIP instead of a call (call_force_vip; register_call_force_vip in his fields). */
+    public int callForceVip;
+    /** 1: the chat shows its report button; tipoffAfterVipShow 1: not to VIP users. */
+    public int tipoffShow;
+    public int tipoffAfterVipShow;
     /** Gold to see a contact of each kind. */
     public final Map<String, Integer> contactPrices = new HashMap<>(Map.of("phone", 100, "whatsapp", 100, "twitter", 80, "facebook", 80));
 
@@ -47,7 +52,8 @@ public final class Chats {
 
     /** Adds the chat settings the app reads from info_config. */
     Map<String, Object> config(Map<String, Object> infoConfig) {
-        infoConfig.putAll(map("msg_cost_type", msgCostType, "contact_price", contactPrices));
+        infoConfig.putAll(map("msg_cost_type", msgCostType, "contact_price", contactPrices, "call_force_vip", callForceVip,
+                "tipoff_show", tipoffShow, "tipoff_after_vip_show", tipoffAfterVipShow));
         return infoConfig;
     }
 

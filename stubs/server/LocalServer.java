@@ -841,6 +841,7 @@ public class LocalServer {
         }
         return ok(map("gift_count", account.giftCount, "chat_coin", account.chatCoin,
                 "vip", isActive(account.vipUntil) || isActive(account.superVipUntil),
+                "noble", isActive(account.vipUntil) || isActive(account.superVipUntil) ? 1 : 0,
                 "super_vip", isActive(account.superVipUntil)));
     }
 
@@ -876,7 +877,9 @@ public class LocalServer {
                 "remain_share_award_times", account.remainShareAwardTimes));
         into.putAll(map("chat_coin", account.chatCoin, "is_binding", account.phone != null ? "1" : "0",
                 "vip", isActive(account.vipUntil) || isActive(account.superVipUntil),
-                "video_price", account.videoPrice, "audio_price", account.audioPrice, "level", account.level));
+                "noble", isActive(account.vipUntil) || isActive(account.superVipUntil) ? 1 : 0,
+                "video_price", account.videoPrice, "audio_price", account.audioPrice, "level", account.level,
+                "register_call_force_vip", account.sex == 1 ? chats.callForceVip : 0));
         profileFields(account, into);
         return into;
     }

@@ -42,6 +42,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.time.LocalDate
 import javax.imageio.ImageIO
 
 /** The chat: this app on one side, the other side a second account played over the server's paths and socket. */
@@ -52,7 +53,7 @@ class ChatTest {
     @After
     fun closePeer() {
         peer?.close()
-        TestServer.server.chats.apply { forceVip = false; forceGift = false; msgCostType = 0 }
+        TestServer.server.chats.apply { forceVip = false; forceGift = false; msgCostType = 0; tipoffShow = 0; tipoffAfterVipShow = 0 }
     }
 
     @Test
@@ -159,6 +160,20 @@ class ChatTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_check).performClick()
         TestServer.waitFor { dialog(chat) is InsufficientBalanceFragment }
         assertEquals(50, me.giftCount)
+    }
+
+    @Test
+    fun theReportButtonShowsAsTheServerSaysAndForVipUsersOnlyWhenAllowed() {
+        TestServer.server.chats.tipoffShow = 1
+        val me = TestServer.started(TestServer.login("fan", 1))
+        val ann = TestServer.server.createAccount("ann", 2)
+        val report = openChat(ann).findViewById<TextView>(R.id.header_tv_confirm)
+        assertEquals(View.VISIBLE to "Report", report.visibility to report.text.toString())
+
+        TestServer.server.chats.tipoffAfterVipShow = 1
+        me.vipUntil = LocalDate.now().plusDays(1)
+        TestServer.started(me)
+        assertEquals(View.INVISIBLE, openChat(ann).findViewById<View>(R.id.header_tv_confirm).visibility)
     }
 
     @Test

@@ -66,7 +66,7 @@ class ProfileTest {
 
     @Test
     fun personalDataIsEditedSavedAndTheNicknameReturned() {
-        val account = started(TestServer.login("Ann"))
+        val account = TestServer.started(TestServer.login("Ann"))
         account.headImage = "${TestServer.server.baseUrl()}/img/ann.png"
         val page = fromHome(R.id.tv_profile, LCPersonalActivity::class.java)
         val nick = page.findViewById<TextView>(R.id.tv_info_nick)
@@ -139,7 +139,7 @@ class ProfileTest {
 
     @Test
     fun aFieldLeftEmptyKeepsWhatTheServerHas() {
-        val account = started(TestServer.login("Ann"))
+        val account = TestServer.started(TestServer.login("Ann"))
         val page = fromHome(R.id.tv_profile, LCPersonalActivity::class.java)
         TestServer.waitFor { page.findViewById<TextView>(R.id.tv_info_nick).text.toString() == "Ann" }
         page.findViewById<View>(R.id.rl_info_nick).performClick()
@@ -154,7 +154,7 @@ class ProfileTest {
 
     @Test
     fun myVideosArePickedUploadedListedAndPlayed() {
-        val account = started(TestServer.login())
+        val account = TestServer.started(TestServer.login())
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 0) }
         val controller = Robolectric.buildActivity(LCMineVideosActivity::class.java, fromHomeIntent(R.id.tv_mine_video)).setup()
         val videos = controller.get()
@@ -182,7 +182,7 @@ class ProfileTest {
 
     @Test
     fun visitorsAreListedWithTheirCountAndOpen() {
-        val me = started(TestServer.login("Ann"))
+        val me = TestServer.started(TestServer.login("Ann"))
         val bob = otherUser("Bob")
         visit(bob, me.id)
         val visitors = fromHome(R.id.tv_my_visitor, LCAboutVisitorActivity::class.java)
@@ -204,7 +204,7 @@ class ProfileTest {
 
     @Test
     fun visitorsComeByPageAndPullingDownStartsAgain() {
-        val me = started(TestServer.login("Ann"))
+        val me = TestServer.started(TestServer.login("Ann"))
         TestServer.server.visitorPageSize = 2
         for (name in listOf("Bob", "Carl", "Dan")) visit(otherUser(name), me.id)
         val visitors = fromHome(R.id.tv_my_visitor, LCAboutVisitorActivity::class.java)
@@ -224,7 +224,7 @@ class ProfileTest {
 
     @Test
     fun invitesAreListedDetailedAndTheirPosterShared() {
-        val me = started(TestServer.login("Ann"))
+        val me = TestServer.started(TestServer.login("Ann"))
         otherUser("Bob", me.id)
         otherUser("Carl", me.id)
         val plan = fromHome(R.id.tv_earn_plan, LCEarnPlanActivity::class.java)
@@ -246,21 +246,12 @@ class ProfileTest {
 
     @Test
     fun withoutAPosterTheInviteIsSharedAsText() {
-        started(TestServer.login("Ann"))
+        TestServer.started(TestServer.login("Ann"))
         Session.Intance.share.image = "${TestServer.server.baseUrl()}/upload/none.png"
         val plan = fromHome(R.id.tv_earn_plan, LCEarnPlanActivity::class.java)
         plan.findViewById<View>(R.id.tv_extend).performClick()
         val share = shareSheet(plan)
         assertEquals("text/plain", share.type)
-    }
-
-    /** What the start does before the home: it takes the session's user, share and settings. */
-    private fun started(account: LocalServer.Account): LocalServer.Account {
-        val data = get("/app/user/session.php", "uid=${account.id}&session_id=${account.sessionId}").getJSONObject("data")
-        AppUser.getInstance().parseUser(data.getJSONObject("login"))
-        Session.Intance = Gson().fromJson(data.toString(), Session::class.java)
-        PMLokApp.getInstance().userConfigManager.run { parseLocalConfig(app); parseConfig(data) }
-        return account
     }
 
     /** Another user, signed up over the server's HTTP paths: its uid and session_id. */

@@ -7,7 +7,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evnolio.live.application.PMLokApp
+import com.evnolio.live.bean.Session
 import com.evnolio.live.config.PayConfig
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -48,6 +51,15 @@ object TestServer {
         return { opened }
     }
 
+    /** What the start does before the home: it takes the session's user, share and settings. */
+    fun started(account: LocalServer.Account): LocalServer.Account {
+        val data = Peer.get(account, "/app/user/session.php", "").getJSONObject("data")
+        AppUser.getInstance().parseUser(data.getJSONObject("login"))
+        Session.Intance = Gson().fromJson(data.toString(), Session::class.java)
+        PMLokApp.getInstance().userConfigManager.run { parseLocalConfig(RuntimeEnvironment.getApplication()); parseConfig(data) }
+        return account
+    }
+
     /** No saved user: the app starts as a new install would. */
     fun guest() {
         AppUser.getInstance().user.id = 0
@@ -72,6 +84,16 @@ object TestServer {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** As waitFor, with the app's clock running too (its timers and keep-alives), a tenth of a second a step. */
+    fun runUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
 

@@ -99,7 +99,7 @@ class VideoCallTest {
         // hanging up waits for the first minute of the call
         screen.findViewById<View>(R.id.iv_cancel).performClick()
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "You can hang up after one minute" }
-        TestServer.server.calls.call(callId).connectedAt -= 50_000
+        TestServer.server.calls.call(callId).connectedAt = System.currentTimeMillis() - 50_000
         TestServer.tickUntil(screen, "01:00")
         screen.findViewById<View>(R.id.iv_cancel).performClick()
         val summary = TestServer.nextScreen(screen)

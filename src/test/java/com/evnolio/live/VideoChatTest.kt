@@ -8,18 +8,24 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
+import com.evnolio.live.activity.LCChatActivity
 import com.evnolio.live.activity.LCPaymentActivity
 import com.evnolio.live.activity.LCReportActivity
+import com.evnolio.live.activity.LCSubscribeMemberActivity2
 import com.evnolio.live.activity.LCVideoChatViewActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
+import com.evnolio.live.bean.ChatUser
 import com.evnolio.live.fragment.FreeCallTimeUpFragment
+import com.evnolio.live.fragment.RechargeDialogFragment
 import com.evnolio.live.fragment.RequestGiftDialogFragment
 import com.evnolio.live.present.widget.PresentPanel
 import com.evnolio.live.util.PreferenceHelper
 import com.evnolio.live.util.WebSocketUtil
+import com.google.gson.Gson
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +52,11 @@ class VideoChatTest {
     @Before
     fun allowCalls() {
         ringing = TestServer.allowCalls()
+    }
+
+    @After
+    fun resetServer() {
+        TestServer.server.chats.callForceVip = 0
     }
 
     @Test
@@ -94,7 +105,7 @@ class VideoChatTest {
         activity.findViewById<View>(R.id.iv_microphone).performClick()
         assertEquals(R.drawable.ico_microphone_off, shadowOf(activity.findViewById<ImageView>(R.id.iv_microphone).background).createdFromResId)
 
-        TestServer.server.calls.call(callId).connectedAt -= 61_000
+        TestServer.server.calls.call(callId).connectedAt = System.currentTimeMillis() - 61_000
         TestServer.tickUntil(activity, "00:05")
         activity.findViewById<View>(R.id.iv_cancel).performClick()
         val summary = TestServer.nextScreen(activity)
@@ -180,9 +191,8 @@ class VideoChatTest {
         TestServer.waitFor { activity.supportFragmentManager.findFragmentByTag(FreeCallTimeUpFragment::class.java.name) != null }
         TestServer.tickUntil(activity, "00:30")
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rl_guard_call_countdown).visibility)
-        TestServer.server.calls.call(callId).connectedAt -= 40_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        TestServer.waitFor { me.giftCount == 0 && me.superFreeVideoTime == 0 }
+        TestServer.server.calls.call(callId).connectedAt = System.currentTimeMillis() - 45_000
+        TestServer.runUntil { me.giftCount == 0 && me.superFreeVideoTime == 0 }
         anchorSocket.close()
     }
 
@@ -204,6 +214,26 @@ class VideoChatTest {
         val refused = callScreen(offline).get()
         TestServer.waitFor { refused.isFinishing }
         assertEquals("The host is offline", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun whenCallsNeedVipAManWithoutItIsOfferedVipInsteadOfTheCall() {
+        TestServer.server.chats.callForceVip = 1
+        TestServer.started(TestServer.login("fan", 1))
+        val ann = TestServer.server.createAccount("ann", 2)
+        val target = ChatUser().apply { mId = ann.id; mNickname = ann.nickname; sex = 2; mVideoPrice = 60 }
+        val chat = Robolectric.buildActivity(LCChatActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                LCChatActivity::class.java).putExtra("jsonChatTarget", Gson().toJson(target))).setup().get()
+        // no gold: the call screen opens all the same, to offer VIP there
+        chat.findViewById<View>(R.id.iv_video_call).performClick()
+        val screen = Robolectric.buildActivity(LCVideoChatViewActivity::class.java, TestServer.nextScreen(chat)).setup().get()
+        TestServer.waitFor { screen.supportFragmentManager.fragments.any { it is RechargeDialogFragment } }
+        val offer = screen.supportFragmentManager.fragments.first { it is RechargeDialogFragment }.requireView()
+        assertEquals("Become a VIP to make calls", offer.findViewById<TextView>(R.id.tv_tip).text.toString())
+        offer.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals(LCSubscribeMemberActivity2::class.java.name, TestServer.nextScreen(screen).component!!.className)
+        assertTrue(screen.isFinishing)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_tips).visibility)
     }
 
     private fun callScreen(to: LocalServer.Account): ActivityController<LCVideoChatViewActivity> {
