@@ -3,8 +3,11 @@ package com.evnolio.live
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -41,8 +44,11 @@ import server.LocalServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.LocalDate
+import java.util.Date
+import java.util.Locale
 import javax.imageio.ImageIO
 
 /** The chat: this app on one side, the other side a second account played over the server's paths and socket. */
@@ -109,7 +115,8 @@ class ChatTest {
 
     @Test
     fun thePaidChatRefusalsOfTheServerEachOpenTheirDialog() {
-        TestServer.login("fan", 1)
+        val me = TestServer.login("fan", 1).apply { giftCount = 50 }
+        AppUser.getInstance().user.giftCount = 50
         val ann = TestServer.server.createAccount("ann", 2)
         val chat = openChat(ann)
 
@@ -123,7 +130,12 @@ class ChatTest {
         TestServer.waitFor { FirstChatGiftManager.getInstance().giftModel != null }
         send(chat, "two")
         TestServer.waitFor { dialog(chat) is RechargeDialogFragment }
-        dismissDialogs(chat)
+        // its Send gift opens the first-chat gift, which sends it; then she can be written to
+        dialog(chat)!!.requireView().findViewById<View>(R.id.tv_left).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_send).performClick()
+        TestServer.waitFor { me.giftCount == 40 }
+        send(chat, "gift sent")
+        TestServer.waitFor { rows(chat).contains("gift sent") }
 
         TestServer.server.chats.forceGift = false
         TestServer.server.chats.msgCostType = 1
@@ -269,6 +281,28 @@ class ChatTest {
     }
 
     @Test
+    fun aRecordingOfASecondOrMoreIsUploadedAndSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestServer.login("fan", 1)
+        val ann = TestServer.server.createAccount("ann", 2)
+        peer = Peer(ann)
+        val chat = openChat(ann)
+        chat.findViewById<View>(R.id.btn_talk_msg).performClick()
+        val record = chat.findViewById<View>(R.id.btn_record)
+        val pressed = System.currentTimeMillis() / 1000
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        // Robolectric's recorder writes nothing: the test speaks into the file the app records to, named by the second
+        for (second in pressed..System.currentTimeMillis() / 1000) {
+            val name = SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(Date(second * 1000)) + ".amr"
+            File(chat.getExternalFilesDir("temp"), name).writeBytes("#!AMR\n".toByteArray() + ByteArray(320))
+        }
+        Thread.sleep(1100)
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        TestServer.waitFor { peer!!.messages.any { it.optInt("content_type") == 2 && it.optInt("voice_time") == 1 } }
+        TestServer.waitFor { rows(chat).contains("Voice 1\"") }
+    }
+
+    @Test
     fun photosFromTheGalleryAreUploadedAndSentNormalOrCharged() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         TestServer.login("ann", 2)
@@ -286,9 +320,22 @@ class ChatTest {
             shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
             TestServer.waitFor { rows(chat).count { it == shown } == 1 }
         }
-        TestServer.waitFor { peer!!.messages.count { it.optInt("content_type") == 3 } == 2 }
+        // one taken with the camera app, which writes the picture where the app asks
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(chat.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        chat.findViewById<View>(R.id.btn_plus).performClick()
+        chat.findViewById<View>(R.id.btn_pic).performClick()
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.ll_items).getChildAt(0).performClick()
+        val capture = shadowOf(chat).nextStartedActivityForResult
+        chat.contentResolver.openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        TestServer.waitFor { rows(chat).count { it == "Photo" } == 2 }
+        TestServer.waitFor { peer!!.messages.count { it.optInt("content_type") == 3 } == 3 }
         val photos = peer!!.messages.filter { it.optInt("content_type") == 3 }
-        assertEquals(listOf(0, 1), photos.map { it.getInt("photo_type") })
+        assertEquals(listOf(0, 1, 0), photos.map { it.getInt("photo_type") })
         assertTrue(URL(photos[1].getString("content")).readBytes().isNotEmpty())
     }
 
