@@ -37,7 +37,9 @@ class MainActivity : BaseActivity() {
         binding.tvMyVisitor.setOnClickListener { startActivity(Intent(this, LCAboutVisitorActivity::class.java)) }
         binding.tvEarnPlan.setOnClickListener { startActivity(Intent(this, LCEarnPlanActivity::class.java)) }
         binding.tvBeauty.setOnClickListener { startActivity(Intent(this, LCBeautyActivity::class.java)) }
-        binding.tvVideoGroup.setOnClickListener { LCVideoCallActivity.start(this, AppUser.getInstance().user.videoPrice.toString()) }
+        binding.tvVideoGroup.setOnClickListener {
+            LCVideoCallActivity.start(this, AppUser.getInstance().user.videoPrice.toString())
+        }
         if (savedInstanceState == null) {
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, SignDialog())
         }

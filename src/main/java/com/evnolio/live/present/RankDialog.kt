@@ -7,7 +7,7 @@ import com.evnolio.live.R
 import com.evnolio.live.fragment.BaseDialogFragment
 import org.json.JSONObject
 
-/** Who gave the user the most gold in gifts, from the server's gift rank ({list: [{nickname, amount}]}), highest first. */
+/** Who gave the user the most gold in gifts, from the server's gift rank ({list: [{nickname, amount}]}), most first. */
 class RankDialog : BaseDialogFragment() {
     override val layoutId: Int
         get() = R.layout.dialog_rank

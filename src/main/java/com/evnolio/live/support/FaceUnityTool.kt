@@ -21,7 +21,7 @@ object FaceUnityTool {
     fun createFaceUnityController(activity: Activity): IFaceUnityController = FaceUnityController(activity)
 }
 
-/** The camera renderer feeding the beauty renderer (as on the beauty screen), in a GL surface added to the call's container. */
+/** The camera renderer feeding the beauty renderer (as on the beauty screen) in a GL surface in the call's view. */
 private class FaceUnityController(private val activity: Activity) : IFaceUnityController {
     private var onDrawFrame: ((ByteArray?, ByteArray?, Int, Int, Int, FloatArray?, Long) -> Unit)? = null
     private var onCameraChange: ((Int, Int) -> Unit)? = null
