@@ -30,6 +30,7 @@ object CommonUtil {
     fun canCall(price: Int): Boolean = AppUser.getInstance().user.giftCount >= price
 
     fun haveFreeCall(): Boolean = AppUser.getInstance().user.freeVideo == 1
+
     /** Refreshes the user's gold from the server (my_info). */
     fun updateMyInfo() {
         AppAsyncHttpHelper.httpsGet("/app/user/my_info.php", null) { success, obj ->
