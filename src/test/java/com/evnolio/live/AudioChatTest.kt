@@ -1,6 +1,5 @@
 package com.evnolio.live
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.GridView
@@ -8,7 +7,6 @@ import android.widget.ImageView
 import com.evnolio.live.activity.LCAudioChatViewActivity
 import com.evnolio.live.activity.LCPaymentActivity
 import com.evnolio.live.activity.MainActivity
-import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
 import com.evnolio.live.fragment.FreeCallTimeUpFragment
 import com.evnolio.live.present.widget.PresentPanel
@@ -21,10 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import server.LocalServer
 import java.time.Duration
 
 /** Voice calls: this app on one side, the other side a second account played over the server's paths and socket. */
@@ -44,7 +39,7 @@ class AudioChatTest {
         AppUser.getInstance().user.nickName = "caller"
         val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
         val anchorSocket = Peer(anchor)
-        val screen = callScreen(anchor)
+        val screen = TestServer.callScreen(LCAudioChatViewActivity::class.java, 2, anchor)
         val activity = screen.get()
         assertEquals("30 gold/min", TestServer.text(activity, R.id.tv_price))
 
@@ -128,7 +123,7 @@ class AudioChatTest {
         AppUser.getInstance().parseUser(JSONObject().put("sex", 1))
         val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
         val anchorSocket = Peer(anchor)
-        val activity = callScreen(anchor).get()
+        val activity = TestServer.callScreen(LCAudioChatViewActivity::class.java, 2, anchor).get()
         val callId = anchorSocket.waitForCall()
         anchorSocket.answer(callId)
         TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
@@ -149,15 +144,5 @@ class AudioChatTest {
         assertEquals("The balance is not enough, the call has ended", summary.getStringExtra("desc"))
         assertEquals(30, summary.getIntExtra("amountS", 0))
         anchorSocket.close()
-    }
-
-    private fun callScreen(to: LocalServer.Account): ActivityController<LCAudioChatViewActivity> {
-        val call = Call().apply {
-            type = 2
-            aVideo = AVideo().apply { id = "${to.id}"; name = to.nickname; sex = to.sex; audioPrice = to.audioPrice }
-        }
-        val intent = Intent(RuntimeEnvironment.getApplication(), LCAudioChatViewActivity::class.java)
-                .putExtra(LCAudioChatViewActivity.PARAM_CALL, call)
-        return Robolectric.buildActivity(LCAudioChatViewActivity::class.java, intent).setup()
     }
 }

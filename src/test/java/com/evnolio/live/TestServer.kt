@@ -8,13 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.evnolio.live.application.PMLokApp
+import com.evnolio.live.bean.AVideo
+import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.Session
 import com.evnolio.live.config.PayConfig
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import server.LocalServer
 import java.time.Duration
@@ -49,6 +53,18 @@ object TestServer {
             ShadowMediaPlayer.MediaInfo(3000, 0)
         }
         return { opened }
+    }
+
+    /** The call screen placing a call of the type (1 video, 2 voice) to the account, as the app's chat would start it. */
+    fun <T : Activity> callScreen(screen: Class<T>, type: Int, to: LocalServer.Account): ActivityController<T> {
+        val call = Call().also {
+            it.type = type
+            it.aVideo = AVideo().apply {
+                id = "${to.id}"; name = to.nickname; sex = to.sex; videoPrice = to.videoPrice; audioPrice = to.audioPrice
+            }
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), screen).putExtra("CALL", call)
+        return Robolectric.buildActivity(screen, intent).setup()
     }
 
     /** What the start does before the home: it takes the session's user, share and settings. */

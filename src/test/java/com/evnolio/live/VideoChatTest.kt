@@ -14,7 +14,6 @@ import com.evnolio.live.activity.LCReportActivity
 import com.evnolio.live.activity.LCSubscribeMemberActivity2
 import com.evnolio.live.activity.LCVideoChatViewActivity
 import com.evnolio.live.activity.MainActivity
-import com.evnolio.live.bean.AVideo
 import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.ChatUser
 import com.evnolio.live.fragment.FreeCallTimeUpFragment
@@ -36,10 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.LocalServer
 import java.io.File
 import java.time.Duration
 
@@ -65,7 +62,7 @@ class VideoChatTest {
         AppUser.getInstance().user.nickName = "caller"
         val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
         val anchorSocket = Peer(anchor)
-        val activity = callScreen(anchor).get()
+        val activity = TestServer.callScreen(LCVideoChatViewActivity::class.java, 1, anchor).get()
         assertEquals("30 gold/min", TestServer.text(activity, R.id.tv_price))
 
         val callId = anchorSocket.waitForCall()
@@ -180,7 +177,7 @@ class VideoChatTest {
         AppUser.getInstance().parseUser(JSONObject().put("sex", 1))
         val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
         val anchorSocket = Peer(anchor)
-        val activity = callScreen(anchor).get()
+        val activity = TestServer.callScreen(LCVideoChatViewActivity::class.java, 1, anchor).get()
         val callId = anchorSocket.waitForCall()
         anchorSocket.answer(callId)
         TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
@@ -201,7 +198,7 @@ class VideoChatTest {
         TestServer.login("caller", 1).apply { giftCount = 100 }
         val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
         val anchorSocket = Peer(anchor)
-        val unanswered = callScreen(anchor).get()
+        val unanswered = TestServer.callScreen(LCVideoChatViewActivity::class.java, 1, anchor).get()
         anchorSocket.waitForCall()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertFalse(unanswered.isFinishing)
@@ -211,7 +208,7 @@ class VideoChatTest {
 
         PreferenceHelper.getInstance().saveVerify(false)
         val offline = TestServer.server.createAccount("away", 2)
-        val refused = callScreen(offline).get()
+        val refused = TestServer.callScreen(LCVideoChatViewActivity::class.java, 1, offline).get()
         TestServer.waitFor { refused.isFinishing }
         assertEquals("The host is offline", ShadowToast.getTextOfLatestToast())
     }
@@ -234,15 +231,5 @@ class VideoChatTest {
         assertEquals(LCSubscribeMemberActivity2::class.java.name, TestServer.nextScreen(screen).component!!.className)
         assertTrue(screen.isFinishing)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_tips).visibility)
-    }
-
-    private fun callScreen(to: LocalServer.Account): ActivityController<LCVideoChatViewActivity> {
-        val call = Call().apply {
-            type = 1
-            aVideo = AVideo().apply { id = "${to.id}"; name = to.nickname; sex = to.sex; videoPrice = to.videoPrice }
-        }
-        val intent = Intent(RuntimeEnvironment.getApplication(), LCVideoChatViewActivity::class.java)
-                .putExtra(LCVideoChatViewActivity.PARAM_CALL, call)
-        return Robolectric.buildActivity(LCVideoChatViewActivity::class.java, intent).setup()
     }
 }
