@@ -182,7 +182,8 @@ public final class Calls {
         }
         calls.put(call.id, call);
         socket.push(callee.id, LocalServer.toJson(map("type", "call", "call_id", call.id, "call_type", type,
-                "call_mass", massCalling.contains(callee.id) ? 1 : 0, "user", map("id", caller.id, "nickname", caller.nickname, "sex", caller.sex,
+                "call_mass", massCalling.contains(callee.id) ? 1 : 0,
+                "user", map("id", caller.id, "nickname", caller.nickname, "sex", caller.sex,
                         "level", caller.level, "video_price", caller.videoPrice, "audio_price", caller.audioPrice))));
         return LocalServer.ok(map("result", 1, "msg", callInfo(call, caller, callee)));
     }

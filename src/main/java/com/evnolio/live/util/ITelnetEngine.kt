@@ -137,7 +137,7 @@ private class TelnetEngine(private val call: Call?, private val callback: ITelne
     private fun stopLoops() {
         handler.removeCallbacks(tick)
         handler.removeCallbacks(alive)
-        handler.removeCallbacks(timeout)
+        removeTimeoutMessage()
         timing = false
     }
 
