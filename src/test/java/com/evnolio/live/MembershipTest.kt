@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -60,6 +61,7 @@ class MembershipTest {
         pick(grid, 0)
         assertEquals("Recharge $0.99", page.findViewById<TextView>(R.id.btn_recharge).text.toString())
         assertEquals(listOf(true, false, false, false), (0 until grid.count).map { (grid.adapter.getItem(it) as Consume).isCheck })
+        assertEquals(listOf(0), chosen(grid))
         // the 2nd and 3rd prices are recommended, and the banners turn endlessly
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.rl_recommend).visibility)
         assertEquals(2, page.findViewById<RecyclerView>(R.id.rcv_rec_price).adapter!!.itemCount)
@@ -125,7 +127,7 @@ class MembershipTest {
 
     @Test
     fun subscribingToVipAndSuperVip() {
-        val account = TestServer.login()
+        val account = TestServer.started(TestServer.login())
         val page = openMembership()
         val banner = page.findViewById<ViewPager>(R.id.vpBanner)
         TestServer.waitFor { banner.visibility == View.VISIBLE }
@@ -137,6 +139,7 @@ class MembershipTest {
         layOut(grid)
         assertEquals(3, grid.numColumns)
         pick(grid, 1)
+        assertEquals(listOf(1), chosen(grid))
         // the store answers unpaid first: nothing changes
         val ways = openPayWays(subscribe, R.id.tv_subscribe, RechargeMemberDialogFragment::class.java.name)
         assertEquals(listOf("Google Play", "Card", "Local payment"), texts(ways, R.id.tv_pay_name))
@@ -147,6 +150,7 @@ class MembershipTest {
         StoreBilling.answerNextPaid()
         openPayWays(subscribe, R.id.tv_subscribe, RechargeMemberDialogFragment::class.java.name).getChildAt(0).performClick()
         TestServer.waitFor { AppUser.getInstance().user.isVip }
+        assertEquals(1, AppUser.getInstance().user.noble)
         assertEquals("vip_90", server.account(account.id).vipProductId)
 
         // the other card: the super vip prices, in two columns, paid on the web
@@ -181,7 +185,7 @@ class MembershipTest {
         assertEquals(0, server.account(account.id).chatCoin)
         StoreBilling.answerNextPaid()
         page.findViewById<View>(R.id.tvBuy).performClick()
-        TestServer.waitFor { AppUser.getInstance().user.chat_coin == "600" }
+        TestServer.waitFor { page.findViewById<TextView>(R.id.tv_chat_coin).text.toString() == "My chat coins: 600" }
         assertEquals(600, server.account(account.id).chatCoin)
     }
 
@@ -248,6 +252,11 @@ class MembershipTest {
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.rcv_pay_way)
         layOut(list)
         return list
+    }
+
+    /** The prices a grid draws as chosen (in bg_choice's chosen colour). */
+    private fun chosen(grid: GridView) = (0 until grid.childCount).filter {
+        (grid.getChildAt(it).background.current as GradientDrawable).color!!.defaultColor == 0xFFC5CAE9.toInt()
     }
 
     private fun texts(list: ViewGroup, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }

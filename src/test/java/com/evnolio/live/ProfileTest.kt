@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import billing.StoreBilling
 import com.evnolio.live.activity.LCAboutVisitorActivity
 import com.evnolio.live.activity.LCChatActivity
 import com.evnolio.live.activity.LCEarnPlanActivity
@@ -33,6 +34,8 @@ import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.application.PMLokApp
 import com.evnolio.live.bean.ChatUser
 import com.evnolio.live.bean.Session
+import com.evnolio.live.dialog.RechargeGoldDialogFragment
+import com.evnolio.live.fragment.RechargeGoldFragment
 import com.evnolio.live.fragment.SelectCountryFragment
 import com.evnolio.live.util.ApplicationUtil
 import com.google.gson.Gson
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import server.LocalServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -252,6 +256,37 @@ class ProfileTest {
         plan.findViewById<View>(R.id.tv_extend).performClick()
         val share = shareSheet(plan)
         assertEquals("text/plain", share.type)
+    }
+
+    @Test
+    fun earnPlanRechargePaysGoldOnlyForAPaidAnswer() {
+        val account = TestServer.started(TestServer.login("Ann"))
+        val plan = fromHome(R.id.tv_earn_plan, LCEarnPlanActivity::class.java)
+        rechargeGold(plan, 1)
+        TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "The payment was not completed" }
+        assertEquals(0, account.giftCount)
+        StoreBilling.answerNextPaid()
+        rechargeGold(plan, 1)
+        TestServer.waitFor { account.giftCount == 550 }
+        assertEquals(550, AppUser.getInstance().user.giftCount)
+    }
+
+    /** The earn plan's Recharge: the gold price at index price, paid with the first pay way. */
+    private fun rechargeGold(plan: LCEarnPlanActivity, price: Int) {
+        plan.findViewById<View>(R.id.tv_recharge).performClick()
+        idle()
+        val recharge = plan.supportFragmentManager.findFragmentByTag(RechargeGoldFragment::class.java.name)!!
+            .requireView()
+        val grid = recharge.findViewById<GridView>(R.id.gv_recharge_price)
+        TestServer.waitFor { grid.adapter?.count == 4 }
+        grid.performItemClick(null, price, price.toLong())
+        recharge.findViewById<View>(R.id.btn_recharge).performClick()
+        idle()
+        val ways = plan.supportFragmentManager.findFragmentByTag(RechargeGoldDialogFragment::class.java.name)!!
+            .requireView().findViewById<RecyclerView>(R.id.rcv_pay_way)
+        ways.measure(0, 0)
+        ways.layout(0, 0, 1080, 1920)
+        ways.getChildAt(0).performClick()
     }
 
     /** Another user, signed up over the server's HTTP paths: its uid and session_id. */

@@ -17,6 +17,7 @@ import com.evnolio.live.adatper.ChatCoinItemAdapter
 import com.evnolio.live.adatper.ChatCoinPowerAdapter
 import com.evnolio.live.adatper.InfinitePageAdapter
 import com.evnolio.live.bean.PayWayBean
+import com.evnolio.live.bean.events.GoldEvent
 import com.evnolio.live.databinding.ActivityChatCoinRechargeBinding
 import com.evnolio.live.databinding.ItemChatCoinRechargeBannerBinding
 import com.evnolio.live.googlepay.GooglePayUtil2
@@ -26,6 +27,9 @@ import com.evnolio.live.util.PreferenceHelper
 import com.evnolio.live.viewModel.ChatCoinRechargeViewModel
 import com.evnolio.live.widget.NestedListView
 import com.evnolio.live.widget.PayWayView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * @Description: 充值页面
@@ -42,6 +46,7 @@ class LCChatCoinRechargeActivity : AppCompatActivity() {
     private var orderRobotId = 0
 
     var googlePayUtil: GooglePayUtil2? = null
+    private lateinit var binding: ActivityChatCoinRechargeBinding
 
     companion object {
         private var logTag = LCChatCoinRechargeActivity::class.java.name
@@ -61,7 +66,7 @@ class LCChatCoinRechargeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val binding = DataBindingUtil.setContentView<ActivityChatCoinRechargeBinding>(this, R.layout.activity_chat_coin_recharge)
+        binding = DataBindingUtil.setContentView<ActivityChatCoinRechargeBinding>(this, R.layout.activity_chat_coin_recharge)
         binding.lifecycleOwner = this
         binding.viewModel = viewModel
         binding.user = AppUser.getInstance().getUser()
@@ -111,6 +116,13 @@ class LCChatCoinRechargeActivity : AppCompatActivity() {
         viewModel.requestPaySwitch(this)
 
         observeLoading()
+        EventBus.getDefault().register(this)
+    }
+
+    /** A paid answer (PayUtil posts it once the user is updated): the label shows the new chat coins. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPaid(event: GoldEvent) {
+        binding.user = AppUser.getInstance().user
     }
 
     private fun showBanners(list: List<String>) {
@@ -163,6 +175,7 @@ class LCChatCoinRechargeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        EventBus.getDefault().unregister(this)
         googlePayUtil?.destroy()
     }
 

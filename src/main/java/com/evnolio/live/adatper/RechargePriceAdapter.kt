@@ -9,7 +9,10 @@ import android.widget.TextView
 import com.evnolio.live.R
 import com.evnolio.live.bean.Consume
 
-/** The prices of a grid; the checked one is highlighted and reported to the select listener as it is drawn. */
+/**
+ * The prices of a grid; the checked one is drawn activated (a grid resets selected as it lays out its children) and
+ * reported to the select listener as it is drawn.
+ */
 open class RechargePriceAdapter(
     private val context: Context,
     private var list: List<Consume?>,
@@ -43,8 +46,8 @@ open class RechargePriceAdapter(
         val consume = list[position]
         view.findViewById<TextView>(R.id.tv_name).text = consume?.name
         view.findViewById<TextView>(R.id.tv_price).text = consume?.from_price
-        view.isSelected = isChecked(position)
-        if (view.isSelected) listener?.onItemSelect(position)
+        view.isActivated = isChecked(position)
+        if (view.isActivated) listener?.onItemSelect(position)
         return view
     }
 }

@@ -98,14 +98,14 @@ class RechargeGoldDialogFragment : BaseDialogFragment() {
             it: View,
         ) {
             // Any failure below is caught and printed, and the dialog then stays open. Causes
-            // include a position outside gold_prices, null gold_prices, a host that is not
-            // LCMembershipActivity2, or a null googlePayUtil on the Google path.
+            // include a position outside gold_prices, null gold_prices, or a null googlePayUtil
+            // on the Google path (a host other than LCMembershipActivity2 has none).
             dialog.selectedPayWay = item
             try {
                 if (dialog.selectedPayWay != null) {
                     dialog.selectedConsume = dialog.selectedPayWay!!.gold_prices!![dialog.position]
                     val googlePayUtil: GooglePayUtil2? =
-                        (dialog.activity as LCMembershipActivity2).googlePayUtil
+                        (dialog.activity as? LCMembershipActivity2)?.googlePayUtil
                     // pay type 4 goes through Google Play billing
                     if (dialog.selectedPayWay!!.pay_type == 4) {
                         googlePayUtil!!.buy(dialog.selectedConsume!!.product_id, dialog.selectedConsume!!.consume_type)

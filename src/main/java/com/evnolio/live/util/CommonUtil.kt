@@ -16,7 +16,7 @@ object CommonUtil {
     }
 
     /** The pay ways without the app store's (pay_type 4). */
-    fun excludeGooglePay(list: MutableList<PayWayBean?>?): List<PayWayBean>? =
+    fun excludeGooglePay(list: List<PayWayBean?>?): ArrayList<PayWayBean>? =
         list?.filterNotNull()?.filterTo(ArrayList()) { it.pay_type != 4 }
 
     /** A paid call by a user whose account must buy VIP first. */

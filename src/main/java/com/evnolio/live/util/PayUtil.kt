@@ -83,6 +83,7 @@ object PayUtil {
                 val data = obj.getJSONObject("data")
                 val user = AppUser.getInstance().user
                 user.isVip = data.optBoolean("vip")
+                user.noble = data.optInt("noble")
                 user.chat_coin = data.optString("chat_coin")
                 AppUser.getInstance().updateGold(data.optInt("gift_count"))
                 EventBus.getDefault().post(GoldEvent(data.optInt("gift_count").toString()))
