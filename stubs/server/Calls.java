@@ -1,9 +1,10 @@
 /*
  * The local server replacement's calls (part of LocalServer): call signalling (call, answer, roger, alive, hang up with
- * the bill), group call invitations, follows, the gift list, gifts sent in a call and the gift rank, screenshots and
- * reports of a call, the media channels the RTC stand-in joins, and the message socket that pushes incoming calls,
- * gifts and typing notices. All from the accounts' state. It also plays the translation service (a cloud service, not
- * rebuilt): it knows no language and answers every text with error 411, no translation.
+ * the bill; a call not connected within the apps' wait ends), group call invitations, follows, the gift list, gifts
+ * sent in a call and the gift rank, screenshots and reports of a call, the media channels the RTC stand-in joins, and
+ * the message socket that pushes incoming calls, gifts and typing notices. All from the accounts' state. It also plays
+ * the translation service (a cloud service, not rebuilt): it knows no language and answers every text with error 411,
+ * no translation.
  */
 package server;
 
@@ -28,6 +29,8 @@ public final class Calls {
         public int type;
         public String channelKey;
         public boolean answered;
+        /** When it was placed, in ms. */
+        public long placedAt = System.currentTimeMillis();
         /** When the media first flowed (roger), in ms; 0 before. Billing counts from here. */
         public long connectedAt;
         /** The paying side's super free seconds when the call connected. */
@@ -41,6 +44,9 @@ public final class Calls {
         /** The screenshots uploaded during the call. */
         public final List<String> screenshots = new ArrayList<>();
     }
+
+    /** How long the apps wait for a call to connect (the placing side closes at 65 s); the server ends it then. */
+    public static final long CONNECT_WAIT = 65_000;
 
     /** Share of a call's or gift's gold that the earning side gets. */
     public double giftDivideRate = 0.5;
@@ -190,7 +196,7 @@ public final class Calls {
 
     private Map<String, Object> answer(Map<String, String> params, LocalServer.Account account) {
         Call call = calls.get(LocalServer.intParam(params, "call_id", 0));
-        if (call == null || call.calleeId != account.id || call.ended) {
+        if (call == null || call.calleeId != account.id || expired(call)) {
             return refuse(101, "The call has ended");
         }
         call.answered = true;
@@ -246,6 +252,14 @@ public final class Calls {
         }
     }
 
+    /** Ends the call when it has not connected within the apps' wait; whether it has ended. */
+    private static boolean expired(Call call) {
+        if (call.connectedAt == 0 && System.currentTimeMillis() - call.placedAt >= CONNECT_WAIT) {
+            end(call, "The call was not answered");
+        }
+        return call.ended;
+    }
+
     private static void end(Call call, String desc) {
         if (!call.ended) {
             call.ended = true;
@@ -281,7 +295,7 @@ public final class Calls {
 
     private boolean inCall(int uid) {
         for (Call c : calls.values()) {
-            if (!c.ended && (c.callerId == uid || c.calleeId == uid)) return true;
+            if (!expired(c) && (c.callerId == uid || c.calleeId == uid)) return true;
         }
         return false;
     }
@@ -289,7 +303,9 @@ public final class Calls {
     /** The request's call, when the account is one of its sides. */
     private Call own(Map<String, String> params, LocalServer.Account account) {
         Call call = calls.get(LocalServer.intParam(params, "call_id", 0));
-        return call != null && (call.callerId == account.id || call.calleeId == account.id) ? call : null;
+        if (call == null || call.callerId != account.id && call.calleeId != account.id) return null;
+        expired(call);
+        return call;
     }
 
     private static Map<String, Object> refuse(int error, String desc) {
@@ -336,10 +352,15 @@ public final class Calls {
         return owner.baseUrl() + "/img/" + String.valueOf(gift.get("name")).toLowerCase() + ".png";
     }
 
-    /** Who gave user_id the most gold in gifts: {list: [{id, nickname, amount}]}, highest first. */
+    /**
+     * Who gave the woman of the pair (the asking account and user_id) the most gold in gifts, so both sides of a call
+     * see her senders: {list: [{id, nickname, amount}]}, highest first.
+     */
     private Map<String, Object> giftRank(Map<String, String> params, LocalServer.Account account) {
+        LocalServer.Account other = accounts.get(LocalServer.intParam(params, "user_id", 0));
+        LocalServer.Account her = account.sex == 2 && (other == null || other.sex != 2) ? account : other;
         List<Map<String, Object>> list = new ArrayList<>();
-        giftsReceived.getOrDefault(LocalServer.intParam(params, "user_id", 0), Map.of()).entrySet().stream()
+        giftsReceived.getOrDefault(her == null ? 0 : her.id, Map.of()).entrySet().stream()
                 .sorted((x, y) -> y.getValue() - x.getValue())
                 .forEach(e -> list.add(map("id", e.getKey(), "nickname", accounts.get(e.getKey()).nickname,
                         "amount", e.getValue())));

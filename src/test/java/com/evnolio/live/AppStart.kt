@@ -2,8 +2,11 @@ package com.evnolio.live
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,7 +27,8 @@ import server.LocalServer
  * manifest's launcher activity under the manifest's application, follows every activity the app starts, and prints
  * each screen it reaches (activity, visible texts, open dialogs, toasts) until it settles; it allows the permissions the
  * app asks for. Optional steps act as a user would:
- * -Dstart.steps="click:TEXT;type:ID_NAME=TEXT;back;wait:SECONDS", each run once the app has settled.
+ * -Dstart.steps="click:TEXT;type:ID_NAME=TEXT;back;wait:SECONDS", each run once the app has settled. A screen shows, and
+ * takes taps on, only its own dialogs; back goes to the top one when one is open, as on a device.
  * Not a test: Surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -102,12 +106,20 @@ class AppStart {
 
     private fun current(): Activity? = controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The screen's open dialogs (those opened on it), the top one (the last shown) last. */
+    private fun dialogs(activity: Activity): List<Dialog> = ShadowDialog.getShownDialogs().asReversed().distinct()
+        .asReversed().filter { it.isShowing && ownerOf(it) === activity }
+
+    private fun ownerOf(dialog: Dialog): Activity? {
+        var context: Context? = dialog.context
+        while (context !is Activity && context is ContextWrapper) context = context.baseContext
+        return context as? Activity
+    }
 
     private fun describe(): String {
         val activity = current() ?: return "== (no screen)"
         val sb = StringBuilder("== ${activity.javaClass.simpleName}\n  ${texts(activity.window.decorView).joinToString(" | ")}")
-        for (dialog in dialogs()) sb.append("\n  dialog: ${texts(dialog.window!!.decorView).joinToString(" | ")}")
+        for (dialog in dialogs(activity)) sb.append("\n  dialog: ${texts(dialog.window!!.decorView).joinToString(" | ")}")
         return sb.toString()
     }
 
@@ -120,9 +132,15 @@ class AppStart {
 
     private fun act(step: String) {
         val activity = current() ?: return
-        val roots = dialogs().map { it.window!!.decorView }.reversed() + activity.window.decorView
+        val dialogs = dialogs(activity)
+        val roots = dialogs.map { it.window!!.decorView }.reversed() + activity.window.decorView
         when {
-            step == "back" -> activity.onBackPressed()
+            step == "back" -> {
+                // the key goes to the top window: the screen's top dialog when one is open
+                val top = dialogs.lastOrNull()
+                if (top == null) activity.onBackPressed()
+                else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            }
             step.startsWith("click:") -> {
                 val text = step.removePrefix("click:")
                 var view: View? = roots.asSequence().flatMap { views(it) }.filterIsInstance<TextView>()

@@ -68,11 +68,14 @@ class VideoCallTest {
         assertEquals("Income 0.15/min", TestServer.text(screen, R.id.tv_price))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_report).visibility)
 
-        Peer.get(fan, "/app/paycall/send_gift.php", "user_id=${me.id}&gid=1&num=1&call_id=$callId")
-        TestServer.waitFor { TestServer.text(screen, R.id.frame) == "fan sent Rose x1" }
-        assertEquals("Gift income: 0.10", TestServer.text(screen, R.id.tv_present_income))
+        // two like gifts in a row: one combo, both counted; her rank lists him
+        repeat(2) { Peer.get(fan, "/app/paycall/send_gift.php", "user_id=${me.id}&gid=1&num=1&call_id=$callId") }
+        TestServer.waitFor { TestServer.text(screen, R.id.frame) == "fan sent Rose x2" }
+        assertEquals("Gift income: 0.20", TestServer.text(screen, R.id.tv_present_income))
         screen.findViewById<View>(R.id.tv_present_income).performClick()
         TestServer.waitFor { screen.supportFragmentManager.findFragmentByTag("RANK") is RankDialog }
+        val rank = screen.supportFragmentManager.findFragmentByTag("RANK")!!.requireView()
+        assertEquals("1. fan: 20 gold", TestServer.text(rank, R.id.ll_rank))
 
         // a report takes a screenshot of him for the report screen; not sent, the call goes on
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -199,11 +199,15 @@ class VideoChatTest {
         val anchor = TestServer.server.createAccount("anchor", 2).apply { videoPrice = 30 }
         val anchorSocket = Peer(anchor)
         val unanswered = TestServer.callScreen(LCVideoChatViewActivity::class.java, 1, anchor).get()
-        anchorSocket.waitForCall()
+        val callId = anchorSocket.waitForCall()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertFalse(unanswered.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(unanswered.isFinishing)
+        // the server has ended the call by then (its clock moved as far): she can be called again
+        TestServer.server.calls.call(callId).placedAt -= 66_000
+        TestServer.callScreen(LCVideoChatViewActivity::class.java, 1, anchor)
+        TestServer.waitFor { anchorSocket.messages.count { it.getString("type") == "call" } == 2 }
         anchorSocket.close()
 
         PreferenceHelper.getInstance().saveVerify(false)

@@ -9,7 +9,7 @@ import com.evnolio.live.present.widget.PresentFrameLayout
 
 /**
  * Plays the gifts of a call in its frame. The same gift from the same sender within COMBO_WINDOW of the last one goes
- * on the combo playing, whose count adds up; any other gift starts a new combo (reported to OnComboStart).
+ * on the combo playing, whose count adds up; any other gift starts a new combo. Each gift goes to OnComboStart once.
  */
 class Executor private constructor(private val onComboStart: OnComboStart, private val frame: PresentFrameLayout) {
     private val handler = Handler(Looper.getMainLooper())
@@ -30,8 +30,8 @@ class Executor private constructor(private val onComboStart: OnComboStart, priva
             comboGift = present.id
             comboSender = sender
             comboCount = present.count
-            onComboStart.onComboStart(present)
         }
+        onComboStart.onComboStart(present)
         val name = if (sender == AppUser.getInstance().user.id) AppUser.getInstance().user.name else frame.linkedUser
         frame.show(name, present, comboCount)
         handler.removeCallbacks(end)
