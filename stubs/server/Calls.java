@@ -315,6 +315,11 @@ public final class Calls {
         if (receiver == null || gift == null || num < 1) {
             return LocalServer.reply(400, "unknown gift or user", null);
         }
+        // with pid, the gift unlocks the charged photo pid that user_id sent the sender
+        int pid = LocalServer.intParam(params, "pid", 0);
+        if (pid != 0 && !owner.chats.unlocks(pid, sender, receiver, gift, num)) {
+            return LocalServer.reply(400, "not the gift of this photo", null);
+        }
         int cost = (Integer) gift.get("price") * num;
         if (sender.giftCount < cost) {
             return LocalServer.reply(200, "Your balance is not enough, recharge now?", map("result", 3));
@@ -329,6 +334,7 @@ public final class Calls {
         present.put("senderUid", sender.id);
         socket.push(receiver.id, LocalServer.toJson(map("type", "present", "call_id", callId, "present", present)));
         if (call == null) owner.chats.giftSent(sender, receiver, present);
+        if (pid != 0) owner.chats.unlock(pid);
         return LocalServer.ok(map("result", 1, "msg", map("gift_count", sender.giftCount)));
     }
 

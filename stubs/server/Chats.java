@@ -33,6 +33,13 @@ public final class Chats {
     private final Set<String> gifted = new HashSet<>();
     private final Set<String> unlocked = new HashSet<>();
     private final Map<Integer, Integer> sent = new HashMap<>();
+    /** Charged photos by id, and the ids of those their receiver has unlocked. */
+    private final Map<Integer, ChargedPhoto> photos = new HashMap<>();
+    private final Set<Integer> unlockedPhotos = new HashSet<>();
+
+    /** A charged photo: its sender, its receiver, and the gift (with its count) that unlocks it for the receiver. */
+    private record ChargedPhoto(int from, int to, Map<String, Object> gift) {
+    }
 
     Chats(LocalServer owner, Map<String, LocalServer.Route> routes, Map<Integer, LocalServer.Account> accounts) {
         this.owner = owner;
@@ -78,11 +85,43 @@ public final class Chats {
             sender.chatCoin -= messageCoins;
         }
         sent.put(sender.id, count + 1);
-        deliver(sender, receiver, map("content", content, "content_type", type,
-                "voice_time", LocalServer.intParam(params, "audio_time", 0),
-                "photo_type", LocalServer.intParam(params, "charge_photo", 0)));
+        int photoType = LocalServer.intParam(params, "charge_photo", 0);
+        Map<String, Object> message = map("content", content, "content_type", type,
+                "voice_time", LocalServer.intParam(params, "audio_time", 0), "photo_type", photoType);
+        if (type == 3 && photoType == 1) message.putAll(chargedPhoto(sender, receiver));
+        deliver(sender, receiver, message);
         return LocalServer.ok(map("result", 1, "msg", map("gift_count", sender.giftCount,
                 "chat_coin", String.valueOf(sender.chatCoin), "chat_key", Math.max(0, freeMessages - count - 1))));
+    }
+
+    /**
+     * A new charged photo from sender to receiver: its id (pid) and the gift that unlocks it (present): one of the
+     * cheapest.
+     */
+    private Map<String, Object> chargedPhoto(LocalServer.Account sender, LocalServer.Account receiver) {
+        Map<String, Object> gift = owner.calls.cheapestGift();
+        gift.put("count", 1);
+        int pid = photos.size() + 1;
+        photos.put(pid, new ChargedPhoto(sender.id, receiver.id, gift));
+        return map("pid", pid, "present", gift);
+    }
+
+    /** Whether num of the gift, from viewer to target, unlocks the charged photo pid that target sent viewer. */
+    boolean unlocks(int pid, LocalServer.Account viewer, LocalServer.Account target, Map<String, Object> gift,
+            int num) {
+        ChargedPhoto photo = photos.get(pid);
+        return photo != null && photo.to == viewer.id && photo.from == target.id
+                && photo.gift.get("id").equals(gift.get("id")) && num >= (Integer) photo.gift.get("count");
+    }
+
+    /** The gift of the charged photo pid was sent: its receiver sees it. */
+    void unlock(int pid) {
+        unlockedPhotos.add(pid);
+    }
+
+    /** Whether the receiver of the charged photo pid has unlocked it. */
+    public boolean photoUnlocked(int pid) {
+        return unlockedPhotos.contains(pid);
     }
 
     /** Pushes a chat message from sender to receiver: {type: message, user, content, content_type, ...}. */

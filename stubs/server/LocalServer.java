@@ -879,7 +879,8 @@ public class LocalServer {
                 "vip", isActive(account.vipUntil) || isActive(account.superVipUntil),
                 "noble", isActive(account.vipUntil) || isActive(account.superVipUntil) ? 1 : 0,
                 "video_price", account.videoPrice, "audio_price", account.audioPrice, "level", account.level,
-                "register_call_force_vip", account.sex == 1 ? chats.callForceVip : 0));
+                "register_call_force_vip", account.sex == 1 ? chats.callForceVip : 0,
+                "is_identity", account.verified ? 1 : 0));
         profileFields(account, into);
         return into;
     }
@@ -1181,7 +1182,8 @@ public class LocalServer {
         into.put("country", account.country >= 1 && account.country <= countries.size()
                 ? countries.get(account.country - 1).get("country_name") : null);
         into.put("interest", blank(account.interest) ? List.of() : List.of(account.interest.split(",")));
-        into.putAll(map("head_image", account.headImage, "head_image_status", account.headImage == null ? "0" : "3",
+        into.putAll(map("head_image", account.headImage, "head_image_new", account.headImage,
+                "head_image_status", account.headImage == null ? "0" : "3",
                 "age", age(account.birthday), "signature", account.signature, "height", account.height,
                 "income", account.income, "marry", account.marry, "bust", account.bust, "phone", account.phone,
                 "phone_show", account.phoneShow, "facebook", account.facebook, "twitter", account.twitter,

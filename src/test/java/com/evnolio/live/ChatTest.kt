@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.evnolio.live.activity.LCAudioChatViewActivity
 import com.evnolio.live.activity.LCChatActivity
+import com.evnolio.live.activity.LCVideoChatViewActivity
 import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.ChatMessage
@@ -212,7 +213,7 @@ class ChatTest {
 
     @Test
     fun herTemplatesAreSentWithATapAndEditedUpToFiftyCharacters() {
-        TestServer.login("ann", 2)
+        TestServer.started(TestServer.login("ann", 2).apply { verified = true; phone = "+15550100" })
         val fan = TestServer.server.createAccount("fan", 1)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val chat = openChat(fan)
@@ -236,6 +237,9 @@ class ChatTest {
         assertEquals(View.GONE, template1.visibility)
         assertEquals("Free tonight?", chat.findViewById<TextView>(R.id.tv_model_text2).text.toString())
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.tv_model_text2).visibility)
+        // verified, she calls from the chat
+        chat.findViewById<View>(R.id.iv_video_call).performClick()
+        assertEquals(LCVideoChatViewActivity::class.java.name, TestServer.nextScreen(chat).component!!.className)
     }
 
     @Test
@@ -366,6 +370,31 @@ class ChatTest {
         val banner = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<TextView>()
         assertEquals(listOf("fan sent ann Rose x1"), banner.map { it.text.toString() })
         assertEquals(listOf(7 to true, 6 to false), DaoUtils.getChatMessageManager().getMessages(me.id, fan.id).map { it.mContentType to it.mIsMine })
+    }
+
+    @Test
+    fun herChargedPhotoShowsLockedUntilHisGiftUnlocksIt() {
+        val me = TestServer.login("fan", 1).apply { giftCount = 30 }
+        AppUser.getInstance().user.giftCount = 30
+        val ann = TestServer.server.createAccount("ann", 2)
+        WebSocketUtil.getInstance().login()
+        TestServer.waitFor { TestServer.server.calls.online(me.id) }
+        val chat = openChat(ann)
+        Peer.get(ann, "/app/mailbox/send_file_msg.php",
+                "user_id=${me.id}&content_type=3&charge_photo=1&file_url=${TestServer.server.baseUrl()}/img/rose.png")
+        TestServer.waitFor { rows(chat).contains("Charged photo") }
+        val list = chat.findViewById<PullToRefreshListView>(R.id.ptr_chat_list).refreshableView
+        fun photo() = list.adapter.getView(rows(chat).indexOf("Charged photo"), null, list).findViewById<View>(R.id.iv_photo)
+
+        // locked: a tap offers the Rose that unlocks it, which sends it with the photo's id
+        photo().performClick()
+        assertEquals("x1", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_present_num).text.toString())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_send).performClick()
+        TestServer.waitFor { !photo().hasOnClickListeners() }
+        assertEquals(20, me.giftCount)
+        val stored = DaoUtils.getChatMessageManager().getMessages(me.id, ann.id).single { it.mContentType == 3 }
+        assertEquals(2, stored.mPhotoType)
+        assertTrue(TestServer.server.chats.photoUnlocked(stored.mMsgId.toInt()))
     }
 
     private fun openChat(to: LocalServer.Account): LCChatActivity =

@@ -182,24 +182,28 @@ class ProfileTest {
 
     @Test
     fun visitorsAreListedWithTheirCountAndOpen() {
-        val me = TestServer.started(TestServer.login("Ann"))
+        val me = TestServer.started(TestServer.login("Ann").apply { headImage = "${TestServer.server.baseUrl()}/img/ann.png" })
         val bob = otherUser("Bob")
         visit(bob, me.id)
         val visitors = fromHome(R.id.tv_my_visitor, LCAboutVisitorActivity::class.java)
         val grid = visitors.findViewById<PullToRefreshGridView>(R.id.grid_view_visitors).refreshableView
         TestServer.waitFor { grid.adapter?.count == 1 }
         assertEquals("1 people visited you", visitors.findViewById<TextView>(R.id.tv_visitor_num).text.toString())
+        // the header shows her head image (the default head is a plain shape)
+        TestServer.waitFor { visitors.findViewById<ImageView>(R.id.img_header).drawable is BitmapDrawable }
 
         grid.performItemClick(null, 0, 0)
         val details = Robolectric.buildActivity(LCUserDetailsActivity::class.java, TestServer.nextScreen(visitors)).setup().get()
         TestServer.waitFor { details.findViewById<TextView>(R.id.tv_nick).text.toString() == "Bob" }
+        assertEquals("", details.findViewById<TextView>(R.id.tv_signature).text.toString())
         // the visit goes the other way now: Bob sees Ann
         assertEquals(listOf(me.id), TestServer.server.account(bob.getInt("uid")).visitors)
         // Chat opens the chat with Bob as its target
         details.findViewById<View>(R.id.tv_chat).performClick()
         val chat = TestServer.nextScreen(details)
         assertEquals(LCChatActivity::class.java.name, chat.component!!.className)
-        assertEquals(bob.getInt("uid"), Gson().fromJson(chat.getStringExtra("jsonChatTarget"), ChatUser::class.java).mId)
+        val target = Gson().fromJson(chat.getStringExtra("jsonChatTarget"), ChatUser::class.java)
+        assertEquals(bob.getInt("uid") to null, target.mId to target.mHeadImageUrl)
     }
 
     @Test

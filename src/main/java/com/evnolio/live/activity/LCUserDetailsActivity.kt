@@ -28,13 +28,13 @@ class LCUserDetailsActivity : BaseActivity() {
             if (!CommonUtil.isResponseOk(this, success, obj)) return@httpsGet
             val user = obj.optJSONObject("data") ?: return@httpsGet
             findViewById<TextView>(R.id.tv_nick).text = user.optString("nickname")
-            findViewById<TextView>(R.id.tv_signature).text = user.optString("signature")
+            findViewById<TextView>(R.id.tv_signature).text = user.opt("signature") as? String
             val head = if (user.optInt("sex") == 1) R.drawable.ic_head_male else R.drawable.ic_head_female
-            GlideUtil.loadCircleImage(findViewById<ImageView>(R.id.iv_head), user.optString("head_image"), head)
+            GlideUtil.loadCircleImage(findViewById<ImageView>(R.id.iv_head), user.opt("head_image") as? String, head)
             // Chat opens the chat with this user as its target, with the messages the chat store keeps
             findViewById<View>(R.id.tv_chat).setOnClickListener {
                 val target = ChatUser().apply {
-                    mId = user.optInt("id"); mNickname = user.optString("nickname"); mHeadImageUrl = user.optString("head_image")
+                    mId = user.optInt("id"); mNickname = user.optString("nickname"); mHeadImageUrl = user.opt("head_image") as? String
                     sex = user.optInt("sex"); mLevel = user.optInt("level")
                     mVideoPrice = user.optInt("video_price"); mAudioPrice = user.optInt("audio_price")
                     mMsgList = DaoUtils.getChatMessageManager().getMessages(AppUser.getInstance().user.id, mId)

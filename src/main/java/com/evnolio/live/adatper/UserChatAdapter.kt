@@ -13,7 +13,11 @@ import com.evnolio.live.R
 import com.evnolio.live.activity.LCChatActivity
 import com.evnolio.live.bean.ChatMessage
 import com.evnolio.live.bean.ChatUser
+import com.evnolio.live.db.utils.DaoUtils
+import com.evnolio.live.present.bean.Present
 import com.evnolio.live.util.GlideUtil
+import com.evnolio.live.util.ImageHelper
+import com.google.gson.Gson
 import com.tbruyelle.rxpermissions3.RxPermissions
 import org.json.JSONObject
 
@@ -48,15 +52,24 @@ class UserChatAdapter(private val activity: LCChatActivity, private val chatUser
         val ivPhoto = view.findViewById<ImageView>(R.id.iv_photo)
         ivPhoto.visibility = View.GONE
         tvContent.setOnClickListener(null)
+        ivPhoto.setOnClickListener(null)
         when (message.mContentType) {
             2 -> {
                 tvContent.text = activity.getString(if (message === playing) R.string.voice_playing else R.string.voice_seconds, message.mVoiceTime)
                 tvContent.setOnClickListener { playVoice(message) }
             }
             3 -> {
-                tvContent.text = activity.getString(if (message.mPhotoType == 1) R.string.charge_photo else R.string.photo_message)
+                tvContent.text = activity.getString(if (message.mPhotoType == 0) R.string.photo_message else R.string.charge_photo)
                 ivPhoto.visibility = View.VISIBLE
-                GlideUtil.loadImage(ivPhoto, message.mContent, R.drawable.ic_album_default_small)
+                // the other side's charged photo shows blurred, and a tap offers its gift, until the gift is sent
+                val parts = message.mContent.split("<nu>")
+                if (message.mPhotoType == 1 && parts.size > 1) {
+                    ImageHelper.loadBlurImage(parts[0], ivPhoto, 10, R.drawable.ic_album_default_small)
+                    val gift = Gson().fromJson(parts[1], Present::class.java)
+                    ivPhoto.setOnClickListener { activity.showPhotoTipDialog(gift, unlocked(message), message.mMsgId.toInt()) }
+                } else {
+                    GlideUtil.loadImage(ivPhoto, parts[0], R.drawable.ic_album_default_small)
+                }
             }
             6 -> {
                 val parts = message.mContent.split("<nu>")
@@ -82,6 +95,15 @@ class UserChatAdapter(private val activity: LCChatActivity, private val chatUser
         super.notifyDataSetChanged()
         val last = chatUser?.mMsgList?.lastOrNull() ?: return
         if (last.mIsMine && last.mContentType == 3) sendPicListener?.sendPicCallBack()
+    }
+
+    /** The charged photo's gift was sent: it shows (photo type 2), and the chat store keeps it so. */
+    private fun unlocked(message: ChatMessage) = object : ISendResentSuccess {
+        override fun onSuccess() {
+            message.mPhotoType = 2
+            DaoUtils.getChatMessageManager().updateMessage(message)
+            notifyDataSetChanged()
+        }
     }
 
     /** Marks as finished the clip that stopped playing. */

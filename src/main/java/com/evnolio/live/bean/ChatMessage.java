@@ -2,9 +2,10 @@ package com.evnolio.live.bean;
 
 /**
  * One chat message with a target, kept in the local chat store (DaoUtils). Content types: 1 text, 2 voice (content is
- * the clip's path or address, with its seconds), 3 photo (address; photo type 1 is a charged photo), 4 a local
- * notice, 6 a gift line ("name" x count "<nu>" image), 7 a gift request (JSON), 10 a video call request not taken,
- * 11 a video call request refused, 12 an expired video call request, 13 the chat-coin hint.
+ * the clip's path or address, with its seconds), 3 photo (address; photo type 1 is a charged photo: the other side's
+ * has its id as the message id and "<nu>" and the gift that unlocks it (JSON) after its address, and photo type 2
+ * once unlocked), 4 a local notice, 6 a gift line ("name" x count "<nu>" image), 7 a gift request (JSON), 10 a video
+ * call request not taken, 11 a video call request refused, 12 an expired video call request, 13 the chat-coin hint.
  */
 public class ChatMessage {
     private long _id;

@@ -113,6 +113,9 @@ class WebSocketUtil private constructor() {
         chatMessage.mContentType = message.optInt("content_type", 1)
         chatMessage.mVoiceTime = message.optInt("voice_time")
         chatMessage.mPhotoType = message.optInt("photo_type")
+        // a charged photo comes with its id and the gift that unlocks it, which follows its address
+        chatMessage.mMsgId = message.optLong("pid")
+        message.optJSONObject("present")?.let { chatMessage.mContent += "<nu>$it" }
         chatMessage.mTime = message.optLong("time", System.currentTimeMillis())
         target.mMsgList.add(chatMessage)
         DaoUtils.getChatTargetManager().saveTargetLastMessage(loginUid, target)

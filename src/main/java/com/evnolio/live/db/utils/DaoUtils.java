@@ -118,12 +118,13 @@ public final class DaoUtils {
             this.helper = helper;
         }
 
-        /** Stores a stored message's answer state. */
+        /** Stores a stored message's answer state, content type and photo type. */
         public synchronized void updateMessage(ChatMessage message) {
             ContentValues values = new ContentValues();
             values.put("has_answer", message.getHasAnwser() ? 1 : 0);
             values.put("answer_type", message.getAnswerType());
             values.put("content_type", message.getMContentType());
+            values.put("photo_type", message.getMPhotoType());
             helper.getWritableDatabase().update("chat_message", values, "_id = ?", new String[]{String.valueOf(message.get_id())});
         }
 
