@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -36,11 +37,13 @@ class AppStart {
 
     @Test
     fun start() {
-        // a server given with -Devnolio.server (one started alone, see README) is used as it is
-        val server = if (System.getProperty("evnolio.server") == null) LocalServer(Integer.getInteger("server.port", 0)).start() else null
-        server?.let { System.setProperty("evnolio.server", it.baseUrl()) }
-        println("server at ${System.getProperty("evnolio.server")}")
+        // a server given with -Devnolio.server (one started alone, see README) is used as it is; set after TestServer,
+        // whose own server points the setting at itself
+        val given = System.getProperty("evnolio.server")
         TestServer.playMedia()
+        val server = if (given == null) LocalServer(Integer.getInteger("server.port", 0)).start() else null
+        System.setProperty("evnolio.server", given ?: server!!.baseUrl())
+        println("server at ${System.getProperty("evnolio.server")}")
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         for (step in System.getProperty("start.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -127,9 +130,12 @@ class AppStart {
                 val text = step.removePrefix("click:")
                 var view: View? = roots.asSequence().flatMap { views(it) }.filterIsInstance<TextView>()
                     .firstOrNull { it.text.toString() == text }
-                // a tap lands on the nearest clickable view that holds the text
-                while (view != null && !view.isClickable && view.parent is View) view = view.parent as View
-                view?.performClick() ?: println("  (no view shows \"$text\")")
+                // a tap lands on the nearest clickable view that holds the text, or on the list or grid row holding it
+                while (view != null && !view.isClickable && view.parent is View && view.parent !is AdapterView<*>) view = view.parent as View
+                val list = view?.parent as? AdapterView<*>
+                if (view == null) println("  (no view shows \"$text\")")
+                else if (!view.isClickable && list != null) list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
+                else view.performClick()
             }
             step.startsWith("type:") -> {
                 val (name, text) = step.removePrefix("type:").split("=", limit = 2)
