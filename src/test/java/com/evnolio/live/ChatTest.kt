@@ -26,6 +26,7 @@ import com.evnolio.live.db.utils.DaoUtils
 import com.evnolio.live.fragment.InsufficientBalanceFragment
 import com.evnolio.live.fragment.RechargeDialogFragment
 import com.evnolio.live.util.FirstChatGiftManager
+import com.evnolio.live.util.UserScriptManager
 import com.evnolio.live.util.WebSocketUtil
 import com.google.gson.Gson
 import com.handmark.pulltorefresh.library.PullToRefreshListView
@@ -367,6 +368,54 @@ class ChatTest {
         assertEquals(listOf("fan sent ann Rose x1"), banner.map { it.text.toString() })
         assertEquals(listOf(7 to true, 6 to false), DaoUtils.getChatMessageManager().getMessages(me.id, fan.id).map { it.mContentType to it.mIsMine })
     }
+
+    @Test
+    fun herScriptedQuestionReachesANewUsersChatAndIsAnsweredWithItsSecondAnswer() {
+        val ann = TestServer.server.createAccount("ann", 2)
+        peer = Peer(ann)
+        Peer.get(ann, "/app/script/set_script.php", "content=New+here%3F&answer_one=Yes&answer_two=Just+looking")
+        val me = TestServer.login("fan", 1)
+        UserScriptManager.getInstance().hasInit = false // as the log-in does
+        val chat = openChat(ann)
+        TestServer.waitFor { rows(chat).contains("New here?") }
+        val question = rowView(chat, rows(chat).indexOf("New here?"))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), answerViews(question).map { it.visibility })
+
+        answerViews(question)[1].performClick()
+        TestServer.waitFor { peer!!.messages.any { it.optString("content") == "Just looking" } }
+        TestServer.waitFor { rows(chat).contains("Just looking") }
+        // the server no longer lists the answered question to him
+        TestServer.waitFor { "New here?" !in Peer.get(me, "/app/script/user_scripts.php", "").getJSONObject("data").toString() }
+        // read back from the chat store, the question is answered with its second answer, and shows only that one
+        val target = ChatUser().apply { mId = ann.id; sex = 2; mMsgList = DaoUtils.getChatMessageManager().getMessages(me.id, ann.id) }
+        val stored = target.mMsgList.single { it.mContent == "New here?" }
+        assertEquals(listOf(true, 2, "Yes", "Just looking"), listOf(stored.hasAnwser, stored.answerType, stored.answer_one, stored.answer_two))
+        val again = openChat(target)
+        assertEquals(1, rows(again).count { it == "New here?" })
+        val answers = answerViews(rowView(again, rows(again).indexOf("New here?")))
+        assertEquals(listOf(View.GONE to "Yes", View.VISIBLE to "Just looking"), answers.map { it.visibility to it.text.toString() })
+    }
+
+    @Test
+    fun aUserWithGoldGetsNoScripts() {
+        val ann = TestServer.server.createAccount("ann", 2)
+        Peer.get(ann, "/app/script/set_script.php", "content=Hello+there")
+        val me = TestServer.login("fan", 1)
+        AppUser.getInstance().user.giftCount = 30
+        UserScriptManager.getInstance().hasInit = false
+        val chat = openChat(ann)
+        TestServer.waitFor { UserScriptManager.getInstance().hasInit }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rows(chat).none { it == "Hello there" })
+        assertTrue(DaoUtils.getChatMessageManager().getMessages(me.id, ann.id).isEmpty())
+    }
+
+    private fun rowView(chat: LCChatActivity, position: Int): View {
+        val list: ListView = chat.findViewById<PullToRefreshListView>(R.id.ptr_chat_list).refreshableView
+        return list.adapter.getView(position, null, list)
+    }
+
+    private fun answerViews(row: View) = listOf(row.findViewById<TextView>(R.id.tv_answer_one), row.findViewById<TextView>(R.id.tv_answer_two))
 
     private fun openChat(to: LocalServer.Account): LCChatActivity =
             openChat(ChatUser().apply { mId = to.id; mNickname = to.nickname; sex = to.sex })

@@ -47,7 +47,10 @@ class MainActivity : BaseActivity() {
 
     fun getChatManager() = chatManager
 
-    /** The user replied herself: chats handed to automatic replies come back. PLACEHOLDER: nothing hands chats over here. */
+    /**
+     * Called when the user sends a chat message, to take back the chats handed to automatic replies. No chat is
+     * handed over in this app, so it does nothing.
+     */
     fun cancleTrusteeShip() {}
 
     override fun onDestroy() {

@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 /**
  * The chat's rows: the target's messages, mine on the right. Voice rows play their clip when tapped, photo rows show
- * the photo, gift lines and gift requests show the gift.
+ * the photo, gift lines and gift requests show the gift. A scripted question shows its two answers to tap, then the one chosen.
  */
 class UserChatAdapter(private val activity: LCChatActivity, private val chatUser: ChatUser?,
                       @Suppress("UNUSED_PARAMETER") rxPermissions: RxPermissions) : BaseAdapter() {
@@ -73,6 +73,13 @@ class UserChatAdapter(private val activity: LCChatActivity, private val chatUser
             10, 11, 12 -> tvContent.setText(if (message.mContentType == 12) R.string.video_request_expired else R.string.video_request)
             13 -> tvContent.setText(R.string.hint_chat_coin)
             else -> tvContent.text = message.mContent
+        }
+        val answers = listOf(R.id.tv_answer_one to message.answer_one, R.id.tv_answer_two to message.answer_two)
+        answers.forEachIndexed { i, (id, answer) ->
+            val tvAnswer = view.findViewById<TextView>(id)
+            tvAnswer.text = answer
+            tvAnswer.visibility = if (answer != null && (!message.hasAnwser || message.answerType == i + 1)) View.VISIBLE else View.GONE
+            tvAnswer.setOnClickListener { if (!message.hasAnwser) activity.updateScriptAnswerStatus(message, i + 1) }
         }
         return view
     }

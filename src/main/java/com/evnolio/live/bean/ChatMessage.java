@@ -4,7 +4,9 @@ package com.evnolio.live.bean;
  * One chat message with a target, kept in the local chat store (DaoUtils). Content types: 1 text, 2 voice (content is
  * the clip's path or address, with its seconds), 3 photo (address; photo type 1 is a charged photo), 4 a local
  * notice, 6 a gift line ("name" x count "<nu>" image), 7 a gift request (JSON), 10 a video call request not taken,
- * 11 a video call request refused, 12 an expired video call request, 13 the chat-coin hint.
+ * 11 a video call request refused, 12 an expired video call request, 13 the chat-coin hint. A scripted message
+ * (UserScriptManager) is a text with its script's id as mMsgId; a scripted question also has its two answers, and
+ * once answered, which one was chosen (answerType 1 or 2).
  */
 public class ChatMessage {
     private long _id;
@@ -47,7 +49,9 @@ public class ChatMessage {
     public int getMPhotoType() { return mPhotoType; }
     public void setMPhotoType(int photoType) { mPhotoType = photoType; }
     public String getAnswer_one() { return answer_one; }
+    public void setAnswer_one(String answer) { answer_one = answer; }
     public String getAnswer_two() { return answer_two; }
+    public void setAnswer_two(String answer) { answer_two = answer; }
     public boolean getHasAnwser() { return hasAnwser; }
     public void setHasAnwser(boolean has) { hasAnwser = has; }
     public int getAnswerType() { return answerType; }

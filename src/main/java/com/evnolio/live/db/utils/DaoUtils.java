@@ -51,7 +51,7 @@ public final class DaoUtils {
                     + " PRIMARY KEY (my_id, target_id))");
             db.execSQL("CREATE TABLE chat_message (_id INTEGER PRIMARY KEY AUTOINCREMENT, my_id INTEGER, target_id INTEGER,"
                     + " msg_id INTEGER, content TEXT, content_type INTEGER, time INTEGER, is_mine INTEGER, voice_time INTEGER,"
-                    + " photo_type INTEGER, has_answer INTEGER, answer_type INTEGER)");
+                    + " photo_type INTEGER, has_answer INTEGER, answer_type INTEGER, answer_one TEXT, answer_two TEXT)");
         }
 
         @Override
@@ -106,6 +106,8 @@ public final class DaoUtils {
             values.put("photo_type", message.getMPhotoType());
             values.put("has_answer", message.getHasAnwser() ? 1 : 0);
             values.put("answer_type", message.getAnswerType());
+            values.put("answer_one", message.getAnswer_one());
+            values.put("answer_two", message.getAnswer_two());
             return values;
         }
     }
@@ -131,7 +133,8 @@ public final class DaoUtils {
         public synchronized List<ChatMessage> getMessages(int myUserId, int targetId) {
             List<ChatMessage> messages = new ArrayList<>();
             try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT _id, msg_id, content, content_type, time, is_mine,"
-                    + " voice_time, photo_type, has_answer, answer_type FROM chat_message WHERE my_id = ? AND target_id = ?"
+                    + " voice_time, photo_type, has_answer, answer_type, answer_one, answer_two"
+                    + " FROM chat_message WHERE my_id = ? AND target_id = ?"
                     + " ORDER BY time, _id", new String[]{String.valueOf(myUserId), String.valueOf(targetId)})) {
                 while (c.moveToNext()) {
                     ChatMessage message = new ChatMessage(targetId);
@@ -145,6 +148,8 @@ public final class DaoUtils {
                     message.setMPhotoType(c.getInt(7));
                     message.setHasAnwser(c.getInt(8) == 1);
                     message.setAnswerType(c.getInt(9));
+                    message.setAnswer_one(c.getString(10));
+                    message.setAnswer_two(c.getString(11));
                     messages.add(message);
                 }
             }
