@@ -6,6 +6,8 @@ package com.evnolio.live.bean;
  * has its id as the message id and "<nu>" and the gift that unlocks it (JSON) after its address, and photo type 2
  * once unlocked), 4 a local notice, 6 a gift line ("name" x count "<nu>" image), 7 a gift request (JSON), 10 a video
  * call request not taken, 11 a video call request refused, 12 an expired video call request, 13 the chat-coin hint.
+ * A scripted message (UserScriptManager) is a text with its script's id as mMsgId; a scripted question also has its
+ * two answers, and once answered, which one was chosen (answerType 1 or 2).
  */
 public class ChatMessage {
     private long _id;
@@ -48,7 +50,9 @@ public class ChatMessage {
     public int getMPhotoType() { return mPhotoType; }
     public void setMPhotoType(int photoType) { mPhotoType = photoType; }
     public String getAnswer_one() { return answer_one; }
+    public void setAnswer_one(String answer) { answer_one = answer; }
     public String getAnswer_two() { return answer_two; }
+    public void setAnswer_two(String answer) { answer_two = answer; }
     public boolean getHasAnwser() { return hasAnwser; }
     public void setHasAnwser(boolean has) { hasAnwser = has; }
     public int getAnswerType() { return answerType; }
