@@ -150,7 +150,7 @@ public class LocalServer {
     public final Calls calls = new Calls(this, routes, accounts);
     /** Chat messages, paid chat rules and contacts (helper CHAT). */
     public final Chats chats = new Chats(this, routes, accounts);
-    /** Scripted messages accounts set for the users who open their chats (issue 19). */
+    /** Scripted messages accounts set for the users who open their chats. */
     public final Scripts scripts = new Scripts(routes, accounts);
 
     public LocalServer(int port) {

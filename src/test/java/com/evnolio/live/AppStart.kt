@@ -148,10 +148,12 @@ class AppStart {
                 val text = step.removePrefix("click:")
                 var view: View? = roots.asSequence().flatMap { views(it) }.filterIsInstance<TextView>()
                     .firstOrNull { it.text.toString() == text }
-                // a tap lands on the nearest clickable view that holds the text, or on the list or grid row holding it
+                // a tap lands on the nearest clickable view that holds the text, or on the list or grid row holding it;
+                // a disabled one takes none
                 while (view != null && !view.isClickable && view.parent is View && view.parent !is AdapterView<*>) view = view.parent as View
                 val list = view?.parent as? AdapterView<*>
                 if (view == null) println("  (no view shows \"$text\")")
+                else if (!view.isEnabled) println("  (\"$text\" is disabled)")
                 else if (!view.isClickable && list != null) list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
                 else view.performClick()
             }

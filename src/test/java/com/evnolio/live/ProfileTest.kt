@@ -271,8 +271,8 @@ class ProfileTest {
         assertEquals(0, account.giftCount)
         StoreBilling.answerNextPaid()
         rechargeGold(plan, 1)
-        TestServer.waitFor { account.giftCount == 550 }
-        assertEquals(550, AppUser.getInstance().user.giftCount)
+        TestServer.waitFor { AppUser.getInstance().user.giftCount == 550 }
+        assertEquals(550, account.giftCount)
     }
 
     /** The earn plan's Recharge: the gold price at index price, paid with the first pay way. */
