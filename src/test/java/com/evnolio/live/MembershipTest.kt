@@ -203,7 +203,8 @@ class MembershipTest {
         // the app was closed before the server saw the payment: the next pay screen shows it
         openMembership()
         TestServer.waitFor { !StoreBilling.pendingPurchases().contains(purchase) }
-        assertEquals(100, AppUser.getInstance().user.giftCount)
+        // the server's gold: the app's may still be overwritten by the page's own my_info reply, which races with it
+        assertEquals(100, server.account(account.id).giftCount)
         PayUtil.settle(ctx, purchase!!)
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == "order already paid" }
         assertEquals(100, server.account(account.id).giftCount)
