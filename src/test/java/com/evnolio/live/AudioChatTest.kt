@@ -1,6 +1,7 @@
 package com.evnolio.live
 
-import android.os.Looper
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Voice calls: this app on one side, the other side a second account played over the server's paths and socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,8 +112,7 @@ class AudioChatTest {
         assertEquals("fan sent Rose x2", TestServer.text(screen!!, R.id.frame))
 
         Peer.get(caller, "/app/paycall/hangup.php", "call_id=$callId")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        val summary = TestServer.nextScreen(screen!!)
+        val summary = billAfterKeepAlive(screen!!)
         assertEquals(20, summary.getIntExtra("presentS", 0))
     }
 
@@ -139,10 +138,19 @@ class AudioChatTest {
 
         // the second paid minute cannot be paid: the call ends with its bill
         TestServer.server.calls.call(callId).connectedAt -= 31_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        val summary = TestServer.nextScreen(activity)
+        val summary = billAfterKeepAlive(activity)
         assertEquals("The balance is not enough, the call has ended", summary.getStringExtra("desc"))
         assertEquals(30, summary.getIntExtra("amountS", 0))
         anchorSocket.close()
+    }
+
+    /**
+     * The bill's screen that the next keep-alive opens, the app's clock running until then: the last keep-alive's reply,
+     * which schedules the next, may still be on its way.
+     */
+    private fun billAfterKeepAlive(activity: Activity): Intent {
+        var screen: Intent? = null
+        TestServer.runUntil { shadowOf(activity).nextStartedActivity?.also { screen = it } != null }
+        return screen!!
     }
 }
