@@ -74,6 +74,8 @@ class DriveMallTest {
         TestServer.waitFor { player.isAnimating }
         assertEquals(View.VISIBLE, player.visibility)
         assertTrue(player.videoItem.source.endsWith("/svga/mount2.svga"))
+        mallScreen.recreate() // turned: the restored player is the only one
+        assertEquals(1, mallScreen.get().supportFragmentManager.fragments.count { it is MountAnimFragment })
     }
 
     @Test

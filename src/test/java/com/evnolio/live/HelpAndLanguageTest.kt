@@ -37,6 +37,7 @@ class HelpAndLanguageTest {
         TestServer.waitFor { row.findViewById<View>(R.id.tv_content).visibility == View.VISIBLE }
         row.performClick()
         TestServer.waitFor { row.findViewById<View>(R.id.tv_content).visibility == View.GONE }
+        LCHelpFeedbackActivity.start(null) // a null context starts nothing
     }
 
     @Test

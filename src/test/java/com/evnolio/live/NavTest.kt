@@ -16,6 +16,7 @@ import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.util.ChannelUtil
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.LocalServer
 
 @RunWith(RobolectricTestRunner::class)
 class NavTest {
@@ -50,6 +53,23 @@ class NavTest {
         assertEquals("1000", account.inviteUid)
         assertEquals(account.sessionId, AppUser.getInstance().user.sessionId)
         assertTrue(AppUser.getInstance().isLogin)
+    }
+
+    @Test
+    fun aSessionRefusedAfterTheGuestSignUpClosesTheLoading() {
+        TestServer.guest()
+        @Suppress("UNCHECKED_CAST")
+        val routes = LocalServer::class.java.getDeclaredField("routes").apply { isAccessible = true }
+            .get(TestServer.server) as MutableMap<String, Any>
+        val session = routes.remove("/app/user/session.php")!!
+        try {
+            val nav = loginScreen()
+            click(nav, R.id.ll_fast_login)
+            TestServer.waitFor { ShadowToast.getTextOfLatestToast() == nav.getString(R.string.network_err) }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            routes["/app/user/session.php"] = session
+        }
     }
 
     @Test

@@ -136,7 +136,7 @@ class ProfileTest {
         val again = fromHome(R.id.tv_profile, LCPersonalActivity::class.java)
         TestServer.waitFor { again.findViewById<TextView>(R.id.tv_info_living_place).text.toString() == "India" }
         assertEquals("170cm", again.findViewById<TextView>(R.id.tv_info_height).text.toString())
-        assertEquals("55kg", again.findViewById<TextView>(R.id.tv_details_weight).text.toString())
+        assertEquals("55 kg", again.findViewById<TextView>(R.id.tv_details_weight).text.toString())
         assertEquals("Hello there", again.findViewById<TextView>(R.id.tv_signature).text.toString())
         TestServer.waitFor { again.findViewById<TextView>(R.id.tvInterest).text.toString() == "Movies" }
     }

@@ -49,6 +49,9 @@ class DriveMallActivity : BaseActivity() {
 
     private fun addMountFragment() {
         val fragmentManager = supportFragmentManager
+        // a recreated screen keeps the restored player
+        mountFragment = fragmentManager.findFragmentByTag(MountAnimFragment::class.java.name) as MountAnimFragment?
+        if (mountFragment != null) return
         val fragmentTransaction = fragmentManager.beginTransaction()
         mountFragment = MountAnimFragment.newInstance()
         // Tagged with the class name. commitAllowingStateLoss does not throw after the state is
@@ -300,6 +303,8 @@ class DriveMallActivity : BaseActivity() {
             override fun onAnimationStart(animation: Animator?) {
             }
             override fun onAnimationEnd(animation: Animator?) {
+                // the spin repeats without end: it stops with the set once the icon has faded
+                animatorSet.cancel()
                 findViewById<ConstraintLayout>(R.id.clRoot).removeView(iv)
             }
             override fun onAnimationCancel(animation: Animator?) {

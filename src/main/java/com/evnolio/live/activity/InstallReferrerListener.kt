@@ -17,7 +17,7 @@ import com.qd.bright.utils.SPManager
  */
 class InstallReferrerListener(private val client: InstallReferrerClient) : InstallReferrerStateListener {
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
-        // Only OK is handled; other codes leave the connection open and set nothing.
+        // Only OK is handled; other codes close the connection and set nothing.
         when (responseCode) {
             InstallReferrerClient.InstallReferrerResponse.OK -> {
                 // Connection established.
@@ -84,8 +84,10 @@ class InstallReferrerListener(private val client: InstallReferrerClient) : Insta
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    client.endConnection()
                 }
             }
+            else -> client.endConnection()
         }
     }
 

@@ -77,8 +77,8 @@ class LCHelpFeedbackActivity : BaseActivity() {
          * A null context starts nothing.
          */
         fun start(ctx: Context?) {
-            val intent = Intent(ctx, LCHelpFeedbackActivity::class.java)
-            ctx?.startActivity(intent)
+            val intent = Intent(ctx ?: return, LCHelpFeedbackActivity::class.java)
+            ctx.startActivity(intent)
         }
     }
 }

@@ -297,7 +297,7 @@ class LCImprovingDataActivity : AppCompatActivity() {
                 }
                 val tracker = Tracker.Event(8)
                 tracker.addCustom("registration_method", from)
-                tracker.addCustom("sex", "boy")
+                tracker.addCustom("sex", if (viewModel.sexId.value == 0) "boy" else "girl")
                 tracker.addCustom("user_id", resultObject.optString("id"))
                 tracker.addCustom("imei", AppAsyncHttpHelper.generateDeviceId())
                 Tracker.sendEvent(tracker)

@@ -84,8 +84,8 @@ class LCMyInterestActivity : BaseActivity() {
         // Back is handled only in sign-up mode and is ignored in modify mode. The type is posted
         // in onCreate, so it may still be unset right after creation.
         if (viewModel.type.value == TYPE_SIGN_UP) {
-            super.onBackPressed()
             finishWithResult(true)
+            super.onBackPressed()
         }
     }
 

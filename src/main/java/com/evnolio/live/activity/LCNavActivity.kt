@@ -188,6 +188,7 @@ class LCNavActivity : BaseActivity(), View.OnClickListener {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                ApplicationUtil.dismissLoadingDialog()
             }
         }
     }
@@ -518,13 +519,14 @@ class LCNavActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * A non-200 or unsuccessful response only toasts. The user from registration is already saved
+     * A non-200 or unsuccessful response closes the loading dialog and toasts. The user from registration is already saved
      * at this point, but not marked logged in.
      */
     private fun onSessionCallback(succ: Boolean, obj: JSONObject?) {
         AppLog.d("aaa", "SESSION:$obj")
 
         if (!succ) {
+            ApplicationUtil.dismissLoadingDialog()
             ApplicationUtil.showToast(this@LCNavActivity, getString(R.string.network_err))
             return
         }
@@ -546,6 +548,7 @@ class LCNavActivity : BaseActivity(), View.OnClickListener {
                 e.printStackTrace()
             }
         } else {
+            ApplicationUtil.dismissLoadingDialog()
             ApplicationUtil.showToast(
                 this@LCNavActivity,
                 obj.optString("desc", getString(R.string.network_err))

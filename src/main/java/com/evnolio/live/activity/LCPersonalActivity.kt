@@ -548,17 +548,17 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
         if (!TextUtils.isEmpty(wt)) {
             val weight: Int = PMLokApp.getInstance().getUserConfigManager()
                 .getArrangeConfigValue("weight", wt, this@LCPersonalActivity).toInt()
-            // Weights under 40, and an empty weight, both display as 60kg.
+            // Weights under 40, and an empty weight, both display as 60 kg, in the picker's form.
             if (weight < 40) {
                 val tvWeight = findViewById<View>(R.id.tv_details_weight) as TextView
-                tvWeight.text = 60.toString() + "kg"
+                tvWeight.text = 60.toString() + " kg"
             } else {
                 val tvWeight = findViewById<View>(R.id.tv_details_weight) as TextView
-                tvWeight.text = "$weight" + "kg"
+                tvWeight.text = "$weight" + " kg"
             }
         } else {
             val tvWeight = findViewById<View>(R.id.tv_details_weight) as TextView
-            tvWeight.text = 60.toString() + "kg"
+            tvWeight.text = 60.toString() + " kg"
         }
     }
 
@@ -906,7 +906,7 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
                 )
             }
             R.id.rl_details_birthday -> showBirthdayDialog()
-            R.id.rl_details_bust -> {
+            R.id.rl_details_bust, R.id.tv_details_bust -> {
                 pickerTitle = resources.getString(R.string.bust_picker_dialog_title)
                 showOptionPicker(
                     findViewById<View>(R.id.tv_details_bust) as TextView,

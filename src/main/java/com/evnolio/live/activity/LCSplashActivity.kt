@@ -129,7 +129,7 @@ class LCSplashActivity : BaseActivity(), PrivacyPolicyFragment.OnPrivacyCheckLis
         params.put("phone_brand", "" + Build.MODEL)
         AppAsyncHttpHelper.httpsGet("/app/user/session.php", params) { isSuccess, response ->
             AppLog.d("aaa", "SESSION:" + response)
-            handleSession(isSuccess, response!!)
+            handleSession(isSuccess, response ?: JSONObject())
         }
     }
 
