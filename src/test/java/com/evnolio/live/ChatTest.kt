@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment
 import com.evnolio.live.activity.LCAudioChatViewActivity
 import com.evnolio.live.activity.LCChatActivity
 import com.evnolio.live.activity.LCVideoChatViewActivity
-import com.evnolio.live.activity.MainActivity
 import com.evnolio.live.bean.Call
 import com.evnolio.live.bean.ChatMessage
 import com.evnolio.live.bean.ChatUser
@@ -191,6 +190,16 @@ class ChatTest {
     }
 
     @Test
+    fun aChatOpenedWithoutATargetSaysSoAndGoesBack() {
+        TestServer.login("fan", 1)
+        val chat = Robolectric.buildActivity(LCChatActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Request error", ShadowToast.getTextOfLatestToast())
+        chat.findViewById<View>(R.id.header_img_btn_back).performClick()
+        assertTrue(chat.isFinishing)
+    }
+
+    @Test
     fun callsStartFromTheChatWhenTheGoldPaysAMinute() {
         TestServer.login("fan", 1)
         AppUser.getInstance().user.giftCount = 40
@@ -216,7 +225,7 @@ class ChatTest {
     fun herTemplatesAreSentWithATapAndEditedUpToFiftyCharacters() {
         TestServer.started(TestServer.login("ann", 2).apply { verified = true; phone = "+15550100" })
         val fan = TestServer.server.createAccount("fan", 1)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // no main screen, as when the chat is opened from a notification
         val chat = openChat(fan)
         val template1 = chat.findViewById<TextView>(R.id.tv_model_text1)
         assertEquals(chat.getString(R.string.default_char_model), template1.text.toString())
@@ -288,7 +297,7 @@ class ChatTest {
     @Test
     fun aRecordingOfASecondOrMoreIsUploadedAndSent() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        TestServer.login("fan", 1)
+        TestServer.login("fan", 1).giftCount = 30
         val ann = TestServer.server.createAccount("ann", 2)
         peer = Peer(ann)
         val chat = openChat(ann)
@@ -305,12 +314,13 @@ class ChatTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0f, 0f, 0))
         TestServer.waitFor { peer!!.messages.any { it.optInt("content_type") == 2 && it.optInt("voice_time") == 1 } }
         TestServer.waitFor { rows(chat).contains("Voice 1\"") }
+        assertEquals(30, AppUser.getInstance().user.giftCount)
     }
 
     @Test
     fun photosFromTheGalleryAreUploadedAndSentNormalOrCharged() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        TestServer.login("ann", 2)
+        TestServer.login("ann", 2).giftCount = 30
         val fan = TestServer.server.createAccount("fan", 1)
         peer = Peer(fan)
         val chat = openChat(fan)
@@ -341,6 +351,7 @@ class ChatTest {
         TestServer.waitFor { peer!!.messages.count { it.optInt("content_type") == 3 } == 3 }
         val photos = peer!!.messages.filter { it.optInt("content_type") == 3 }
         assertEquals(listOf(0, 1, 0), photos.map { it.getInt("photo_type") })
+        assertEquals(30, AppUser.getInstance().user.giftCount)
         assertTrue(URL(photos[1].getString("content")).readBytes().isNotEmpty())
     }
 

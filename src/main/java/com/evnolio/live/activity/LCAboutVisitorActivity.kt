@@ -130,7 +130,10 @@ class LCAboutVisitorActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadVisitors() {
-        if (!PreferenceHelper.getInstance().hasVerify()) return
+        if (!PreferenceHelper.getInstance().hasVerify()) {
+            binding.gridViewVisitors.onRefreshComplete()
+            return
+        }
 
 
         val params = AsyncHttpHelper.RequestParams()

@@ -293,9 +293,9 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
     }
 
     private fun updateTipoffView() {
-        // The -4 target never shows the report button. VIP users hide it when tipoffAfterVipShow
-        // is set; otherwise tipoffShow decides.
-        if (chatUser!!.mId != -4) {
+        // A missing or -4 target never shows the report button. VIP users hide it when
+        // tipoffAfterVipShow is set; otherwise tipoffShow decides.
+        if (chatUser != null && chatUser!!.mId != -4) {
             if (PMLokApp.getInstance().userConfigManager.tipoffAfterVipShow && AppUser.getInstance().user.isVip) {
                 hideReportButton()
             } else if (PMLokApp.getInstance().userConfigManager.tipoffShow) {
@@ -418,6 +418,10 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
             btn_model!!.visibility = View.GONE
             ll_female_bottom_tab!!.visibility = View.GONE
         }
+        // On a new intent the page is set up again: the watchers of the last setup go first.
+        et_model_1!!.removeTextChangedListener(this)
+        et_model_2!!.removeTextChangedListener(this)
+        et_model_3!!.removeTextChangedListener(this)
         et_model_1!!.addTextChangedListener(this)
         et_model_2!!.addTextChangedListener(this)
         et_model_3!!.addTextChangedListener(this)
@@ -438,6 +442,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         updateTipoffView()
 
         photoTipDialog = Dialog(this, R.style.DialogTheme)
+        trumpetHandler?.sendEmptyMessage(4388)
         trumpetHandler = TrumpetHandler(this, chatUser!!.mId.toString())
         // The first trumpet message is posted 3 s after the page opens.
         trumpetHandler!!.sendEmptyMessageDelayed(4385, 3000)
@@ -655,14 +660,15 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         try {
             if (mediaRecorder != null) {
                 // stop() throws a RuntimeException when the recorder has captured no valid data.
-                // The catch lets the finally block still choose between too short, cancel and
-                // send.
+                // The catch releases the recorder and lets the finally block still choose between
+                // too short, cancel and send.
                 mediaRecorder!!.stop()
                 mediaRecorder!!.release()
                 AppLog.e("***", "record onRecordStop stop release")
             }
         } catch (e: RuntimeException) {
             Log.e("ChatActivity", "运行时奔溃$e")
+            mediaRecorder?.release()
         } finally {
             // Whole seconds by integer division. 999 ms gives 0 and counts as too short, while
             // 1999 ms gives 1 and is sent as a 1 s clip.
@@ -776,6 +782,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
             mediaRecorder!!.start()
         } catch (e: Exception) {
             e.printStackTrace()
+            mediaRecorder?.release()
             mediaRecorder = null
             showPermissionDialog(String.format(getString(R.string.permission_micr_sd), AppUtil.getAppName(applicationContext)))
             return false
@@ -1082,7 +1089,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         sendMessageHttp(text, false, 1, 0)
 
         saveChatTargetMessage(AppUser.getInstance().user.id, chatUser!!)
-        PMLokApp.getInstance().mainActivity.cancleTrusteeShip()
+        PMLokApp.getInstance().mainActivity?.cancleTrusteeShip()
     }
 
     private fun appendTextMessage(text: String) {
@@ -1571,12 +1578,12 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         // is started with the target id.
         if (fromNotification) {
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("chatTargetId", chatUser!!.mId)
+            intent.putExtra("chatTargetId", chatUser?.mId ?: 0)
             intent.putExtra("fromNotification", fromNotification)
             startActivity(intent)
         } else {
             val intent = Intent()
-            intent.putExtra("chatTargetId", chatUser!!.mId)
+            intent.putExtra("chatTargetId", chatUser?.mId ?: 0)
             intent.putExtra("back2Mail", back2Mail)
             setResult(Activity.RESULT_OK, intent)
         }
@@ -2095,7 +2102,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
      */
     fun checkSendOk(httpSuccess: Boolean, result: JSONObject?): Boolean {
         if (!httpSuccess || result == null) {
-            ApplicationUtil.showToast(this, result?.optString("desc", getString(R.string.network_err)))
+            ApplicationUtil.showToast(this, result?.optString("desc", getString(R.string.network_err)) ?: getString(R.string.network_err))
             return false
         }
         val code = result.optInt("code")
@@ -2225,10 +2232,11 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         refreshMessages()
         if (newMsg.mContentType == 6) {
             val content = newMsg.mContent
-            // Reverses the format built in sendPresent: "Rosex3<nu>url" gives "Rose" and "3".
-            // Fewer than two parts skip the banner.
+            // Reverses the format built in sendPresent: "Rosex3<nu>url" gives "Rose" and "3"; the
+            // split is at the x before the count, so "Boxx3" gives "Box". Fewer than two parts
+            // skip the banner.
             val s = content.split("<nu>").toTypedArray()
-            val details = s[0].split("x").toTypedArray()
+            val details = s[0].split(Regex("x(?=\\d+$)")).toTypedArray()
             if (details.size >= 2) {
                 showTrumpet(false, details[0], details[1])
             }
