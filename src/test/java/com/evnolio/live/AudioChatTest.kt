@@ -144,6 +144,21 @@ class AudioChatTest {
         anchorSocket.close()
     }
 
+    @Test
+    fun freeTimeShorterThanFiveSecondsIsToldOnce() {
+        TestServer.login("caller", 1).apply { giftCount = 30; superFreeVideoTime = 3 }
+        AppUser.getInstance().parseUser(JSONObject().put("sex", 1))
+        val anchor = TestServer.server.createAccount("anchor", 2).apply { audioPrice = 30 }
+        val anchorSocket = Peer(anchor)
+        val activity = TestServer.callScreen(LCAudioChatViewActivity::class.java, 2, anchor).get()
+        val callId = anchorSocket.waitForCall()
+        anchorSocket.answer(callId)
+        TestServer.waitFor { TestServer.server.calls.call(callId).connectedAt > 0 }
+        TestServer.tickUntil(activity, "00:02")
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is FreeCallTimeUpFragment })
+        anchorSocket.close()
+    }
+
     /**
      * The bill's screen that the next keep-alive opens, the app's clock running until then: the last keep-alive's reply,
      * which schedules the next, may still be on its way.

@@ -129,4 +129,37 @@ class VideoCallTest {
         assertTrue(screen.isFinishing)
         TestServer.waitFor { me.id !in TestServer.server.calls.massCalling }
     }
+
+    @Test
+    fun theWaitingScreenAsksForTheCameraAndMicrophone() {
+        TestServer.login("ann", 2)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val screen = Robolectric.buildActivity(LCVideoCallActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), LCVideoCallActivity::class.java)).setup().get()
+        assertTrue(Manifest.permission.CAMERA in shadowOf(screen).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun aCallClosedByTheHomeKeyLeavesTheNextWaitInvitingAgain() {
+        val me = TestServer.login("ann", 2)
+        val fan = TestServer.server.createAccount("fan", 1).apply { giftCount = 500 }
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        WebSocketUtil.getInstance().login()
+        TestServer.waitFor { TestServer.server.calls.online(me.id) }
+        home.findViewById<View>(R.id.tv_video_group).performClick()
+        val screen = Robolectric.buildActivity(LCVideoCallActivity::class.java, TestServer.nextScreen(home)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        TestServer.waitFor { me.id in TestServer.server.calls.massCalling }
+        val placed = Peer.get(fan, "/app/paycall/call.php", "user_id=${me.id}&type=1").getJSONObject("data").getJSONObject("msg")
+        TestServer.waitFor { TestServer.server.calls.call(placed.getInt("call_id")).answered }
+        Peer.joinChannel(fan, placed.getInt("call_id"), placed.getString("channelKey"))
+        TestServer.waitFor { TestServer.text(screen, R.id.tv_name) == "fan" }
+
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        TestServer.waitFor { screen.isFinishing && me.id !in TestServer.server.calls.massCalling }
+        Robolectric.buildActivity(LCVideoCallActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), LCVideoCallActivity::class.java)).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        TestServer.waitFor { me.id in TestServer.server.calls.massCalling }
+    }
 }

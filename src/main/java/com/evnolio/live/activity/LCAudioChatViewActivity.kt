@@ -254,7 +254,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
                 val currUser = AppUser.getInstance().userInfo
                 // 公爵免费时间即将结束时弹框提示
                 if (nobleFragment == null && currUser != null && currUser.sex == 1) {
-                    if (dukeFreeTime > 0 && (remainCount == 5) || 1 <= dukeFreeTime && dukeFreeTime <= 4) {
+                    if (dukeFreeTime > 0 && remainCount == 5 || dukeFreeTime in 1..4 && remainCount == dukeFreeTime - 1) {
                         freeTimeUpFragment = FreeCallTimeUpFragment.newInstance(call!!.callId.toString(),
                                 FreeCallTimeUpFragment.FREE_TYPE_DUKE, this@LCAudioChatViewActivity)
                         DialogFragmentHelper.showDialogFragment(supportFragmentManager, freeTimeUpFragment)
@@ -267,6 +267,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
                 if (guardFreeTime > 0) {
                     freeTimeOffset = guardFreeTime
                     guardFreeTime = 0
+                    freeTimeSeconds = 0
                     // 守护免费通话结束，则开始计算尊贵免费通话
                     if (dukeFreeTime > 0) {
                         // guardFreeTime was just zeroed, so setFreeTime makes the duke time the
@@ -510,6 +511,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
             val descriptor = assets.openFd("waitingAnswer.mp3")
             with(ringPlayer!!) {
                 setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+                descriptor.close()
                 prepare()
                 isLooping = true
                 start()
@@ -770,10 +772,10 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
                                 }
                                 FirstChatGiftManager.getInstance().addSendGiftId("${call!!.aVideo.id}")
                                 val data = httpData.optJSONObject("data")
-                                SVGAUtils.getInstance().addGiftData(present, findViewById<SVGAImageView>(R.id.svga_super_gift), this@LCAudioChatViewActivity)
                                 if (data != null) {
                                     val result = data.optInt("result")
                                     if (result == 1) {
+                                        SVGAUtils.getInstance().addGiftData(present, findViewById<SVGAImageView>(R.id.svga_super_gift), this@LCAudioChatViewActivity)
                                         // 礼物赠送成功通知
                                         AppUser.getInstance().user.giftCount = myGiftAmount - giftAmount
                                         totalPresentAmount += giftAmount
@@ -1034,7 +1036,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
                 activityRef.get()?.run {
                     // Once local audio starts, playback is forced to full volume on the
                     // speakerphone. This happens whatever state the speaker button was in.
-                    setSpeakerEnabled(false)
+                    runOnUiThread { setSpeakerEnabled(false) }
                 }
             }
 

@@ -127,7 +127,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
 
         /**
          * Kept in the companion object, so it is shared by every instance and outlives this
-         * activity. It is set true in onStart and cleared in onHangup.
+         * activity. It is set true in onStart and cleared when the screen finishes.
          */
         private var startCallAccepted = false
     }
@@ -517,7 +517,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                 activity.mTime = activity.mTime + 1
                 // The handler ticks once per second, so while no call is accepted the mass-call
                 // request repeats at 10, 20, 30 … seconds. startCallAccepted is shared by all
-                // instances, so a true value left by an earlier instance also stops these repeats.
+                // instances; each clears it when it finishes, so an earlier call stops none of these.
                 if (activity.mTime > 0 && activity.mTime % 10 == 0 && !startCallAccepted) {
                     activity.requestMassCall()
                 }
@@ -582,8 +582,12 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                 e.printStackTrace()
             }
             // Runs whether or not the write succeeded, restoring FLAG_SECURE that was cleared just
-            // before the capture was requested.
-            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            // before the capture was requested, and releasing the tip and the report button.
+            runOnUiThread {
+                window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                hideTips()
+                tv_report.isClickable = true
+            }
         }
     }
 
@@ -662,6 +666,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         try {
             val file = assets.openFd("waitingAnswer.mp3")
             mediaPlayer!!.setDataSource(file.fileDescriptor, file.startOffset, file.length)
+            file.close()
             mediaPlayer!!.prepare()
             mediaPlayer!!.isLooping = true
             mediaPlayer!!.start()
@@ -684,9 +689,10 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         // rejectMassCall is sent every time the screen closes, whether or not a call was
         // connected.
         rejectMassCall()
-        // Engine teardown runs on a background thread so finish is not held up by leaving the
-        // channel and destroying the engine. mRtcEngine is nulled so onDestroy skips its own
-        // teardown if this has already run.
+        startCallAccepted = false
+        // Engine teardown is posted from a background thread so finish is not held up by leaving
+        // the channel and destroying the engine; it runs on the main thread, as onDestroy's does.
+        // mRtcEngine is nulled so onDestroy skips its own teardown if this has already run.
         Thread(Runnable {
             if (mCall != null) {
                 val user = AppUser.getInstance().getUser()
@@ -702,11 +708,13 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                 chatUser.mHeadImageUrl = mCall!!.aVideo.avatar
                 chatUser.mLevel = mCall!!.aVideo.level
             }
-            if (mRtcEngine != null) {
-                leaveChannel()
-                mRtcEngine!!.stopPreview()
-                RtcEngine.destroy()
-                mRtcEngine = null
+            runOnUiThread {
+                if (mRtcEngine != null) {
+                    leaveChannel()
+                    mRtcEngine!!.stopPreview()
+                    RtcEngine.destroy()
+                    mRtcEngine = null
+                }
             }
         }).start()
         super.finish()
@@ -1036,6 +1044,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
+            .subscribe()
     }
 
     /**

@@ -365,9 +365,11 @@ class LCVideoChatViewActivity : BaseActivity(),
                 tv_countdown_time.text = formatTime(remaining)
                 val userInfo = AppUser.getInstance().userInfo
                 if (beComeNobleFragment == null && userInfo != null && userInfo.sex == 1) {
-                    // The dialog opens when super free time exists and exactly 5 s remain. It also
-                    // opens on any tick while the super time itself is between 1 and 4.
-                    if ((superFreeVideoTime > 0 && remaining == 5) || superFreeVideoTime in 1..4) {
+                    // The dialog opens when super free time exists and exactly 5 s remain. A super
+                    // time of 1 to 4 s opens it once, on the first tick of that time.
+                    if ((superFreeVideoTime > 0 && remaining == 5) ||
+                        (superFreeVideoTime in 1..4 && remaining == superFreeVideoTime - 1)
+                    ) {
                         freeCallTimeUpFragment = FreeCallTimeUpFragment.newInstance(
                             call!!.callId.toString(),
                             FreeCallTimeUpFragment.FREE_TYPE_DUKE,
@@ -386,6 +388,7 @@ class LCVideoChatViewActivity : BaseActivity(),
                     // the super time, and guardFreeTimeUsed rebases the clock.
                     guardFreeTimeUsed = guardFreeTime
                     guardFreeTime = 0
+                    freeVideoTime = 0
                     if (superFreeVideoTime > 0) {
                         setFreeTime(guardFreeTime, superFreeVideoTime)
                     }
@@ -422,7 +425,7 @@ class LCVideoChatViewActivity : BaseActivity(),
     /**
      * Runs from the screenshot callback, so UI work goes through runOnUiThread. FLAG_SECURE was
      * cleared for the capture in reportScreenshot and is restored in finally, whatever the
-     * outcome. A null bitmap leaves an empty file and starts no UI callback.
+     * outcome, with the tip and the report button. A null bitmap leaves an empty file.
      */
     private fun saveScreenshot(bitmap: Bitmap?) {
         var output: BufferedOutputStream? = null
@@ -442,7 +445,11 @@ class LCVideoChatViewActivity : BaseActivity(),
             } catch (io: IOException) {
                 io.printStackTrace()
             }
-            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            runOnUiThread {
+                window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                hideTipText()
+                tv_report.isClickable = true
+            }
         }
     }
 
@@ -957,8 +964,9 @@ class LCVideoChatViewActivity : BaseActivity(),
     }
 
     override fun finish() {
-        // The engine is torn down off the main thread so finishing is not held up by it.
-        Thread { releaseRtcEngine() }.start()
+        // The engine is torn down once finish returns, on the main thread, where onDestroy and the
+        // UI use it too.
+        Thread { runOnUiThread { releaseRtcEngine() } }.start()
         super.finish()
     }
 
@@ -2122,6 +2130,7 @@ ${Log.getStackTraceString(e)}"""
                 file.fileDescriptor, file.startOffset,
                 file.length
             )
+            file.close()
             waitingPlayer!!.prepare()
             waitingPlayer!!.isLooping = true
             waitingPlayer!!.start()
@@ -2251,11 +2260,6 @@ ${Log.getStackTraceString(e)}"""
                     if (httpSuccess && obj != null) {
                         if (obj.optInt("code") == 200) {
                             FirstChatGiftManager.getInstance().addSendGiftId(call!!.aVideo.id + "")
-                            SVGAUtils.getInstance().addGiftData(
-                                present,
-                                svga_super_gift,
-                                this@LCVideoChatViewActivity
-                            )
                             val data = obj.optJSONObject("data") ?: return
                             val result = data.optInt("result")
                             if (result != 1) {
@@ -2270,6 +2274,11 @@ ${Log.getStackTraceString(e)}"""
                                     )
                                 }
                             } else {
+                                SVGAUtils.getInstance().addGiftData(
+                                    present,
+                                    svga_super_gift,
+                                    this@LCVideoChatViewActivity
+                                )
                                 AppUser.getInstance().user.giftCount = giftCount - cost
                                 presentIncome += cost
                                 // Income shows as raw coins below 10000 and in ten-thousands from
