@@ -67,20 +67,11 @@ class FemaleVerifyTest {
     @Test
     fun albumTakesAPhotoWithTheCameraUploadsItAndDeletesIt() {
         val account = TestServer.login(sex = 2)
-        installApp(MediaStore.ACTION_IMAGE_CAPTURE)
         val activity = Robolectric.buildActivity(LCFemaleVerifyActivity::class.java).setup().get()
         val photos = activity.findViewById<GridView>(R.id.gv_photos)
         TestServer.waitFor { photos.adapter?.count == 1 }
 
-        photos.performItemClick(null, 0, 0)
-        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.ll_items).getChildAt(0).performClick()
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        // the camera app writes the picture where it was asked to
-        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        activity.contentResolver.openOutputStream(output)!!.use { it.write(jpeg()) }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
-
+        addPhotoWithCamera(activity)
         TestServer.waitFor { photos.adapter.count == 2 }
         val stored = TestServer.server.account(account.id).photos.single()
         assertTrue(URL(stored["path"] as String).readBytes().isNotEmpty())
@@ -212,7 +203,10 @@ class FemaleVerifyTest {
             .putExtra("is_register", true).putExtra("nickname", "Ann").putExtra("country", "63")
             .putExtra("birthday", "2000-01-01").putExtra("loginType", 4).putExtra("openId", "fb-1")
         val activity = Robolectric.buildActivity(LCFemaleVerifyActivity::class.java, intent).setup().get()
-        addAlbumFromGallery(activity, 6)
+        addAlbumFromGallery(activity, 5)
+        // uploaded when taken, recorded once the account exists
+        addPhotoWithCamera(activity)
+        TestServer.waitFor { activity.findViewById<GridView>(R.id.gv_photos).adapter.count == 7 }
         addVideos(activity, 2)
         addVerificationVideo(activity)
         activity.findViewById<EditText>(R.id.et_name).setText("Ann Lee")
@@ -236,7 +230,7 @@ class FemaleVerifyTest {
 
     @Test
     fun submitSaysWhatIsMissingAndTheServerRefusesAnEmptyName() {
-        TestServer.login(sex = 2)
+        val account = TestServer.login(sex = 2)
         val activity = Robolectric.buildActivity(LCFemaleVerifyActivity::class.java).setup().get()
         TestServer.waitFor { activity.findViewById<GridView>(R.id.gv_verify_video).adapter?.count == 1 &&
                 activity.findViewById<GridView>(R.id.gv_photos).adapter?.count == 1 }
@@ -245,6 +239,7 @@ class FemaleVerifyTest {
         submit.performClick()
         assertToast("Upload at least 6 photos")
         addAlbumFromGallery(activity, 6)
+        assertEquals(6, TestServer.server.account(account.id).photos.size)
         submit.performClick()
         assertToast("Upload at least 2 videos")
         addVideos(activity, 2)
@@ -321,6 +316,18 @@ class FemaleVerifyTest {
         shadowOf(picker).receiveResult(gallery.intent, Activity.RESULT_OK, picked)
         shadowOf(activity).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         TestServer.waitFor { activity.findViewById<GridView>(R.id.gv_photos).adapter.count == count + 1 }
+    }
+
+    private fun addPhotoWithCamera(activity: LCFemaleVerifyActivity) {
+        installApp(MediaStore.ACTION_IMAGE_CAPTURE)
+        activity.findViewById<GridView>(R.id.gv_photos).performItemClick(null, 0, 0)
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.ll_items).getChildAt(0).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        // the camera app writes the picture where it was asked to
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(jpeg()) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
     /** Videos as the upload screen returns them. */

@@ -502,33 +502,33 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
 
     private fun uploadAlbumPhotos() {
         // Starts at 1 to skip the placeholder. Each remaining entry's path is uploaded, then
-        // registered on the server with the now-known uid and session id. The insert response is
-        // ignored.
+        // registered on the server with the now-known uid and session id. A camera photo was
+        // uploaded when taken, so its path is already the URL and is registered as it is. The
+        // insert response is ignored.
         for (btn in 1 until albumList!!.size) {
             try {
                 showLoading()
                 QiNiuManager.getInstance().token(this, false) { token ->
-                    QiNiuManager.getInstance().uploadPic(token,
-                        "photos",
-                        albumList!![btn].path,
-                        object : QiNiuManager.UploadCallBack {
-                            override fun uploadFail(error_code: Int, error_message: String) {
-                                hideLoading()
-                            }
-                            override fun uploadSuccess(result: String) {
-                                hideLoading()
-                                val params = AsyncHttpHelper.RequestParams()
-                                params.put("uid", "" + AppUser.getInstance().user.id)
-                                params.put("session_id", PayConfig.getSESSION_ID())
-                                params.put("action", actionInsert)
-                                params.put("image_url", result)
-
-                                AppAsyncHttpHelper.httpsPost(
-                                    "/app/user/photos.php", params
-                                ) { _, _ -> }
-                            }
+                    val callBack = object : QiNiuManager.UploadCallBack {
+                        override fun uploadFail(error_code: Int, error_message: String) {
+                            hideLoading()
                         }
-                    )
+                        override fun uploadSuccess(result: String) {
+                            hideLoading()
+                            val params = AsyncHttpHelper.RequestParams()
+                            params.put("uid", "" + AppUser.getInstance().user.id)
+                            params.put("session_id", PayConfig.getSESSION_ID())
+                            params.put("action", actionInsert)
+                            params.put("image_url", result)
+
+                            AppAsyncHttpHelper.httpsPost(
+                                "/app/user/photos.php", params
+                            ) { _, _ -> }
+                        }
+                    }
+                    val path = albumList!![btn].path!!
+                    if (path.startsWith("http")) callBack.uploadSuccess(path)
+                    else QiNiuManager.getInstance().uploadPic(token, "photos", path, callBack)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -659,6 +659,12 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                 selectedImages.clear()
                 selectedImages.addAll(localImages)
                 for (image in selectedImages) {
+                    // Outside registration the account exists, so each photo is uploaded and
+                    // recorded at once, as a camera photo is.
+                    if (!isRegister) {
+                        uploadPhoto(Uri.fromFile(File(image.path!!)))
+                        continue
+                    }
                     val albumUser = AlbumUser()
                     albumUser.status = "1"
                     albumUser.thumb = image.path
@@ -707,6 +713,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                     cursor.moveToFirst()
                     val columnIndex = cursor.getColumnIndex(filePathColumn[0])
                     if (columnIndex == -1) {
+                        cursor.close()
                         return
                     }
                     videoPath = cursor.getString(columnIndex)
@@ -747,9 +754,8 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                     val duration = player.duration
                     AppLog.e("aaa", "duration:$duration")
                     player.release()
-                    // MediaPlayer reports milliseconds, so clips up to 60,999 ms are accepted. If
-                    // prepare throws IOException, this check is skipped and the file still goes on
-                    // to upload.
+                    // MediaPlayer reports milliseconds, so clips up to 60,999 ms are accepted. A
+                    // video that cannot be prepared goes no further.
                     if (duration >= 61000) {
                         ApplicationUtil.showToast(
                             this@LCFemaleVerifyActivity, getString(R.string.must_within_60s)
@@ -758,6 +764,11 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    player.release()
+                    ApplicationUtil.showToast(
+                        this@LCFemaleVerifyActivity, getString(R.string.only_support_mp4)
+                    )
+                    return
                 }
 
                 AppLog.e("aaa", "file.length:${file!!.length()}")
@@ -1111,11 +1122,15 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
 
     private fun extractFirstFrame(videoUrl: String): Bitmap {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(videoUrl)
+        try {
+            mmr.setDataSource(videoUrl)
 
-        // The frame at 1000 µs (1 ms) is used. This runs on the main thread from onActivityResult,
-        // and the !! throws if no frame can be decoded there.
-        return mmr.getFrameAtTime(1000)!!
+            // The frame at 1000 µs (1 ms) is used. This runs on the main thread from
+            // onActivityResult, and the !! throws if no frame can be decoded there.
+            return mmr.getFrameAtTime(1000)!!
+        } finally {
+            mmr.release()
+        }
     }
 
     private fun refreshPhotoGrid() {
@@ -1226,8 +1241,15 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                 }
                 Tracker.sendEvent(Tracker.Event(8).addCustom("registration_method", eventName)
                     .addCustom("sex", "girl"))
+            } else {
+                hideLoading()
+                ApplicationUtil.showToast(
+                    this, obj.optString("desc", resources.getString(R.string.network_err))
+                )
             }
         } catch (e: Exception) {
+            hideLoading()
+            ApplicationUtil.showToast(this, resources.getString(R.string.network_err))
             e.printStackTrace()
         }
     }

@@ -199,6 +199,7 @@ class LCMineVideosActivity : BaseActivity(), View.OnClickListener {
                 cursor.moveToFirst()
                 val columnIndex = cursor.getColumnIndex(proj[0])
                 if (columnIndex == -1) {
+                    cursor.close()
                     return
                 }
                 path = cursor.getString(columnIndex)
@@ -251,6 +252,12 @@ class LCMineVideosActivity : BaseActivity(), View.OnClickListener {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                mediaPlayer.release()
+                ApplicationUtil.showToast(
+                    this,
+                    getString(R.string.only_support_mp4)
+                )
+                return
             }
             AppLog.e(
                 "aaa",
