@@ -966,7 +966,7 @@ class LCVideoChatViewActivity : BaseActivity(),
     override fun finish() {
         // The engine is torn down once finish returns, on the main thread, where onDestroy and the
         // UI use it too.
-        Thread { runOnUiThread { releaseRtcEngine() } }.start()
+        Handler(Looper.getMainLooper()).post { releaseRtcEngine() }
         super.finish()
     }
 
