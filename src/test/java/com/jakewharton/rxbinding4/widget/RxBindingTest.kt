@@ -19,7 +19,7 @@ class RxBindingTest {
     @Test
     fun editorActionsEmitAcceptedIdsLetOthersThroughAndDetachOnDispose() {
         val view = EditText(context)
-        val observer = y0(view) { it == EditorInfo.IME_ACTION_SEND }.test()
+        val observer = TextViewEditorActionObservable(view) { it == EditorInfo.IME_ACTION_SEND }.test()
         val consumed = shadowOf(view).onEditorActionListener.onEditorAction(view, EditorInfo.IME_ACTION_SEND, null)
         val passed = shadowOf(view).onEditorActionListener.onEditorAction(view, EditorInfo.IME_ACTION_DONE, null)
         assertTrue(consumed)

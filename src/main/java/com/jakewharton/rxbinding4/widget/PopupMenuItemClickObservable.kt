@@ -8,15 +8,15 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 
 /** Emits each item clicked in the popup menu until disposed. */
-internal class k(private val view: PopupMenu) : Observable<MenuItem>() {
+internal class PopupMenuItemClickObservable(private val view: PopupMenu) : Observable<MenuItem>() {
     override fun subscribeActual(observer: Observer<in MenuItem>) {
         if (!Preconditions.checkMainThread(observer)) return
-        val listener = a(view, observer)
+        val listener = Listener(view, observer)
         observer.onSubscribe(listener)
         view.setOnMenuItemClickListener(listener)
     }
 
-    private class a(
+    private class Listener(
             private val view: PopupMenu,
             private val observer: Observer<in MenuItem>
     ) : MainThreadDisposable(), PopupMenu.OnMenuItemClickListener {

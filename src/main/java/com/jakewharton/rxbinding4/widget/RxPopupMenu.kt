@@ -1,4 +1,4 @@
-@file:JvmName("z")
+@file:JvmName("RxPopupMenu")
 
 package com.jakewharton.rxbinding4.widget
 
@@ -8,4 +8,4 @@ import androidx.annotation.CheckResult
 import io.reactivex.rxjava3.core.Observable
 
 @CheckResult
-internal fun PopupMenu.itemClicks(): Observable<MenuItem> = k(this)
+internal fun PopupMenu.itemClicks(): Observable<MenuItem> = PopupMenuItemClickObservable(this)

@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.android.MainThreadDisposable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 
-internal class y0(
+internal class TextViewEditorActionObservable(
         private val view: TextView,
         private val handled: (actionId: Int) -> Boolean
 ) : Observable<Int>() {
@@ -15,14 +15,14 @@ internal class y0(
         // Off the main thread no listener is installed and the observer is never given a
         // disposable.
         if (!Preconditions.checkMainThread(observer)) return
-        val listener = a(view, observer, handled)
+        val listener = Listener(view, observer, handled)
         // onSubscribe comes before the listener is attached, so the observer can dispose before
         // any action arrives.
         observer.onSubscribe(listener)
         view.setOnEditorActionListener(listener)
     }
 
-    private class a(
+    private class Listener(
             private val view: TextView,
             private val observer: Observer<in Int>,
             private val handled: (actionId: Int) -> Boolean
