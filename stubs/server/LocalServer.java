@@ -52,7 +52,7 @@ public class LocalServer {
         public int signTotal;
         public LocalDate lastSignDate;
 
-        // ---- sign-up (issue 4) ----
+        // ---- sign-up ----
         public String birthday;
         public int country;
         public String inviteUid;
@@ -72,14 +72,14 @@ public class LocalServer {
         public final List<Map<String, Object>> videos = new ArrayList<>();
         /** The identity and payout details last submitted, with their review statuses; null before any. */
         public Map<String, Object> identity;
-        // ---- memberships and recharge (issue 8) ----
+        // ---- memberships and recharge ----
         public int chatCoin;
         /** The last day of each membership tier (null: never had it) and the good it was last bought with. */
         public LocalDate vipUntil;
         public LocalDate superVipUntil;
         public String vipProductId;
         public String superVipProductId;
-        // ---- drive mall (issue 9) ----
+        // ---- drive mall ----
         /** The ids of the accounts this one follows. */
         public final Set<Integer> follows = new HashSet<>();
         /** Mounts owned: id, mall_id, days and price last bought, expiry (epoch seconds), use (1 in use). */
@@ -94,7 +94,7 @@ public class LocalServer {
         public int videoPrice;
         public int audioPrice;
         public int level;
-        // ---- profile pages (issue 10) ----
+        // ---- profile pages ----
         public String headImage;
         public String signature;
         public String height;
@@ -538,7 +538,7 @@ public class LocalServer {
         helpEntries.add(map("id", helpEntries.size() + 1, "title", title, "content", content));
     }
 
-    // ---- start, log-in and sign-up (issue 4) ----
+    // ---- start, log-in and sign-up ----
 
     /** The register paths' signature is SHA-256 of the timestamp and this salt (as the app signs it). */
     private static final String REGISTER_SALT = "evnolio-register";
@@ -700,7 +700,7 @@ public class LocalServer {
         return ok(userFields(account, new LinkedHashMap<>()));
     }
 
-    // ---- memberships, subscriptions and recharge (issue 8) ----
+    // ---- memberships, subscriptions and recharge ----
 
     /** How the app contacts customer service (1 QQ, 2 phone, 3 the service page) and the service's numbers. */
     public int shopSwitch = 3;
@@ -920,7 +920,7 @@ public class LocalServer {
         }
     }
 
-    // ---- drive mall (issue 9) ----
+    // ---- drive mall ----
 
     private static final int MALL_PAGE_SIZE = 4;
     private static final long DAY_SECONDS = 24 * 60 * 60;
@@ -1121,7 +1121,7 @@ public class LocalServer {
         return ok(map("result", 1, "msg", list));
     }
 
-    // ---- profile pages (issue 10) ----
+    // ---- profile pages ----
 
     /** Visitors a visitor_list.php page holds. */
     public int visitorPageSize = 20;

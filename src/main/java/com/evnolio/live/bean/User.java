@@ -38,7 +38,7 @@ public class User {
     @SerializedName("audio_price")
     private int audioPrice;
 
-    // ---- profile (issue 10) ----
+    // ---- profile ----
     private String head_image_new;
     /** "0" none, "1" under review, "2" rejected, "3" approved. */
     private String head_image_status;
