@@ -358,7 +358,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         super.onDestroy()
         PMLokApp.getInstance().setChatActivity(null)
         TimeTaskAlarmUtil.cancelScroll()
-        trumpetHandler?.sendEmptyMessage(4388)
+        trumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
 
         if (presentReceiver != null) {
             unregisterReceiver(presentReceiver)
@@ -442,10 +442,10 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         updateTipoffView()
 
         photoTipDialog = Dialog(this, R.style.DialogTheme)
-        trumpetHandler?.sendEmptyMessage(4388)
+        trumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
         trumpetHandler = TrumpetHandler(this, chatUser!!.mId.toString())
         // The first trumpet message is posted 3 s after the page opens.
-        trumpetHandler!!.sendEmptyMessageDelayed(4385, 3000)
+        trumpetHandler!!.sendEmptyMessageDelayed(TrumpetHandler.START, 3000)
         loadCharModels()
         attachTextWatcher()
     }
@@ -2335,7 +2335,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
             trumpet.count = num
             val msg = trumpetHandler!!.obtainMessage()
             msg.obj = trumpet
-            msg.what = 4386
+            msg.what = TrumpetHandler.SHOW
             trumpetHandler!!.sendMessage(msg)
         }
     }

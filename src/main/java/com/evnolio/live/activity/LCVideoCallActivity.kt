@@ -810,7 +810,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
             mScreenShotHandler = null
         }
         // 通知喇叭停止
-        mTrumpetHandler?.sendEmptyMessage(4388)
+        mTrumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
         if (viewModel.isMakeUp) {
             mFaceUnityController.screenshot(null)
         } else {
@@ -849,7 +849,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                         trumpet.sender = mCall!!.aVideo.name
                         trumpet.receiver = AppUser.getInstance().user.nickName
                         m.obj = trumpet
-                        m.what = 4386
+                        m.what = TrumpetHandler.SHOW
                         mTrumpetHandler!!.sendMessage(m)
                     }
                 }
@@ -988,7 +988,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
     private fun endCall(data: JSONObject?, desc: String?) {
         mScreenShotHandler!!.removeCallbacksAndMessages(null)
         // 通知喇叭停止
-        mTrumpetHandler?.sendEmptyMessage(4388)
+        mTrumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
         // The screenshot loop and trumpet stop even when data is null, but without data the screen
         // stays open and no settlement page is shown.
         if (data == null) {
@@ -1224,7 +1224,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                         if (activity.mTrumpetHandler == null) {
                             activity.mTrumpetHandler =
                                 TrumpetHandler(mActivity.get() as Activity, activity.mCall!!.aVideo.id)
-                            activity.mTrumpetHandler!!.sendEmptyMessageDelayed(4385, 7500L)
+                            activity.mTrumpetHandler!!.sendEmptyMessageDelayed(TrumpetHandler.START, 7500L)
                         }
                         activity.findViewById<View>(R.id.line).visibility = View.VISIBLE
                     }

@@ -880,7 +880,7 @@ class LCVideoChatViewActivity : BaseActivity(),
         // Pending ticks are cleared first so no screenshot, timeout or stop message runs during
         // teardown.
         handler!!.removeCallbacksAndMessages(null)
-        trumpetHandler?.sendEmptyMessage(4388)
+        trumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
         stopPreview()
         hidePresentPanelForce()
         val userName = call!!.aVideo.name
@@ -921,7 +921,7 @@ class LCVideoChatViewActivity : BaseActivity(),
             }
         }
         handler!!.removeCallbacksAndMessages(null)
-        trumpetHandler?.sendEmptyMessage(4388)
+        trumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
         // Without server totals there is nothing to show, so the screen just closes.
         if (result == null) {
             finish()
@@ -1070,7 +1070,7 @@ class LCVideoChatViewActivity : BaseActivity(),
             handler!!.removeCallbacksAndMessages(null)
             handler = null
         }
-        trumpetHandler?.sendEmptyMessage(4388)
+        trumpetHandler?.sendEmptyMessage(TrumpetHandler.STOP)
 
         if (viewModel.isMakeUp) {
             faceUnityController.screenshot(null)
@@ -1957,7 +1957,7 @@ ${Log.getStackTraceString(e)}"""
                 if (activity.trumpetHandler == null) {
                     activity.trumpetHandler =
                         TrumpetHandler(activityRef.get(), activity.call!!.aVideo.id)
-                    activity.trumpetHandler!!.sendEmptyMessageDelayed(4385, 7500L)
+                    activity.trumpetHandler!!.sendEmptyMessageDelayed(TrumpetHandler.START, 7500L)
                 }
             }
             // The countdown restarts on every join. A free call counts down the stored free time
@@ -2031,7 +2031,7 @@ ${Log.getStackTraceString(e)}"""
                     }
                     trumpet.setReceiver(AppUser.getInstance().user.nickName)
                     message.obj = trumpet
-                    message.what = 4386
+                    message.what = TrumpetHandler.SHOW
                     trumpetHandler!!.sendMessage(message)
                 }
             }
@@ -2316,7 +2316,7 @@ ${Log.getStackTraceString(e)}"""
                                         trumpet.setReceiver(call!!.aVideo.name)
                                     }
                                     message.obj = trumpet
-                                    message.what = 4386
+                                    message.what = TrumpetHandler.SHOW
                                     trumpetHandler!!.sendMessage(message)
                                 }
                             }

@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference
 import java.util.LinkedList
 
 /**
- * The gift banner ("trumpet") over a chat or call with the target: 4385 starts it, 4386 queues one Trumpet
- * (sender, receiver, present, count), each shown for 3 s at the top of the window, and 4388 stops it.
+ * The gift banner ("trumpet") over a chat or call with the target: START starts it, SHOW queues one Trumpet
+ * (sender, receiver, present, count), each shown for 3 s at the top of the window, and STOP stops it.
  */
 class TrumpetHandler(activity: Activity?, @Suppress("UNUSED_PARAMETER") targetId: String) : Handler(Looper.getMainLooper()) {
     private val activityRef = WeakReference(activity)
@@ -64,7 +64,7 @@ class TrumpetHandler(activity: Activity?, @Suppress("UNUSED_PARAMETER") targetId
         sendEmptyMessageDelayed(NEXT, 3000)
     }
 
-    private companion object {
+    companion object {
         const val START = 4385
         const val SHOW = 4386
         const val NEXT = 4387
