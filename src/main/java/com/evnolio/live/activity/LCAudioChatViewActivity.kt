@@ -1087,7 +1087,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
                         if (activity.presentReceiver == null) {
                             activity.presentReceiver = PresentReceiver()
                             activity.presentReceiver!!.setOnReceiveListener(activity.presentReceiveListener)
-                            val filter = IntentFilter("com.chat.live.present")
+                            val filter = IntentFilter(PresentReceiver.ACTION)
                             activity.registerReceiver(activity.presentReceiver, filter)
                             activity.findViewById<PresentFrameLayout>(R.id.frame).linkUser(activity.call!!.aVideo.name)
                         }

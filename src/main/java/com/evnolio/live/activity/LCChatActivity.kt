@@ -398,7 +398,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         if (presentReceiver == null) {
             presentReceiver = PresentReceiver()
             presentReceiver!!.setOnReceiveListener(presentReceiveListener)
-            val presentFilter = IntentFilter("com.chat.live.present")
+            val presentFilter = IntentFilter(PresentReceiver.ACTION)
             registerReceiver(presentReceiver, presentFilter)
         }
     }

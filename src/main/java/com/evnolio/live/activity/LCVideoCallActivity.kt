@@ -565,7 +565,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                     intent.putExtras(bundle)
                     startActivityForResult(intent, 0)
                     // Remote video stays muted while the report page is open; onActivityResult
-                    // unmutes it only for result code 49 without FLAG.
+                    // unmutes it only for RESULT_REPORT without FLAG.
                     mRtcEngine!!.muteAllRemoteVideoStreams(true)
                 }
             }
@@ -1206,7 +1206,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                         if (activity.mPresentReceiver == null) {
                             activity.mPresentReceiver = PresentReceiver()
                             activity.mPresentReceiver!!.setOnReceiveListener(activity.mPresentListener)
-                            val filter = IntentFilter("com.chat.live.present")
+                            val filter = IntentFilter(PresentReceiver.ACTION)
                             ContextCompat.registerReceiver(
                                 activity,
                                 activity.mPresentReceiver,
@@ -1742,9 +1742,9 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only result code 49 with data is handled. FLAG true hangs up the same way as iv_cancel;
+        // Only RESULT_REPORT with data is handled. FLAG true hangs up the same way as iv_cancel;
         // FLAG false resumes remote video.
-        if (data != null && resultCode == 49) {
+        if (data != null && resultCode == LCReportActivity.RESULT_REPORT) {
             if (data.getBooleanExtra("FLAG", false)) {
                 //强制取消
                 if (mCallEngine != null) {

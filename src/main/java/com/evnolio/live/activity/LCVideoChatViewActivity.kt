@@ -1082,9 +1082,9 @@ class LCVideoChatViewActivity : BaseActivity(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 49 is the result code checked for the report screen. A report hangs up a connected call;
+        // RESULT_REPORT is the report screen's result code. A report hangs up a connected call;
         // no report turns back on the remote video muted in onShotCaptured.
-        if (data != null && resultCode == 49) {
+        if (data != null && resultCode == LCReportActivity.RESULT_REPORT) {
             val isReport = data.getBooleanExtra("FLAG", false)
             if (isReport) {
                 if (telnetEngine != null && callConnected) {
@@ -1934,7 +1934,7 @@ ${Log.getStackTraceString(e)}"""
                     if (activity.presentReceiver == null) {
                         activity.presentReceiver = PresentReceiver()
                         activity.presentReceiver!!.setOnReceiveListener(activity.presentReceiveListener)
-                        val filter = IntentFilter("com.chat.live.present")
+                        val filter = IntentFilter(PresentReceiver.ACTION)
                         ContextCompat.registerReceiver(
                             activity,
                             activity.presentReceiver,
