@@ -233,7 +233,7 @@ class LCImprovingDataActivity : AppCompatActivity() {
                     }
                     PMLokApp.getInstance().userConfigManager.parseConfig(data)
                     val bundle = Bundle()
-                    bundle.putInt("openType", 2)
+                    bundle.putInt(LCMyInterestActivity.EXT_OPEN_TYPE, LCMyInterestActivity.TYPE_SIGN_UP)
                     ApplicationUtil.jumpToActivity(
                         this@LCImprovingDataActivity,
                         LCMyInterestActivity::class.java, bundle

@@ -33,20 +33,20 @@ class LCMyInterestActivity : BaseActivity() {
     }
     /**
      * Lazy so the intent is read only after the activity exists. A missing extra falls back to
-     * sign-up mode.
+     * modify mode.
      */
     private val openType: Int by lazy {
-        intent?.getIntExtra(EXT_OPEN_TYPE, TYPE_SIGN_UP) ?: TYPE_SIGN_UP
+        intent?.getIntExtra(EXT_OPEN_TYPE, TYPE_MODIFY) ?: TYPE_MODIFY
     }
 
     companion object {
-        internal const val TYPE_SIGN_UP = 1
-        internal const val TYPE_MODIFY = 2
+        internal const val TYPE_MODIFY = 1
+        internal const val TYPE_SIGN_UP = 2
 
         const val EXT_IDS: String = "interestID"
         const val EXT_OPEN_TYPE: String = "openType"
 
-        fun start(ctx: Activity, ids: ArrayList<Int>?, openType: Int = TYPE_SIGN_UP) {
+        fun start(ctx: Activity, ids: ArrayList<Int>?, openType: Int = TYPE_MODIFY) {
             val intent = Intent(ctx, LCMyInterestActivity::class.java)
             intent.putIntegerArrayListExtra(EXT_IDS, ids)
             intent.putExtra(EXT_OPEN_TYPE, openType)
@@ -81,9 +81,9 @@ class LCMyInterestActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Back is handled only in sign-up mode and is ignored in modify mode. The type is posted
+        // Back is handled only in modify mode and is ignored in sign-up mode. The type is posted
         // in onCreate, so it may still be unset right after creation.
-        if (viewModel.type.value == TYPE_SIGN_UP) {
+        if (viewModel.type.value == TYPE_MODIFY) {
             finishWithResult(true)
             super.onBackPressed()
         }
@@ -144,8 +144,8 @@ class LCMyInterestActivity : BaseActivity() {
         binding.lifecycleOwner = this@LCMyInterestActivity
         // postValue applies the type asynchronously rather than immediately.
         viewModel.type.postValue(openType)
-        binding.head1Visible = if (TYPE_SIGN_UP == openType) View.VISIBLE else View.GONE
-        binding.head2Visible = if (TYPE_MODIFY == openType) View.VISIBLE else View.GONE
+        binding.head1Visible = if (TYPE_MODIFY == openType) View.VISIBLE else View.GONE
+        binding.head2Visible = if (TYPE_SIGN_UP == openType) View.VISIBLE else View.GONE
         if (intent != null) {
             viewModel.initCheckId = intent.getIntegerArrayListExtra(EXT_IDS)
         }

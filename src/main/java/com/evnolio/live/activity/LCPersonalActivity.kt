@@ -994,7 +994,7 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
                 )
             }
             R.id.tvInterest ->{
-                LCMyInterestActivity.start(this,interestIds,1)
+                LCMyInterestActivity.start(this,interestIds,LCMyInterestActivity.TYPE_MODIFY)
             }
             R.id.tv_signature -> {
                 openSignatureEditor()
