@@ -37,7 +37,7 @@ class LCHelpFeedbackActivity : BaseActivity() {
 
     private fun bindHelpList(list: List<HelpBean>?) {
         // toggles whether the item's content is expanded
-        fun bind(binding: ItemHelpBinding, view: View) {
+        fun toggleContent(binding: ItemHelpBinding, view: View) {
             // A null isShow counts as collapsed, so the first tap expands the item.
             if (binding.isShow != null && binding.isShow == true) {
                 binding.isShow = false
@@ -50,10 +50,10 @@ class LCHelpFeedbackActivity : BaseActivity() {
             RVCommonAdapter(R.layout.item_help, this,
                 list,
                 object : RVCommonAdapter.BindingCB<ItemHelpBinding,HelpBean> {
-                    override fun onBinding(t: ItemHelpBinding?, d: HelpBean?) {
-                        t?.setData(d)
-                        t?.root?.setOnClickListener { view ->
-                            bind(t, view)
+                    override fun onBinding(binding: ItemHelpBinding?, item: HelpBean?) {
+                        binding?.setData(item)
+                        binding?.root?.setOnClickListener { view ->
+                            toggleContent(binding, view)
                         }
                     }
                 })

@@ -20,7 +20,7 @@ class RVCommonAdapter<B : ViewDataBinding, D>(
     class Holder<B : ViewDataBinding>(val binding: B) : RecyclerView.ViewHolder(binding.root)
 
     interface BindingCB<B, D> {
-        fun onBinding(t: B?, d: D?)
+        fun onBinding(binding: B?, item: D?)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder<B> =

@@ -31,8 +31,8 @@ class SignDialog : BaseDialogFragment() {
             binding.root.findViewById<RecyclerView>(R.id.rv_sign).adapter =
                 RVCommonAdapter(R.layout.item_sign, requireContext(), it,
                     object : RVCommonAdapter.BindingCB<ItemSignBinding, EverSign> {
-                        override fun onBinding(t: ItemSignBinding?, d: EverSign?) {
-                            t?.data = d
+                        override fun onBinding(binding: ItemSignBinding?, item: EverSign?) {
+                            binding?.data = item
                         }
                     })
         }
