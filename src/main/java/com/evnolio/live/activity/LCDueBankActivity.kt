@@ -19,7 +19,7 @@ import com.evnolio.live.viewModel.DueBankViewModel
 class LCDueBankActivity : BaseActivity() {
     companion object {
         @JvmField
-        val RESULT_CODE_DONE = 1
+        val REQUEST_BANK_INFO = 1
         @JvmStatic
         fun start(
             ctx: Activity,
@@ -45,7 +45,7 @@ class LCDueBankActivity : BaseActivity() {
             intent.putExtra("bank_country",bank_country)
             // The caller must match this request code in onActivityResult; only tvDone returns
             // RESULT_OK, while leaving through ivBack gives the platform default RESULT_CANCELED.
-            ctx.startActivityForResult(intent, RESULT_CODE_DONE)
+            ctx.startActivityForResult(intent, REQUEST_BANK_INFO)
         }
     }
     lateinit var binding: ActivityDueBankBinding

@@ -686,7 +686,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                 uploadPhoto(uri)
             }
 
-            LCDueBankActivity.RESULT_CODE_DONE -> {
+            LCDueBankActivity.REQUEST_BANK_INFO -> {
                 val bundle = data!!.extras
                 payee = bundle?.getString("payee")
                 payeeAddress = bundle?.getString("payeeAddress")
@@ -1464,7 +1464,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
     companion object {
         /**
          * onActivityResult switches on these request codes, so they must stay distinct from each
-         * other and from LCDueBankActivity.RESULT_CODE_DONE.
+         * other and from LCDueBankActivity.REQUEST_BANK_INFO.
          */
         const val REQUEST_VIDEO_RECORD = 64
         const val REQUEST_VIDEO_SELECT = 65
