@@ -148,7 +148,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
     }
     private var recordStatus: RecordStatus = RecordStatus.STOP
     private val rxPermissions: RxPermissions by lazy { RxPermissions(this) }
-    private val presentReceiveListener = PresentReceiver.OnReceiveListener { type: Int, present: Present? -> onReceivePresent(type, present) }
+    private val presentReceiveListener = PresentReceiver.OnReceiveListener { callId: Int, present: Present? -> onReceivePresent(callId, present) }
 
     private fun loadCharModels() {
         val sp = AppUser.getInstance().settings
@@ -211,7 +211,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
     private fun requestRecordPermission() {
         rxPermissions
                 .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe { aBoolean: Boolean -> if (aBoolean) startRecordingCheck() }
+                .subscribe { granted: Boolean -> if (granted) startRecordingCheck() }
     }
 
     private fun requestPresentList() {
@@ -315,13 +315,12 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         if (captureIntent.resolveActivity(packageManager) != null) {
             photoFile = ImageHelper.createOriginalImageFile(this)
             if (photoFile != null) {
-                val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                photoUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val authority = "$packageName.fileprovider"
                     FileProvider.getUriForFile(this, authority, photoFile!!)
                 } else {
                     Uri.fromFile(photoFile)
                 }
-                photoUri = uri
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 // Request 41 is handled in onActivityResult, which reads photoFile instead of the
                 // returned data, because the camera writes to EXTRA_OUTPUT.
@@ -562,10 +561,8 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         // Without extras, chatUser keeps its previous value, so an intent without extras reopens
         // the same target.
         if (intent.extras != null) {
-            val msgCostType = PMLokApp.getInstance().userConfigManager.msgCostType
             val jsonChatTarget = intent.extras!!.getString("jsonChatTarget")
-            val chatTarget = Gson().fromJson(jsonChatTarget, ChatUser::class.java)
-            chatUser = chatTarget
+            chatUser = Gson().fromJson(jsonChatTarget, ChatUser::class.java)
 
             AppLog.d("aaa","mMsgList:"+chatUser?.mMsgList);
 
@@ -616,7 +613,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         et_chat_act_edit_msg!!.isFocusableInTouchMode = true
         et_chat_act_edit_msg!!.requestFocus()
         val inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.toggleSoftInput(1, 0)
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
     }
 
     private fun attachTextWatcher() {
@@ -716,7 +713,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
     override fun onRecordTimeout(time: Long) {
         AppLog.i("ChatActivity", "录音超时")
         if (voiceDialog != null && voiceDialog!!.isShowing) {
-            val voiceTimeView = voiceDialog!!.findViewById<View>(R.id.tv_time_txt) as TextView
+            val voiceTimeView = voiceDialog!!.findViewById<TextView>(R.id.tv_time_txt)
             voiceTimeView.text = String.format(getString(R.string.time_left), time)
         }
 
@@ -920,11 +917,10 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                 if (data != null && data.data != null) {
                     val photoUri = ApplicationUtils.getUri(this, data)
                     if (photoUri != null) {
-                        val sdkVersion: Int = Build.VERSION.SDK_INT
                         // Below API 29 the picked image is read through its MediaStore file path.
                         // From API 29, direct path reads are restricted by scoped storage, so the
                         // content is first copied into the app's external files dir.
-                        if (sdkVersion < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             val filePath = getPathFromUri(photoUri)
                             // getPathFromUri returns "" when the cursor or the DATA column is
                             // missing.
@@ -1003,8 +999,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         }
         // Only the first row is read, since the URI names one image.
         actualImageCursor.moveToFirst()
-        val picFilePath = actualImageCursor.getString(actual_image_column_index)
-        return picFilePath
+        return actualImageCursor.getString(actual_image_column_index)
     }
 
     private fun sendPhoto(photoUri: Uri?) {
@@ -1212,20 +1207,20 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                 val spEdit: SharedPreferences.Editor = AppUser.getInstance().settings.edit()
 
                 // Trimmed texts over 50 characters block the whole save.
-                val message = et_model_1.text!!.toString().trim()
-                val length1 = message.length
-                val message1 = et_model_2.text!!.toString().trim()
-                val length2 = message1.length
-                val message2 = et_model_3.text!!.toString().trim()
-                val length3 = message2.length
+                val model1 = et_model_1.text!!.toString().trim()
+                val length1 = model1.length
+                val model2 = et_model_2.text!!.toString().trim()
+                val length2 = model2.length
+                val model3 = et_model_3.text!!.toString().trim()
+                val length3 = model3.length
                 if(length1 > 50 || length2 > 50 || length3 > 50){
                     ApplicationUtil.showToast(this, R.string.max_word_count);
                     return;
                 }
 
-                spEdit.putString("char_model_1",message)
-                spEdit.putString("char_model_2",message1)
-                spEdit.putString("char_model_3",message2)
+                spEdit.putString("char_model_1",model1)
+                spEdit.putString("char_model_2",model2)
+                spEdit.putString("char_model_3",model3)
 
                 // isDefault false stops loadCharModels from using the built-in template for slot
                 // 1.
@@ -1254,24 +1249,24 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         // Users with noble 0 never reach the server check. They get the VIP dialog, whose last
         // argument is a per-channel code, with 1 for unlisted channels.
         if (user!!.noble == 0) {
-            var fireWall = 1
+            var orderFromType = 1
             when (sendWay) {
                 0 ->                     //微信
-                    fireWall = 14
+                    orderFromType = 14
                 1 ->                     //电话
-                    fireWall = 16
+                    orderFromType = 16
                 2 ->                     //QQ
-                    fireWall = 18
+                    orderFromType = 18
                 5 ->                     // whats app
-                    fireWall = 47
+                    orderFromType = 47
                 6 ->                     // twitter
-                    fireWall = 43
+                    orderFromType = 43
                 7 ->                     // facebook
-                    fireWall = 45
+                    orderFromType = 45
             }
             val rechargeDialogFragment = RechargeDialogFragment.newInstance(R.drawable.gz_hg,
                     getString(R.string.hint_vip_for_contact), getString(R.string.jxds),
-                    getString(R.string.hlsj), 2, fireWall)
+                    getString(R.string.hlsj), 2, orderFromType)
             DialogFragmentHelper.showDialogFragment(supportFragmentManager, rechargeDialogFragment)
             return
         }
@@ -1427,7 +1422,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                 // empty-contact toast appears. In every other case the charge request goes out,
                 // and a short balance is then reported through handleCharge.
                 if (AppUser.getInstance().user.giftCount >= needCount && TextUtils.isEmpty(finalWeixin)) {
-                    val internal_desc: Int = when (sendWay) {
+                    val emptyTipRes: Int = when (sendWay) {
                         0 -> R.string.empty_wechat
                         1 -> R.string.empty_phone
                         2 -> R.string.empty_qq
@@ -1436,8 +1431,8 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                         7 -> R.string.empty_facebook
                         else -> 0
                     }
-                    if (internal_desc != 0) {
-                        ApplicationUtil.showToast(this@LCChatActivity, getString(internal_desc))
+                    if (emptyTipRes != 0) {
+                        ApplicationUtil.showToast(this@LCChatActivity, getString(emptyTipRes))
                     }
                     return
                 }
@@ -1495,7 +1490,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
             2 -> PMLokApp.getInstance().showAccountDialog()
             6 -> {
                 // The recharge type follows the channel, with 1 for unlisted channels.
-                val hint = when (sendWay) {
+                val rechargeType = when (sendWay) {
                     0 -> 13
                     1 -> 15
                     2 -> 17
@@ -1505,7 +1500,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                     else -> 1
                 }
                 val rechargeDialogFragment = InsufficientBalanceFragment
-                        .newInstance(getString(R.string.hint_money_for_contact), rechargeType = hint)
+                        .newInstance(getString(R.string.hint_money_for_contact), rechargeType = rechargeType)
                 DialogFragmentHelper.showDialogFragment(supportFragmentManager, rechargeDialogFragment)
             }
             else -> ApplicationUtil.showToast(this, result.optString("desc", getString(R.string.network_err)))
@@ -1821,8 +1816,8 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
             override fun onHttpListener(httpSuccess: Boolean, result: JSONObject?) {
                 viewModel.sendingMsg.postValue(false);
                 if (!checkSendOk(httpSuccess, result)) return
-                val code = result != null && result.optInt("code") == 200
-                if (!code) {
+                val isOk = result != null && result.optInt("code") == 200
+                if (!isOk) {
                     ApplicationUtil.showToast(this@LCChatActivity, result?.optString("desc", getString(R.string.network_err)))
                 }
                 val data = result?.optJSONObject("data")
@@ -1941,7 +1936,6 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
 
     private fun showLoadingChanged(isLoadingDialog: Boolean) {}
     override fun onMoneyChanged(result: Boolean, msg: String) {
-        val log = "onMoneyChanged: result: $result,msg: $msg"
         if (result) {
             refreshMessages()
         }
@@ -2000,7 +1994,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                     showAuthDialog(getString(R.string.can_not_video_without_anthentication))
                 } else {
                     val bundle = Bundle()
-                    bundle.putSerializable("CALL", buildCall(1))
+                    bundle.putSerializable(LCVideoChatViewActivity.PARAM_CALL, buildCall(1))
                     ApplicationUtil.jumpToActivity(this, LCVideoChatViewActivity::class.java, bundle)
                 }
             } else {
@@ -2049,11 +2043,10 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         } else {
             if (AppUser.getInstance().user.isBinding() == "1") {
                 if (AppUser.getInstance().user.is_identity() != 1) {
-                    val s = getString(R.string.can_not_audio_chat)
-                    showAuthDialog(s)
+                    showAuthDialog(getString(R.string.can_not_audio_chat))
                 } else {
                     val bundle = Bundle()
-                    bundle.putSerializable("CALL", buildCall(2))
+                    bundle.putSerializable(LCAudioChatViewActivity.PARAM_CALL, buildCall(2))
                     ApplicationUtil.jumpToActivity(this, LCAudioChatViewActivity::class.java, bundle)
                 }
             } else {
@@ -2121,8 +2114,8 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
                     "force_gift" -> {
                         val model = FirstChatGiftManager.getInstance().giftModel
                         if (model != null) {
-                            val internal_desc = result.optString("desc", getString(R.string.not_chat_without_gift))
-                            val rechargeDialogFragment = RechargeDialogFragment.newInstance(R.drawable.gz_hg, internal_desc,
+                            val desc = result.optString("desc", getString(R.string.not_chat_without_gift))
+                            val rechargeDialogFragment = RechargeDialogFragment.newInstance(R.drawable.gz_hg, desc,
                                     getString(R.string.send_gift),
                                     getString(R.string.get_noble), 2, 2,
                                     object : RechargeDialogFragment.BtnClickListener {
@@ -2201,7 +2194,7 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         }
     }
 
-    private fun onReceivePresent(type: Int, present: Present?) {
+    private fun onReceivePresent(callId: Int, present: Present?) {
         if (present == null) {
             return
         }
@@ -2235,8 +2228,8 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
             // Reverses the format built in sendPresent: "Rosex3<nu>url" gives "Rose" and "3"; the
             // split is at the x before the count, so "Boxx3" gives "Box". Fewer than two parts
             // skip the banner.
-            val s = content.split("<nu>").toTypedArray()
-            val details = s[0].split(Regex("x(?=\\d+$)")).toTypedArray()
+            val parts = content.split("<nu>").toTypedArray()
+            val details = parts[0].split(Regex("x(?=\\d+$)")).toTypedArray()
             if (details.size >= 2) {
                 showTrumpet(false, details[0], details[1])
             }
@@ -2317,8 +2310,8 @@ class LCChatActivity : BaseActivity(), View.OnClickListener, RecordRectButton.On
         val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH)
         val date = Date(System.currentTimeMillis())
         val filename = sdf.format(date)
-        val amrDir = File(getExternalFilesDir("temp"), "$filename.amr")
-        return amrDir.path
+        val amrFile = File(getExternalFilesDir("temp"), "$filename.amr")
+        return amrFile.path
     }
 
     private fun showTrumpet(isMine: Boolean, giftName: String, num: String) {
