@@ -569,7 +569,7 @@ class LCVideoChatViewActivity : BaseActivity(),
     private fun onShowVipDialog(show: Boolean) {
         if (show) {
             val tip = getString(R.string.hint_vip_for_video_chat)
-            val fragment1 =
+            val fragment =
                 RechargeDialogFragment.newInstance(
                     R.drawable.gz_hg,
                     tip,
@@ -591,7 +591,7 @@ class LCVideoChatViewActivity : BaseActivity(),
                     })
             DialogFragmentHelper.showDialogFragment(
                 supportFragmentManager,
-                fragment1
+                fragment
             )
         }
     }
@@ -1131,8 +1131,7 @@ class LCVideoChatViewActivity : BaseActivity(),
                 tv_present_income.text =
                     getString(R.string.text_present_rmb, format)
             } else {
-                val temp = presentIncome.toDouble() / 10000
-                val bigDecimal = BigDecimal(temp).setScale(2, RoundingMode.FLOOR)
+                val bigDecimal = BigDecimal(presentIncome.toDouble() / 10000).setScale(2, RoundingMode.FLOOR)
                 tv_present_income.text =
                     getString(R.string.text_present_ten_thousand_rmb, bigDecimal)
             }
@@ -1398,7 +1397,6 @@ class LCVideoChatViewActivity : BaseActivity(),
                                 }
 
                                 override fun uploadFail(errorCode: Int, errMsg: String) {
-                                    val errInfo = "$errorCode,$errMsg"
                                 }
                             })
                 }
@@ -1424,15 +1422,15 @@ class LCVideoChatViewActivity : BaseActivity(),
      * characters, "25", then its last 10.
      */
     private fun translateMessage(message: String) {
-        var element = message
-        val len = element.length
+        var signInput = message
+        val len = signInput.length
         // Long input is shortened for the signature, the full text is still sent
         if (len > 20) {
-            element = element.substring(0, 10) + element.length + element.substring(len - 10)
+            signInput = signInput.substring(0, 10) + signInput.length + signInput.substring(len - 10)
         }
         val salt = System.currentTimeMillis().toString()
         val cuRTime = (System.currentTimeMillis() / 1000).toString()
-        val input = TRANSLATE_APP_KEY + element + salt + cuRTime + TRANSLATE_APP_SECRET
+        val input = TRANSLATE_APP_KEY + signInput + salt + cuRTime + TRANSLATE_APP_SECRET
         val sign = AppUtil.getSHA256(input)
         val language = LocalLanguageUtil.getSystemLocale().language
         val params = AsyncHttpHelper.RequestParams()
@@ -1585,8 +1583,8 @@ class LCVideoChatViewActivity : BaseActivity(),
         if (succeed) {
             if (obj != null) {
                 if (obj.optInt("code") == 200) {
-                    val `object` = obj.optJSONObject("data")
-                    val fragment = RankDialog.newInstance(`object`.toString())
+                    val data = obj.optJSONObject("data")
+                    val fragment = RankDialog.newInstance(data.toString())
                     fragment.show(supportFragmentManager, "RANK")
                 }
             }
@@ -1608,9 +1606,9 @@ class LCVideoChatViewActivity : BaseActivity(),
             "/app/paycall/gifts.php",
             null,
             object : AsyncHttpHelper.OnHttpListener<JSONObject> {
-                override fun onHttpListener(return1: Boolean, obj: JSONObject?) {
+                override fun onHttpListener(httpSuccess: Boolean, obj: JSONObject?) {
                     loadingDialog!!.dismiss()
-                    if (!return1) {
+                    if (!httpSuccess) {
                         ApplicationUtil.showToast(
                             this@LCVideoChatViewActivity,
                             getString(R.string.network_err)
@@ -1872,8 +1870,8 @@ ${Log.getStackTraceString(e)}"""
      * RTC callbacks arrive off the main thread. UI work is posted with runOnUiThread, and the
      * activity is held weakly so the engine does not keep it alive.
      */
-    private class IRtcEngineEventWeakHandler(context: LCVideoChatViewActivity) {
-        private val activityRef: WeakReference<LCVideoChatViewActivity> = WeakReference(context)
+    private class IRtcEngineEventWeakHandler(activity: LCVideoChatViewActivity) {
+        private val activityRef: WeakReference<LCVideoChatViewActivity> = WeakReference(activity)
         private val engineEventHandler: IRtcEngineEventHandler =
             object : IRtcEngineEventHandler() {
                 override fun onError(err: Int) {
@@ -2289,8 +2287,7 @@ ${Log.getStackTraceString(e)}"""
                                         "" + presentIncome
                                     )
                                 } else {
-                                    val temp = presentIncome.toDouble() / 10000
-                                    val bigDecimal = BigDecimal(temp).setScale(2, RoundingMode.FLOOR)
+                                    val bigDecimal = BigDecimal(presentIncome.toDouble() / 10000).setScale(2, RoundingMode.FLOOR)
                                     tv_present_income.text = getString(
                                         R.string.text_present_ten_thousand_gold,
                                         bigDecimal
@@ -2507,7 +2504,7 @@ ${Log.getStackTraceString(e)}"""
         fun startForResult(
             activity: Activity?,
             call: Call?,
-            resultCode: Int,
+            requestCode: Int,
             callFromVideo: Boolean = false
         ) {
             val bundle = Bundle()
@@ -2518,7 +2515,7 @@ ${Log.getStackTraceString(e)}"""
             bundle.putSerializable("callFromVideo", callFromVideo)
             val intent = Intent(activity, LCVideoChatViewActivity::class.java)
             intent.putExtras(bundle)
-            activity?.startActivityForResult(intent, resultCode)
+            activity?.startActivityForResult(intent, requestCode)
         }
     }
 
