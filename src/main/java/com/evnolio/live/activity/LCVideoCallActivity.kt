@@ -4,7 +4,6 @@ import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -102,7 +101,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
 
     private var mCallEngine: ITelnetEngine? = null
     var blur = false
-    var video = false
+    var cameraOff = false
     private var mPresentReceiver: PresentReceiver? = null
     private var mTime: Int = 0
     private var mMyAudioMuted: Boolean = false
@@ -139,7 +138,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
     private var mCallReceiver: CallReceiver? = null
     private var mHomeKeyEventReceiver: HomeKeyListener? = null
     private var mediaPlayer: MediaPlayer? = null
-    private var giftAccount: Double = 0.0
+    private var giftDivideRate: Double = 0.0
 
     private val rxPermissions: RxPermissions by lazy { RxPermissions(this) }
 
@@ -160,7 +159,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
     /**
      * 远程视频是否待初始化
      */
-    private var renderInitSuccess = true
+    private var remoteVideoPending = true
 
     /**
      * 是否已收到远程视频首帧
@@ -284,7 +283,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                     5,
                     R.drawable.bg_app
                 )
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iv_big.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 } else {
                     iv_big.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -310,7 +309,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         }
     }
 
-    private fun hidePanelForce2() {
+    private fun hidePanelForceIfShown() {
         if (panel != null && isShowPanel) {
             panel.hidePanelForce()
         }
@@ -395,8 +394,8 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
     private fun toggleBlur() {
         // Blur and camera-off are mutually exclusive: turning one on clears the other's flag and
         // icon. Both use iv_video_call_block and differ only in its background.
-        if (video) {
-            video = !video
+        if (cameraOff) {
+            cameraOff = !cameraOff
             iv_off_camera.setImageResource(R.drawable.ic_turn_off_camera)
         }
         blur = !blur
@@ -415,8 +414,8 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
             blur = !blur
             iv_blur_camera.setImageResource(R.drawable.ic_blur_camera)
         }
-        video = !video
-        if (video) {
+        cameraOff = !cameraOff
+        if (cameraOff) {
             iv_off_camera.setImageResource(R.drawable.ic_turn_on_camera)
             iv_video_call_block.setBackgroundColor(resources.getColor(R.color.black_text))
             iv_video_call_block.visibility = View.VISIBLE
@@ -536,12 +535,11 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
      */
     private fun takeScreenshot() {
         if (viewModel.isMakeUp) {
-            mFaceUnityController.screenshot(makeupCallback1)
+            mFaceUnityController.screenshot(shotUploadCallback)
         } else {
             val localView = mLocalSV
             if (localView is SViEAndroidGLES20) {
-                val glSurfaceView = localView
-                glSurfaceView.screenshot(makeupCallback1)
+                localView.screenshot(shotUploadCallback)
             }
         }
     }
@@ -816,8 +814,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         } else {
             val surfaceView: View? = mLocalSV
             if (surfaceView is SViEAndroidGLES20) {
-                val glSurfaceView = surfaceView as SViEAndroidGLES20
-                glSurfaceView.screenshot(null)
+                surfaceView.screenshot(null)
             }
         }
     }
@@ -842,15 +839,15 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                     }
 
                     if (mTrumpetHandler != null) {
-                        val m: Message = mTrumpetHandler!!.obtainMessage()
+                        val message: Message = mTrumpetHandler!!.obtainMessage()
                         val trumpet = Trumpet()
                         trumpet.count = "${present.count}"
                         trumpet.present = present.name
                         trumpet.sender = mCall!!.aVideo.name
                         trumpet.receiver = AppUser.getInstance().user.nickName
-                        m.obj = trumpet
-                        m.what = TrumpetHandler.SHOW
-                        mTrumpetHandler!!.sendMessage(m)
+                        message.obj = trumpet
+                        message.what = TrumpetHandler.SHOW
+                        mTrumpetHandler!!.sendMessage(message)
                     }
                 }
             }
@@ -949,7 +946,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
             if (result == 1) {
                 joinChannel(channelKay)
                 mCallEngine!!.answerAlive()
-                giftAccount = rate
+                giftDivideRate = rate
                 setConcernStatus(concern)
             }
         }
@@ -997,7 +994,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         leaveChannel()
         onVideoViewRemoved()
         removeLocalVideo()
-        hidePanelForce2()
+        hidePanelForceIfShown()
         //跳转到结算页面
         val name = mCall!!.aVideo.name
         val remarks = mCall!!.aVideo.remarks
@@ -1110,7 +1107,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         height: Int
     ) :
         TextureSource(context, width, height) {
-        fun setPixelFormat2(format: MediaIO.PixelFormat) {
+        fun applyPixelFormat(format: MediaIO.PixelFormat) {
             mPixelFormat = format.intValue()
         }
 
@@ -1147,7 +1144,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         val w = 640
         val h = 480
         mTextureSource = CaptureSource(null, w, h)
-        (mTextureSource as CaptureSource?)!!.setPixelFormat2(MediaIO.PixelFormat.NV21)
+        (mTextureSource as CaptureSource?)!!.applyPixelFormat(MediaIO.PixelFormat.NV21)
 
         // setVideoSource runs on the executor thread, not the UI thread.
         ApplicationUtil.executorService.execute { mRtcEngine!!.setVideoSource(mTextureSource) }
@@ -1223,7 +1220,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                         // is delayed 7500 ms.
                         if (activity.mTrumpetHandler == null) {
                             activity.mTrumpetHandler =
-                                TrumpetHandler(mActivity.get() as Activity, activity.mCall!!.aVideo.id)
+                                TrumpetHandler(mActivity.get(), activity.mCall!!.aVideo.id)
                             activity.mTrumpetHandler!!.sendEmptyMessageDelayed(TrumpetHandler.START, 7500L)
                         }
                         activity.findViewById<View>(R.id.line).visibility = View.VISIBLE
@@ -1248,11 +1245,11 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                         if (!current.mCallEngine!!.isRoger) {
                             current.mCallEngine!!.roger()
                         }
-                        // renderInitSuccess is a one-shot flag, so the remote renderer is attached
+                        // remoteVideoPending is a one-shot flag, so the remote renderer is attached
                         // only for the first decoded remote video in this activity, even if a
                         // later uid decodes.
-                        if (current.renderInitSuccess) {
-                            current.renderInitSuccess = false
+                        if (current.remoteVideoPending) {
+                            current.remoteVideoPending = false
                             current.setupRemoteVideo(uid)
                         }
                         // The tips overlay is hidden only after both the first remote video frame
@@ -1377,8 +1374,8 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         val price = AppUser.getInstance().getUser().getVideoPrice().toDouble()
         // The shown rate is the user's video price divided by 100, times the gift_divide_rate
         // stored in onAnswer, rounded half-up to two places; e.g. 600 and 0.5 give 3.00.
-        // giftAccount stays 0.0 until onAnswer stores a rate.
-        val decimal = BigDecimal(price / 100 * giftAccount).setScale(2, RoundingMode.HALF_UP)
+        // giftDivideRate stays 0.0 until onAnswer stores a rate.
+        val decimal = BigDecimal(price / 100 * giftDivideRate).setScale(2, RoundingMode.HALF_UP)
         tv_price.text =
             String.format(getString(R.string.minute_price), decimal.toString())
         tv_present_income.text = getString(R.string.text_present_rmb, "0.00")
@@ -1575,7 +1572,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         )
     }
 
-    private fun onSendMessageResult(httpSuccess: Boolean, result: JSONObject) {
+    private fun onFollowResult(httpSuccess: Boolean, result: JSONObject) {
         if (!httpSuccess) {
             ApplicationUtil.showToast(
                 this,
@@ -1660,7 +1657,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
             params
         ) { success, result ->
             ApplicationUtil.dismissLoadingDialog()
-            if (result != null) onSendMessageResult(success, result)
+            if (result != null) onFollowResult(success, result)
         }
     }
 
@@ -1701,12 +1698,12 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                 try {
                     val errorCode = rsp.optInt("errorCode")
                     if (errorCode == 0) {
-                        val l = rsp.optString("l")
+                        val detected = rsp.optString("l")
                         // The translation is appended only when the detected language code does
                         // not start with the device language, so text already in that language is
                         // logged once, unchanged. On any error or failed response the original
                         // text is logged.
-                        if (!l.startsWith(locale_language)) {
+                        if (!detected.startsWith(locale_language)) {
                             val array = rsp.optJSONArray("translation")
                             if (array != null && array.length() > 0) {
                                 val translation = array.optString(0)
@@ -1787,10 +1784,10 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
         params.put("type", "1")
         AppAsyncHttpHelper.httpsGet("/app/user/call_mass_reject.php",
             params
-        ) { httpSuccess, result -> onAnchorTipsEmpty(httpSuccess, result) }
+        ) { httpSuccess, result -> onRejectMassCallResult(httpSuccess, result) }
     }
 
-    private fun onAnchorTipsEmpty(httpSuccess: Boolean, result: JSONObject?) {}
+    private fun onRejectMassCallResult(httpSuccess: Boolean, result: JSONObject?) {}
 
     /**
      * 请求被邀请
@@ -1920,13 +1917,12 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
                             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
                         }
                     } else {
-                        val imageView: View? = mRemoteSV
-                        if (imageView != null && imageView is SViEAndroidGLES20) {
+                        val remoteView: View? = mRemoteSV
+                        if (remoteView != null && remoteView is SViEAndroidGLES20) {
                             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                             v.isClickable = false
                             showTips(getString(R.string.screen_shoting))
-                            val surfaceView = imageView
-                            surfaceView.screenshot(screenshotCallback)
+                            remoteView.screenshot(screenshotCallback)
                         } else {
                             ApplicationUtil.showToast(
                                 this,
@@ -1991,7 +1987,7 @@ class LCVideoCallActivity : BaseActivity(), View.OnClickListener, Executor.OnCom
     /**
      * 定时截图保存并上传
      */
-    private val makeupCallback1: Callback =
+    private val shotUploadCallback: Callback =
         Callback { bitmap ->
             if (bitmap == null) {
                 // A null bitmap ends the periodic capture without creating a file.
