@@ -358,11 +358,10 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
             rtcEngine = RtcEngine.create(getApplicationContext(), "11111111111111111111111111111111", rtcEventHandler!!.eventHandler)
             telnetEngine = ITelnetEngine.ITelnetEngineBuilder.create(this, call, telnetCallback)
         } catch (e: Exception) {
-            val format = """
+            throw RuntimeException("""
     NEED TO check rtc sdk init fatal error
     ${Log.getStackTraceString(e)}
-    """.trimIndent()
-            throw RuntimeException(format)
+    """.trimIndent())
         }
     }
 
@@ -393,8 +392,7 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
         findViewById<ImageView>(R.id.iv_present).setOnClickListener(this)
         isFree = intent.getBooleanExtra("is_free", false)
         isFree = CommonUtil.haveFreeCall()
-        val serializable = intent.getSerializableExtra(PARAM_CALL)
-        call = serializable as Call
+        call = intent.getSerializableExtra(PARAM_CALL) as Call
 
         if (call != null) {
             executor = Executor.ExecutorBuilder().build(this, this, findViewById<PresentFrameLayout>(R.id.frame))
@@ -440,8 +438,8 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
 
     private fun requestRecordPermission() {
         RxPermissions(this).request(Manifest.permission.RECORD_AUDIO)
-                .subscribe { aBoolean: Boolean ->
-                    if (aBoolean) {
+                .subscribe { granted: Boolean ->
+                    if (granted) {
                         startCallOrAnswer()
                     }
                 }
@@ -834,8 +832,8 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
                 if (AppUser.getInstance().user.sex == 1 && freeTimeSeconds > 0) View.VISIBLE else View.GONE
     }
 
-    fun setNoRespondCount(t: Int) {
-        noRespondCount = t
+    fun setNoRespondCount(count: Int) {
+        noRespondCount = count
     }
 
     override fun onCallContinue(freeType: Int) {}
@@ -860,14 +858,10 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
      * Minutes are not capped at 59. For example, 125 gives "02:05" and 3725 gives "62:05".
      */
     private fun formatCallTime(timeCount: Int): String {
-        val second: Int
-        val minute: Int
-        second = timeCount % 60
-        minute = timeCount / 60
-        val sminute: String = minute.toString()
-        val ssecond: String = second.toString()
-        return ((if (minute < 10) "0$minute" else sminute) + ":"
-                + if (second < 10) "0$second" else ssecond)
+        val second = timeCount % 60
+        val minute = timeCount / 60
+        return ((if (minute < 10) "0$minute" else minute.toString()) + ":"
+                + if (second < 10) "0$second" else second.toString())
     }
 
     private fun showRechargeOptions(desc: String) {
@@ -1149,13 +1143,13 @@ class LCAudioChatViewActivity : BaseActivity(), View.OnClickListener, PresentPan
         const val CALL_END_NO_RESPOND = 131
 
         @JvmStatic
-        fun startForResult(activity: Activity?, call: Call?, resultCode: Int) {
+        fun startForResult(activity: Activity?, call: Call?, requestCode: Int) {
             if (activity == null) return
             val bundle = Bundle()
             bundle.putSerializable(PARAM_CALL, call)
             val intent = Intent(activity, LCAudioChatViewActivity::class.java)
             intent.putExtras(bundle)
-            activity.startActivityForResult(intent, resultCode)
+            activity.startActivityForResult(intent, requestCode)
         }
 
         /**

@@ -505,7 +505,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
         // registered on the server with the now-known uid and session id. A camera photo was
         // uploaded when taken, so its path is already the URL and is registered as it is. The
         // insert response is ignored.
-        for (btn in 1 until albumList!!.size) {
+        for (index in 1 until albumList!!.size) {
             try {
                 showLoading()
                 QiNiuManager.getInstance().token(this, false) { token ->
@@ -526,7 +526,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
                             ) { _, _ -> }
                         }
                     }
-                    val path = albumList!![btn].path!!
+                    val path = albumList!![index].path!!
                     if (path.startsWith("http")) callBack.uploadSuccess(path)
                     else QiNiuManager.getInstance().uploadPic(token, "photos", path, callBack)
                 }
@@ -601,8 +601,7 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
             val timeStamp =
                 SimpleDateFormat(dateFormat, Locale.ENGLISH).format(Date(System.currentTimeMillis()))
             val mediaStorage = context.getExternalFilesDir("temp")
-            val path = File(mediaStorage, "$timeStamp.mp4").path
-            path
+            File(mediaStorage, "$timeStamp.mp4").path
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -1120,10 +1119,10 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
         ) { httpSuccess, obj -> onRegisterLoginResult(httpSuccess, obj) }
     }
 
-    private fun extractFirstFrame(videoUrl: String): Bitmap {
+    private fun extractFirstFrame(videoPath: String): Bitmap {
         val mmr = MediaMetadataRetriever()
         try {
-            mmr.setDataSource(videoUrl)
+            mmr.setDataSource(videoPath)
 
             // The frame at 1000 µs (1 ms) is used. This runs on the main thread from
             // onActivityResult, and the !! throws if no frame can be decoded there.
@@ -1377,15 +1376,14 @@ class LCFemaleVerifyActivity : BaseActivity(), View.OnClickListener, VerifyAlbum
         val gridColumn = gridView.numColumns
         // Rows are count / columns rounded up. Example: 7 items in 4 columns give 7 / 4 = 1, and
         // the remainder 3 adds one more row, so 2.
-        var adapterCount = listAdapter.count / gridColumn
-        adapterCount = if (listAdapter.count % gridColumn > 0) adapterCount + 1 else adapterCount
+        var rowCount = listAdapter.count / gridColumn
+        rowCount = if (listAdapter.count % gridColumn > 0) rowCount + 1 else rowCount
 
         var totalHeight = 0
-        val items = adapterCount
         // Each row is given a quarter of (screen width minus 30dp), whatever numColumns is.
         // Example: 7 items in 4 columns give 2 rows; on a 1080 px screen where dip2px(30f) is 90,
         // each row is (1080 - 90) / 4 = 247 px, so the grid height becomes 494 px.
-        totalHeight += (items * ((ApplicationUtil.getScreenWidth(this) -
+        totalHeight += (rowCount * ((ApplicationUtil.getScreenWidth(this) -
                 ApplicationUtil.dip2px(30f).toInt()) / 4))
         val params = gridView.layoutParams
         params.height = totalHeight
