@@ -73,7 +73,7 @@ class DriveMallActivity : BaseActivity() {
                     ApplicationUtil.showToast(this, R.string.hint_sel_drive)
                     return
                 }
-                val lst = viewModel?.datas?.value as MutableList<DriveMall>?
+                val lst = viewModel?.datas?.value
                 if (!lst.isNullOrEmpty()) {
                     val driveMall = lst[viewModel!!.curSel]
                     // Stays 0 when the item has no price list or no entry at curPriceIdx.
@@ -95,10 +95,10 @@ class DriveMallActivity : BaseActivity() {
                         if(it){
                             // The list and selection are read again at confirm time, so the
                             // purchase uses whatever is selected when the user confirms.
-                            val ls = viewModel?.datas?.value as MutableList<*>?
+                            val ls = viewModel?.datas?.value
                             var curMall:DriveMall? = null
                             if(viewModel != null && ls != null){
-                                curMall = ls[viewModel!!.curSel] as DriveMall?
+                                curMall = ls[viewModel!!.curSel]
                             }
                             viewModel?.purchase(this,curMall?.id,curMall?.price?.get(curMall.curPriceIdx)?.days)
                         }
@@ -112,7 +112,7 @@ class DriveMallActivity : BaseActivity() {
                     return
                 }
                 val frag = AskDriveDialog.newInstance {
-                    val lst = viewModel?.datas?.value as MutableList<DriveMall>?
+                    val lst = viewModel?.datas?.value
                     if(!lst.isNullOrEmpty()){
                         // Falls back to index 0 only when viewModel is null.
                         val driveMall = lst[viewModel?.curSel ?:0]
@@ -134,7 +134,7 @@ class DriveMallActivity : BaseActivity() {
                             ApplicationUtil.showToast(this, R.string.hint_sel_drive)
                             return@newInstance
                         }
-                        val lst = viewModel?.datas?.value as MutableList<DriveMall>?
+                        val lst = viewModel?.datas?.value
                         if(lst.isNullOrEmpty()){
                             return@newInstance
                         }
@@ -255,10 +255,10 @@ class DriveMallActivity : BaseActivity() {
         iv.layoutParams = findViewById<ImageView>(R.id.ivTestAnim).layoutParams
         iv.scaleType = ImageView.ScaleType.FIT_CENTER
         iv.requestLayout()
-        val p = IntArray(2)
-        findViewById<ImageView>(R.id.ivTestAnim).getLocationInWindow(p)
-        val p2 = IntArray(2)
-        findViewById<TextView>(R.id.tvMyDrive).getLocationInWindow(p2)
+        val startLocation = IntArray(2)
+        findViewById<ImageView>(R.id.ivTestAnim).getLocationInWindow(startLocation)
+        val targetLocation = IntArray(2)
+        findViewById<TextView>(R.id.tvMyDrive).getLocationInWindow(targetLocation)
 
         //创建缩放动画
         val scaleXAnim = ObjectAnimator.ofFloat(iv, "scaleX", 0f,1f)
@@ -271,8 +271,8 @@ class DriveMallActivity : BaseActivity() {
         // These offsets move the icon's center onto the center of tvMyDrive. For example,
         // ivTestAnim at x=100 with width 80 and tvMyDrive at x=300 with width 60 give
         // 300-100-40+30 = 190.
-        val offsetX = p2[0].toFloat() - p[0] - params.width/2 + findViewById<TextView>(R.id.tvMyDrive).width/2
-        val offsetY = p2[1].toFloat() - p[1] - params.height/2 + findViewById<TextView>(R.id.tvMyDrive).height/2
+        val offsetX = targetLocation[0].toFloat() - startLocation[0] - params.width/2 + findViewById<TextView>(R.id.tvMyDrive).width/2
+        val offsetY = targetLocation[1].toFloat() - startLocation[1] - params.height/2 + findViewById<TextView>(R.id.tvMyDrive).height/2
         //创建平移动画
         val transXAnim = ObjectAnimator.ofFloat(iv, "translationX", 0f,offsetX)
         val transYAnim = ObjectAnimator.ofFloat(iv, "translationY", 0f,offsetY)
@@ -380,8 +380,8 @@ class DriveMallActivity : BaseActivity() {
          * Does nothing when ctx is null.
          */
         fun start(ctx: Context?){
-            val it = Intent(ctx,DriveMallActivity::class.java)
-            ctx?.startActivity(it)
+            val intent = Intent(ctx,DriveMallActivity::class.java)
+            ctx?.startActivity(intent)
         }
     }
 

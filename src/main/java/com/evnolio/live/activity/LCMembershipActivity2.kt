@@ -283,8 +283,8 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
             // buildQqUrl returns an empty string when no service QQ is configured.
             if (!TextUtils.isEmpty(url)) {
                 val data: Uri = Uri.parse(url)
-                val i: Intent = Intent(Intent.ACTION_VIEW, data)
-                startActivity(i)
+                val intent: Intent = Intent(Intent.ACTION_VIEW, data)
+                startActivity(intent)
             } else {
                 ApplicationUtil.showToast(this, R.string.customer_service_busy)
             }
@@ -298,12 +298,11 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
         // orderFromType defaults to 0 when the extra is absent. It is later passed to the billing
         // helper.
         orderFromType = intent!!.getIntExtra(ORDER_FROM_TYPE, 0)
-        val orderRobotId: Int = intent.getIntExtra(ORDER_ROBOT_ID, 0)
     }
 
     private fun requestPaySwitch() {
-        val requestParams: AsyncHttpHelper.RequestParams? = AsyncHttpHelper.RequestParams()
-        requestParams!!.put("switch_from", "0")
+        val requestParams = AsyncHttpHelper.RequestParams()
+        requestParams.put("switch_from", "0")
         AppAsyncHttpHelper.httpsGet(
             "/app/pay/pay_switch.php",
             requestParams,
@@ -409,8 +408,8 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
                         try {
                             val code: Int = obj.getInt("code")
                             if (code == 200) {
-                                val jsonobj: JSONObject? = obj.getJSONObject("data")
-                                val msgJson: JSONArray? = jsonobj?.optJSONArray("msg")
+                                val dataJson: JSONObject? = obj.getJSONObject("data")
+                                val msgJson: JSONArray? = dataJson?.optJSONArray("msg")
                                 val messages: MutableList<String?>? =
                                     Gson().fromJson<MutableList<String?>?>(
                                         msgJson!!.toString(),
@@ -485,7 +484,7 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
     fun setCustomStatusBar() {
         // Only from API 20 upward, where the status bar view is sized to the real bar and made
         // immersive.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
             findViewById<View>(R.id.status_bar_view).visibility = View.VISIBLE
             val lp =
@@ -502,8 +501,7 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
         // shown balance stays as it was.
         if (!StringUtils.isNullOrEmpty(goldEvent.giftCount)) {
             try {
-                val gold: String = goldEvent.giftCount
-                val giftCount = gold.toInt()
+                val giftCount = goldEvent.giftCount!!.toInt()
                 AppUser.getInstance().updateGold(giftCount)
                 // The label shows the value stored in AppUser after updateGold, not the raw event
                 // text.
@@ -647,7 +645,7 @@ class LCMembershipActivity2 : BaseActivity(), View.OnClickListener {
                 GlideUtil.loadImage(binding.ivBanner, url, R.drawable.ic_banner_place_hold)
             }
             binding.getRoot().setOnClickListener(View.OnClickListener {
-                LCSubscribeMemberActivity2.Companion.start(
+                LCSubscribeMemberActivity2.start(
                     this@LCMembershipActivity2,
                     12,
                     0

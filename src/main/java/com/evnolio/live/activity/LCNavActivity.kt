@@ -71,7 +71,6 @@ class LCNavActivity : BaseActivity(), View.OnClickListener {
         params.put("token", loginToken)
         AppLog.d("aaa", "WXLogin:type=$type")
         AppAsyncHttpHelper.httpsPost("/app/user/login.php", params) { success, obj ->
-            "WXLogin:$obj"
             if (success && obj.optInt("code") == 200) {
                 val dataObj = obj.optJSONObject("data") ?: return@httpsPost
 
@@ -307,14 +306,12 @@ class LCNavActivity : BaseActivity(), View.OnClickListener {
      * dialog, not the navViewModel one, so each later failure branch dismisses it.
      */
     private fun fastLogin() {
-        val pre1 = AsyncHttpHelper.RequestParams()
-        pre1.put("type", "1")
-        AppLog.d("aaa", "fastLogin:$pre1")
+        val params = AsyncHttpHelper.RequestParams()
+        params.put("type", "1")
+        AppLog.d("aaa", "fastLogin:$params")
 
         ApplicationUtil.createLoadingDialog(this@LCNavActivity).show()
-        AppAsyncHttpHelper.httpsPost("/app/user/login.php", pre1) { success, obj ->
-            "fastLogin:$obj"
-
+        AppAsyncHttpHelper.httpsPost("/app/user/login.php", params) { success, obj ->
             if (success && obj.optInt("code") == 200) {
                 val dataObj = obj.optJSONObject("data")
                 val bundle = Bundle()
@@ -609,13 +606,13 @@ class LCNavActivity : BaseActivity(), View.OnClickListener {
             if (callData != null) {
                 if (callData.optInt("free_video_switch", 0) == 1) {
                     if (AppUser.getInstance().getUser().getFreeVideo() == 1) {
-                        val localData = AppUser.getInstance().getSettings().edit()
+                        val editor = AppUser.getInstance().getSettings().edit()
                         // The key is prefixed with the user id, e.g. user 123 gives
                         // "123_IS_GUIDE_FREE_CALL". It is written only when both the server switch
                         // and the user's free-video value equal 1.
-                        localData.putBoolean("${AppUser.getInstance().getUser().getId()}_IS_GUIDE_FREE_CALL"
+                        editor.putBoolean("${AppUser.getInstance().getUser().getId()}_IS_GUIDE_FREE_CALL"
                             , true)
-                        localData.apply()
+                        editor.apply()
                     }
                 }
             }

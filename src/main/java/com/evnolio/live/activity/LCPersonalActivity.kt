@@ -313,14 +313,14 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
         val weixinShowStatus: Int = if (user.getWeixin_show() == null) 0 else user.getWeixin_show().toInt()
         val phoneShowStatus: Int = if (user.getPhone_show() == null) 0 else user.getPhone_show().toInt()
         updateContactFields(user, qqShowStatus, weixinShowStatus, phoneShowStatus)
-        var tvFacebookTxt =
+        var tvContactTxt =
             findViewById<View>(R.id.tv_contact_facebook_txt) as TextView
-        tvFacebookTxt.setText(user.getFacebook())
+        tvContactTxt.setText(user.getFacebook())
         // The twitter text view is written after updateContactFields. A non-empty Weixin value
         // placed there is therefore replaced by user.getTwitter().
-        tvFacebookTxt =
+        tvContactTxt =
             findViewById<View>(R.id.tv_contact_twitter_txt) as TextView
-        tvFacebookTxt.setText(user.getTwitter())
+        tvContactTxt.setText(user.getTwitter())
     }
 
     private fun initView() {
@@ -382,19 +382,19 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
         oldScrollY: Int
     ) {
         val location = IntArray(2)
-        val tvTop = findViewById<View>(R.id.rl_top) as RelativeLayout
-        tvTop.getLocationOnScreen(location)
+        val rlTop = findViewById<View>(R.id.rl_top) as RelativeLayout
+        rlTop.getLocationOnScreen(location)
         // While rl_top is still below the top edge, the header background stays fully transparent.
         if (location[1] > 0) {
-            val tvAlpha = findViewById<View>(R.id.view_header_bg)
-            tvAlpha.alpha = 0f
+            val headerBg = findViewById<View>(R.id.view_header_bg)
+            headerBg.alpha = 0f
         } else {
             // Background opacity grows with scroll once rl_top has reached the screen top.
             // Example: scrollY 250 gives 0.5, and 500 or more caps at 1.
             val del = scrollY * 2f / 1000
             val alpha = if (del > 1.0f) 1.0f else del
-            val tvAlpha = findViewById<View>(R.id.view_header_bg)
-            tvAlpha.alpha = alpha
+            val headerBg = findViewById<View>(R.id.view_header_bg)
+            headerBg.alpha = alpha
         }
     }
 
@@ -439,7 +439,7 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
         var text: String = ""
         if (interestIds != null) {
             for (id in interestIds!!) {
-                val name = getInterestName(id!!)
+                val name = getInterestName(id)
                 if (name != null) {
                     if (text.length > 0) {
                         text += " " + name
@@ -455,7 +455,7 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
 
     fun setCustomStatusBar() {
         // The custom status bar view is shown and sized only on SDK versions above 19.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
             findViewById<View>(R.id.status_bar_view)
                 .setVisibility(View.VISIBLE)
@@ -587,12 +587,11 @@ class LCPersonalActivity : BaseActivity(), View.OnClickListener, SelectCountryFr
     private fun updateRankLevel() {
         var levelId: Int = AppUser.getInstance().getUser().getLevel()
         val gender: Int = AppUser.getInstance().getUser().getSex()
-        val level = RankHelper.getHelper().getRankIconBy(levelId, gender)
+        val rankIcon = RankHelper.getHelper().getRankIconBy(levelId, gender)
         val ivRankLevel = findViewById<View>(R.id.iv_rank_level) as TextView
-        ivRankLevel.setBackgroundResource(level)
-        val ivRankLevel1 = findViewById<View>(R.id.iv_rank_level) as TextView
+        ivRankLevel.setBackgroundResource(rankIcon)
         // The same view shows the rank icon as its background and the level number as its text.
-        ivRankLevel1.text = "" + levelId
+        ivRankLevel.text = "" + levelId
     }
 
     private fun loadHeadImage(headStatus: String?, headImage: String?) {
