@@ -32,7 +32,7 @@ internal class CompressVideoListener(
         bundle.putBoolean("is_compress", true)
         bundle.putBoolean("is_register", activity.isRegister)
         intent.putExtras(bundle)
-        activity.startActivityForResult(intent, 66)
+        activity.startActivityForResult(intent, LCFemaleVerifyActivity.REQUEST_VIDEO_UPLOAD)
     }
 
     /**

@@ -63,10 +63,10 @@ class InstallReferrerListener(private val client: InstallReferrerClient) : Insta
                     if (index > -1) {
                         // Takes exactly 7 characters after "channel=". If fewer remain, substring
                         // throws, the catch runs, and inviteUid is not read.
-                        val sss = referrerUrl2.substring(index + 8, index + 8 + 7)
-                        AppLog.d("vvv", "sssssss===============>channel:$sss")
-                        if (!TextUtils.isEmpty(sss)) {
-                            ChannelUtil.getInstance().setChannel(sss)
+                        val channel = referrerUrl2.substring(index + 8, index + 8 + 7)
+                        AppLog.d("vvv", "sssssss===============>channel:$channel")
+                        if (!TextUtils.isEmpty(channel)) {
+                            ChannelUtil.getInstance().setChannel(channel)
                         }
                     }
 
@@ -75,10 +75,10 @@ class InstallReferrerListener(private val client: InstallReferrerClient) : Insta
                     if (index > -1) {
                         // Takes everything to the end, so "inviteUid=42" gives "42" only when it
                         // is the last parameter.
-                        val sss = referrerUrl2.substring(index + 10)
-                        AppLog.d("vvv", "sssssss================>inviteUid:$sss")
-                        if (!TextUtils.isEmpty(sss)) {
-                            ChannelUtil.getInstance().setInviteUid(sss)
+                        val inviteUid = referrerUrl2.substring(index + 10)
+                        AppLog.d("vvv", "sssssss================>inviteUid:$inviteUid")
+                        if (!TextUtils.isEmpty(inviteUid)) {
+                            ChannelUtil.getInstance().setInviteUid(inviteUid)
                         }
                     }
 

@@ -1,5 +1,6 @@
 package com.evnolio.live.activity
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -86,7 +87,7 @@ class LCAboutVisitorActivity : BaseActivity(), View.OnClickListener {
         binding.headerTvTitle.setText(R.string.my_visitor)
         binding.tvHiUser.text = "Hi，" + AppUser.getInstance().user.nickName
         adapter = VisitorAdapter(this@LCAboutVisitorActivity, visitors)
-        binding.gridViewVisitors.refreshableView.selector = ColorDrawable(0)
+        binding.gridViewVisitors.refreshableView.selector = ColorDrawable(Color.TRANSPARENT)
         binding.gridViewVisitors.setAdapter(adapter)
         binding.gridViewVisitors.setOnItemClickListener(getItemClickListener())
         // Loads the current page, 1 on create, before the refresh listener is attached.
@@ -139,8 +140,8 @@ class LCAboutVisitorActivity : BaseActivity(), View.OnClickListener {
         val params = AsyncHttpHelper.RequestParams()
         params.put("page", page.toString())
 
-        AppAsyncHttpHelper.httpsGet("/app/user/visitor_list.php", params) { success, obj ->
-            handleVisitorResponse(success, obj)
+        AppAsyncHttpHelper.httpsGet("/app/user/visitor_list.php", params) { success, response ->
+            handleVisitorResponse(success, response)
         }
     }
 
@@ -187,8 +188,7 @@ class LCAboutVisitorActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showVisitorCount(total: Int) {
-        val s = String.format(getString(R.string.visitor_count), total)
-        binding.tvVisitorNum.setText(s)
+        binding.tvVisitorNum.setText(String.format(getString(R.string.visitor_count), total))
     }
 
     private fun openUserDetails(uid: String) {

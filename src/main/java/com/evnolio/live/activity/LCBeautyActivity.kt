@@ -33,7 +33,7 @@ class LCBeautyActivity : BaseActivity() {
      * by then.
      */
     private val faceUnityRendererLazy = lazy {
-        val fuRenderer = FURenderer.Builder(
+        FURenderer.Builder(
             createPackageContext(packageName, 0)
         )
             .maxFaces(4)
@@ -42,8 +42,6 @@ class LCBeautyActivity : BaseActivity() {
             .setOnFUDebugListener { _, _ -> }
             .inputTextureType(1)
             .build(AppUser.getInstance().user.id)
-
-        return@lazy fuRenderer
     }
 
     fun getFURenderer() = faceUnityRendererLazy.value

@@ -51,11 +51,11 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
         // Set directly, so this must be called on the main thread. Responses clear it with
         // postValue.
         isShowLoading().value = true
-        AppAsyncHttpHelper.httpsPost("/app/mall/purchase.php", params) { b, json -> onPurchaseResponse(ctx, mall_id, b, json) }
+        AppAsyncHttpHelper.httpsPost("/app/mall/purchase.php", params) { isSuccess, json -> onPurchaseResponse(ctx, mall_id, isSuccess, json) }
     }
-    private fun onPurchaseResponse(ctx: Context?, mall_id: String?, b: Boolean, json: JSONObject) {
+    private fun onPurchaseResponse(ctx: Context?, mall_id: String?, isSuccess: Boolean, json: JSONObject) {
         isShowLoading().postValue(false)
-        if (CommonUtil.isResponseOk(ctx, b, json)) {
+        if (CommonUtil.isResponseOk(ctx, isSuccess, json)) {
             json.optString("desc")?.let {
                 ApplicationUtils.showToast(ctx, it)
             }
@@ -87,11 +87,11 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
         params.put("mall_id", mall_id)
         params.put("days", days)
         isShowLoading().value = true
-        AppAsyncHttpHelper.httpsPost("/app/mall/ask.php", params) { b, json -> onAskResponse(ctx, b, json) }
+        AppAsyncHttpHelper.httpsPost("/app/mall/ask.php", params) { isSuccess, json -> onAskResponse(ctx, isSuccess, json) }
     }
-    private fun onAskResponse(ctx: Context?, b: Boolean, json: JSONObject) {
+    private fun onAskResponse(ctx: Context?, isSuccess: Boolean, json: JSONObject) {
         isShowLoading().postValue(false)
-        if (CommonUtil.isResponseOk(ctx, b, json)) {
+        if (CommonUtil.isResponseOk(ctx, isSuccess, json)) {
             // With a null default, a missing desc skips the toast, and an empty desc is skipped as
             // well.
             json.optString("desc", null)?.let {
@@ -108,11 +108,11 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
         params.put("send_id", send_id)
         params.put("days", days)
         isShowLoading().value = true
-        AppAsyncHttpHelper.httpsPost("/app/mall/send.php", params) { b, json -> onSendResponse(ctx, b, json) }
+        AppAsyncHttpHelper.httpsPost("/app/mall/send.php", params) { isSuccess, json -> onSendResponse(ctx, isSuccess, json) }
     }
-    private fun onSendResponse(ctx: Context?, b: Boolean, json: JSONObject) {
+    private fun onSendResponse(ctx: Context?, isSuccess: Boolean, json: JSONObject) {
         isShowLoading().postValue(false)
-        if (CommonUtil.isResponseOk(ctx, b, json)) {
+        if (CommonUtil.isResponseOk(ctx, isSuccess, json)) {
             json.optString("desc")?.let {
                 ApplicationUtils.showToast(ctx, it)
             }
@@ -132,10 +132,10 @@ class LCDriveMallViewModel: BaseListViewViewModel<DriveMall>() {
     }
 
     fun requestUnread(ctx: Context?) {
-        AppAsyncHttpHelper.httpsGet("/app/mall/unread.php", null) { b, data-> onUnreadResponse(ctx, b, data) }
+        AppAsyncHttpHelper.httpsGet("/app/mall/unread.php", null) { isSuccess, data-> onUnreadResponse(ctx, isSuccess, data) }
     }
-    private fun onUnreadResponse(ctx: Context?, b: Boolean, data: JSONObject?) {
-        if (CommonUtil.isResponseOk(ctx, b, data)) {
+    private fun onUnreadResponse(ctx: Context?, isSuccess: Boolean, data: JSONObject?) {
+        if (CommonUtil.isResponseOk(ctx, isSuccess, data)) {
             // Missing counts are posted as 0.
             data?.optJSONObject("data")?.let {
                 send_unread.postValue(it.optInt("send_unread", 0))

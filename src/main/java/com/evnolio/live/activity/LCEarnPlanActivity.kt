@@ -78,10 +78,10 @@ class LCEarnPlanActivity : BaseActivity(), View.OnClickListener {
                         if (total == 0) {
                             findViewById<TextView>(R.id.tv_sum).text = "$total"
                         } else {
-                            val f =
+                            val scaledTotal =
                                 total.toFloat() / PMLokApp.getInstance().userConfigManager.ratio
 
-                            findViewById<TextView>(R.id.tv_sum).text = "$f"
+                            findViewById<TextView>(R.id.tv_sum).text = "$scaledTotal"
                         }
                     }
                 } else {

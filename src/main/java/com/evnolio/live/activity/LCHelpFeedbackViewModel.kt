@@ -18,10 +18,10 @@ class LCHelpFeedbackViewModel : ViewModel() {
      * Parses "data.msg" into help entries. Parse errors are only logged and leave helpBeans
      * unchanged.
      */
-    private fun handleHelpResponse(app: PMLokApp, z: Boolean, obj: JSONObject) {
-        if (CommonUtil.isResponseOk(app, z, obj)) {
+    private fun handleHelpResponse(app: PMLokApp, isSuccess: Boolean, response: JSONObject) {
+        if (CommonUtil.isResponseOk(app, isSuccess, response)) {
             try {
-                val msg = obj.getJSONObject("data").getString("msg")
+                val msg = response.getJSONObject("data").getString("msg")
                 val beans = Gson().fromJson<List<HelpBean>>(msg, object : TypeToken<List<HelpBean>>() {
                 }.type)
                 // postValue can be called from whatever thread runs the HTTP callback.
@@ -39,8 +39,8 @@ class LCHelpFeedbackViewModel : ViewModel() {
         val app = PMLokApp.getInstance()
         AppAsyncHttpHelper.httpsGet("/app/misc/help.php",
             null
-        ) { z, obj ->
-            handleHelpResponse(app, z, obj)
+        ) { isSuccess, response ->
+            handleHelpResponse(app, isSuccess, response)
         }
     }
 

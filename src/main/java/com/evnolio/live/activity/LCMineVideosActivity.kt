@@ -175,9 +175,9 @@ class LCMineVideosActivity : BaseActivity(), View.OnClickListener {
             // Names have second resolution, e.g. "yyyyMMddHHmmss" gives 14 digits plus ".mp4". Two
             // calls within the same second produce the same path.
             val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH)
-            val uuidFileName =
+            val fileName =
                 "${sdf.format(Date(System.currentTimeMillis()))}.mp4"
-            File(context.getExternalFilesDir("temp"), uuidFileName).path
+            File(context.getExternalFilesDir("temp"), fileName).path
         } catch (e: Exception) {
             // 输出异常
             e.printStackTrace()
@@ -192,7 +192,7 @@ class LCMineVideosActivity : BaseActivity(), View.OnClickListener {
             var path: String? = null
             // Below API 29 the absolute path comes from the DATA column. From 29 on, the content
             // is copied into app storage and that copy is used.
-            val sourceFile: File? = if (Build.VERSION.SDK_INT < 29) {
+            val sourceFile: File? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val proj = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor = contentResolver.query(contentUri!!, proj, null, null, null)
                     ?: return
@@ -270,15 +270,15 @@ class LCMineVideosActivity : BaseActivity(), View.OnClickListener {
             if (needCompress) {
                 compressVideo(path)
             } else {
-                val intent =
+                val bundle =
                     Bundle().apply { putString("video_path", path) }
                 // is_compress tells the upload screen whether video_path is the original file or a
                 // compressed copy.
-                intent.putBoolean("is_compress", false)
+                bundle.putBoolean("is_compress", false)
                 ApplicationUtil.jumpToActivity(
                     this,
                     LCVideoUploadActivity::class.java,
-                    intent
+                    bundle
                 )
             }
         }
@@ -309,18 +309,18 @@ class LCMineVideosActivity : BaseActivity(), View.OnClickListener {
                     // screen.
                     progressDialog.dismiss()
                     // 压缩成功
-                    val intent =
+                    val bundle =
                         Bundle().apply {
                             putString(
                                 "video_path",
                                 outPath
                             )
                         }
-                    intent.putBoolean("is_compress", true)
+                    bundle.putBoolean("is_compress", true)
                     ApplicationUtil.jumpToActivity(
                         this@LCMineVideosActivity,
                         LCVideoUploadActivity::class.java,
-                        intent
+                        bundle
                     )
                 }
 

@@ -48,14 +48,13 @@ class LCMyDrivesActivity : BaseActivity() {
         viewModel?.requestUrl = "/app/mall/user_goods.php"
         viewModel?.clz = MyDrive::class.java
         viewModel?.openGoldRecharge
-            ?.observe(this) { b ->
-                val thisActivity = this@LCMyDrivesActivity
+            ?.observe(this) { open ->
                 // Users with sex == 2 never get the insufficient-balance dialog.
                 if (AppUser.getInstance().user.sex == 2) {
                     return@observe
                 }
                 // Only a true value opens the dialog; false emissions are ignored.
-                if (b) {
+                if (open) {
                     val description: String =
                         getString(R.string.no_money_tip)
                     val dialog = InsufficientBalanceFragment.newInstance(
@@ -63,7 +62,7 @@ class LCMyDrivesActivity : BaseActivity() {
                         54, 0
                     )
                     DialogFragmentHelper.showDialogFragment(
-                        thisActivity.supportFragmentManager,
+                        this@LCMyDrivesActivity.supportFragmentManager,
                         dialog
                     )
                 }
@@ -93,10 +92,10 @@ class LCMyDrivesActivity : BaseActivity() {
             }
         }
         val useDrive = { status: Boolean, drive: MyDrive? ->
-            val s = if (status) "1" else "0"
+            val type = if (status) "1" else "0"
             if (drive != null && drive.id != null) {
                 viewModel?.requestUse(
-                    this@LCMyDrivesActivity, drive.id, s
+                    this@LCMyDrivesActivity, drive.id, type
                 )
             }
         }

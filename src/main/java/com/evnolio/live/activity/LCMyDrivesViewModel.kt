@@ -28,9 +28,9 @@ class LCMyDrivesViewModel : BaseListViewViewModel<MyDrive>() {
         params.put("days", days)
         // setValue must run on the main thread, so purchase() has to be called from it. The
         // callback uses postValue instead.
-        this@LCMyDrivesViewModel.isShowLoading().setValue(java.lang.Boolean.valueOf(true))
+        isShowLoading().setValue(true)
         AppAsyncHttpHelper.httpsPost("/app/mall/purchase.php", params) { isOk, obj ->
-            isShowLoading().postValue(java.lang.Boolean.valueOf(false))
+            isShowLoading().postValue(false)
             val data: JSONObject?
             if (CommonUtil.isResponseOk(ctx, isOk, obj)) {
                 val desc = obj!!.optString("desc")
@@ -40,8 +40,8 @@ class LCMyDrivesViewModel : BaseListViewViewModel<MyDrive>() {
                 data = obj.optJSONObject("data")
                 if (data != null) {
                     // If "gift_count" is missing, the user's stored count is overwritten with 0.
-                    val gold_count = data.optInt("gift_count", 0)
-                    AppUser.getInstance().getUser().setGiftCount(gold_count)
+                    val giftCount = data.optInt("gift_count", 0)
+                    AppUser.getInstance().getUser().setGiftCount(giftCount)
                     // Every drive whose mall_id matches gets the new countdown, and a null mall_id
                     // matches none. Items change in place and the LiveData value is not re-set.
                     val count_down = data.optLong("count_down", 0)
@@ -63,7 +63,7 @@ class LCMyDrivesViewModel : BaseListViewViewModel<MyDrive>() {
                 try {
                     // result 10: not enough gold, ask the UI to open the recharge page
                     if (obj!!.getJSONObject("data").getInt("result") == 10) {
-                        openGoldRecharge.postValue(java.lang.Boolean.valueOf(true))
+                        openGoldRecharge.postValue(true)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -76,10 +76,10 @@ class LCMyDrivesViewModel : BaseListViewViewModel<MyDrive>() {
         val params = AsyncHttpHelper.RequestParams()
         params.put("user_goods_id", user_goods_id)
         params.put("type", type)
-        this@LCMyDrivesViewModel.isShowLoading().setValue(java.lang.Boolean.valueOf(true))
-        AppAsyncHttpHelper.httpsPost("/app/mall/use.php", params) { z, obj ->
-            isShowLoading().postValue(java.lang.Boolean.valueOf(false))
-            if (CommonUtil.isResponseOk(ctx, z, obj)) {
+        isShowLoading().setValue(true)
+        AppAsyncHttpHelper.httpsPost("/app/mall/use.php", params) { isOk, obj ->
+            isShowLoading().postValue(false)
+            if (CommonUtil.isResponseOk(ctx, isOk, obj)) {
                 val desc = obj!!.optString("desc")
                 if (desc != null) {
                     ApplicationUtils.showToast(ctx, desc)

@@ -61,23 +61,23 @@ class LCMyInterestActivity : BaseActivity() {
      */
     private fun saveInterests() {
         val checkIds = viewModel.checkIds
-        var id = ""
+        var interestIds = ""
         if (checkIds != null) {
             var i = 0
             for (checkId in checkIds) {
                 if (i == 0) {
-                    id = "" + checkId
+                    interestIds = "" + checkId
                 } else {
-                    id += "," + checkId
+                    interestIds += "," + checkId
                 }
                 i++
             }
         }
         val params = AsyncHttpHelper.RequestParams()
-        if (TextUtils.isEmpty(id) == false) {
-            params.put("interest", id)
+        if (TextUtils.isEmpty(interestIds) == false) {
+            params.put("interest", interestIds)
         }
-        AppAsyncHttpHelper.httpsPost("/app/user/edit_info.php", params) { isOk, obj -> onEditInfoResponse(isOk, obj) }
+        AppAsyncHttpHelper.httpsPost("/app/user/edit_info.php", params) { isOk, response -> onEditInfoResponse(isOk, response) }
     }
 
     override fun onBackPressed() {
@@ -110,8 +110,8 @@ class LCMyInterestActivity : BaseActivity() {
         }
     }
 
-    private fun onEditInfoResponse(isOk: Boolean, obj: JSONObject) {
-        AppLog.e("aaa", "EDIT_INFO:" + obj)
+    private fun onEditInfoResponse(isOk: Boolean, response: JSONObject) {
+        AppLog.e("aaa", "EDIT_INFO:" + response)
         ApplicationUtil.dismissLoadingDialog()
         if (!isOk) {
             ApplicationUtil.showToast(this, resources.getString(R.string.network_err))
@@ -119,12 +119,12 @@ class LCMyInterestActivity : BaseActivity() {
         }
         // A network success is not enough. Anything other than code 200 shows the server's "desc",
         // or the network error text if there is none.
-        if (obj.optInt("code") != 200) {
-            ApplicationUtil.showToast(this, obj.optString("desc", resources.getString(R.string.network_err)))
+        if (response.optInt("code") != 200) {
+            ApplicationUtil.showToast(this, response.optString("desc", resources.getString(R.string.network_err)))
             return
         }
         try {
-            val dataObj = obj.getJSONObject("data")
+            val dataObj = response.getJSONObject("data")
             // The user is parsed and saved on a background thread. The jump to MainActivity does
             // not wait for that save to finish.
             ApplicationUtil.executorService.execute(object : Runnable {
@@ -157,8 +157,8 @@ class LCMyInterestActivity : BaseActivity() {
         }
     }
 
-    private fun saveUserInfo(obj: JSONObject?) {
-        AppUser.getInstance().parseUser(obj)
+    private fun saveUserInfo(userJson: JSONObject?) {
+        AppUser.getInstance().parseUser(userJson)
         AppUser.getInstance().saveUser()
     }
 

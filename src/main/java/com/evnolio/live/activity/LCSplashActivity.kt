@@ -236,13 +236,12 @@ class LCSplashActivity : BaseActivity(), PrivacyPolicyFragment.OnPrivacyCheckLis
          * Keeps the raw attribution under "Attribution" and the parsed form in ChannelUtil.
          */
         private fun saveAttribution(attribution: String) {
-            "归因信息:$attribution"
-            val ka = KcAttribution.newInstance(attribution)
-            ChannelUtil.getInstance().setKcAttribution(ka)
+            val kcAttribution = KcAttribution.newInstance(attribution)
+            ChannelUtil.getInstance().setKcAttribution(kcAttribution)
             val sp = AppUser.getInstance().getSettings()
-            val sped = sp.edit()
-            sped.putString("Attribution", attribution)
-            sped.apply()
+            val editor = sp.edit()
+            editor.putString("Attribution", attribution)
+            editor.apply()
         }
 
     }

@@ -82,10 +82,10 @@ class LCSubscribeMemberActivity2: BaseActivity(), View.OnClickListener {
         manager?.setOnPositionChangeListener {
             viewModel.type.value = it
 
-            viewModel.payWays.value?.let {_pay_ways ->
-                if(_pay_ways.size > 0){
+            viewModel.payWays.value?.let {payWays ->
+                if(payWays.size > 0){
                     if (it == 0) {
-                        if (_pay_ways[0].vip_prices != null && _pay_ways[0].vip_prices.isNotEmpty()){
+                        if (payWays[0].vip_prices != null && payWays[0].vip_prices.isNotEmpty()){
                             viewModel.selectIdx.value = 0
                             gv_member.numColumns = 3
                             memberAdapter =  SubscribeMemberAdapter2(this,R.layout.item_subscribe_member2,viewModel,
@@ -93,7 +93,7 @@ class LCSubscribeMemberActivity2: BaseActivity(), View.OnClickListener {
                             gv_member.adapter = memberAdapter
                         }
                     }else{
-                        if (_pay_ways[0].super_vip_prices != null && _pay_ways[0].super_vip_prices.isNotEmpty())
+                        if (payWays[0].super_vip_prices != null && payWays[0].super_vip_prices.isNotEmpty())
                         {
                             viewModel.selectIdx.value = 0
                             gv_member.numColumns = 2

@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import com.evnolio.live.R
+import com.evnolio.live.config.LanguageType
 import com.evnolio.live.databinding.ActivitySwitchLanguageBinding
 import com.evnolio.live.util.ApplicationUtil
 import com.evnolio.live.util.ApplicationUtils
@@ -25,24 +26,24 @@ class LCSwitchLanguageActivity : BaseActivity() {
 
     // Each selector writes the index only when its button becomes checked. The uncheck event from
     // the button that was chosen before is ignored, so the index is not cleared.
-    private fun selectLanguageOne(button: CompoundButton, isChecked:Boolean){
+    private fun selectSimplifiedChinese(button: CompoundButton, isChecked:Boolean){
         if(isChecked){
-            viewModel.curLanguageIndex.value = 1
+            viewModel.curLanguageIndex.value = LanguageType.ZH.value
         }
     }
-    private fun selectLanguageTwo(button: CompoundButton, isChecked:Boolean){
+    private fun selectEnglish(button: CompoundButton, isChecked:Boolean){
         if(isChecked){
-            viewModel.curLanguageIndex.value = 2
+            viewModel.curLanguageIndex.value = LanguageType.EN.value
         }
     }
-    private fun selectLanguageThree(button: CompoundButton, isChecked:Boolean){
+    private fun selectArabic(button: CompoundButton, isChecked:Boolean){
         if(isChecked){
-            viewModel.curLanguageIndex.value = 3
+            viewModel.curLanguageIndex.value = LanguageType.AR.value
         }
     }
-    private fun selectLanguageFour(button: CompoundButton, isChecked:Boolean){
+    private fun selectTraditionalChinese(button: CompoundButton, isChecked:Boolean){
         if(isChecked){
-            viewModel.curLanguageIndex.value = 4
+            viewModel.curLanguageIndex.value = LanguageType.ZHT.value
         }
     }
     private fun initView(){
@@ -61,12 +62,12 @@ class LCSwitchLanguageActivity : BaseActivity() {
         tv_done.layoutParams = hederParam
         
         //change listener of every language button
-        this.rb1.setOnCheckedChangeListener { p0, p1 -> selectLanguageOne(p0,p1) }
+        this.rb1.setOnCheckedChangeListener { button, isChecked -> selectSimplifiedChinese(button, isChecked) }
         // Buttons do not map to indexes in view order: rb3 writes 2, rb4 writes 3 and rb2 writes
         // 4.
-        this.rb3.setOnCheckedChangeListener { p0, p1 -> selectLanguageTwo(p0,p1) }
-        this.rb4.setOnCheckedChangeListener { p0, p1 -> selectLanguageThree(p0,p1) }
-        this.rb2.setOnCheckedChangeListener { p0, p1 -> selectLanguageFour(p0,p1) }
+        this.rb3.setOnCheckedChangeListener { button, isChecked -> selectEnglish(button, isChecked) }
+        this.rb4.setOnCheckedChangeListener { button, isChecked -> selectArabic(button, isChecked) }
+        this.rb2.setOnCheckedChangeListener { button, isChecked -> selectTraditionalChinese(button, isChecked) }
 
         btn_back.setOnClickListener { onBackClick(it) }
         // This runs last, after the header has been sized for the status bar.
@@ -81,7 +82,7 @@ class LCSwitchLanguageActivity : BaseActivity() {
             com.evnolio.chatlite.R.id.tv_done ->{
                 // A null index falls back to 1. The choice is saved before the main screen
                 // restarts and this screen finishes.
-                LocalLanguageUtil.saveSelectLanguage(this,viewModel.curLanguageIndex.value?:1)
+                LocalLanguageUtil.saveSelectLanguage(this,viewModel.curLanguageIndex.value?: LanguageType.ZH.value)
                 MainActivity.restart(this)
                 Cache.reloadData()
                 finish()
@@ -108,7 +109,7 @@ class LCSwitchLanguageActivity : BaseActivity() {
 
     fun setCustomStatusBar(){
         // The immersive status bar is applied only above API 19.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             StatusBarUtil.immersiveStatusBar(this, 0f)
         }
     }

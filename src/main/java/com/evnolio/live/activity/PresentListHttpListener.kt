@@ -53,7 +53,6 @@ class PresentListHttpListener(private val dialog: CircleLoadingDialog, private v
                 // sees a filled panel.
                 activity.findViewById<PresentPanel>(R.id.panel).setOnItemClickListener(activity)
                 activity.onPresentListReady()
-                val s = "onHttpListener: " + System.currentTimeMillis()
             }
         } else {
             // Falls back to the network error text when the server sends no desc.

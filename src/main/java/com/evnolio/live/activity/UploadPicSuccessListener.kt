@@ -33,8 +33,8 @@ class UploadPicSuccessListener(private val activity: LCChatActivity, private val
             if (msg != null) {
                 AppUser.getInstance().getUser().setGiftCount(msg.optInt("gift_count"))
                 AppUser.getInstance().getUser().setChat_key(msg.optInt("chat_key"))
-                val key = msg.optString("chat_coin")
-                AppUser.getInstance().getUser().setChat_coin(key)
+                val chatCoin = msg.optString("chat_coin")
+                AppUser.getInstance().getUser().setChat_coin(chatCoin)
                 // Persists the updated counters.
                 AppUser.getInstance().saveUser()
             }

@@ -31,8 +31,8 @@ class UploadVoiceSuccessListener(private val activity: LCChatActivity, private v
             if (msg != null) {
                 AppUser.getInstance().getUser().setGiftCount(msg.optInt("gift_count"))
                 AppUser.getInstance().getUser().setChat_key(msg.optInt("chat_key"))
-                val key = msg.optString("chat_coin")
-                AppUser.getInstance().getUser().setChat_coin(key)
+                val chatCoin = msg.optString("chat_coin")
+                AppUser.getInstance().getUser().setChat_coin(chatCoin)
                 AppUser.getInstance().saveUser()
             }
             activity.onSendSuccess()

@@ -7,16 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import com.evnolio.live.databinding.ItemChatCoinRechargeGoodsBinding
 import com.evnolio.live.viewModel.ChatCoinRechargeViewModel
-import kotlin.reflect.jvm.internal.impl.load.kotlin.JvmType
 
 /**
  * Rows and their count come from the view model. The ArrayAdapter's own item list is not filled
  * here.
  */
-class ChatCoinItemAdapter(val ctx: Context, val res:Int, val viewModel: ChatCoinRechargeViewModel) : ArrayAdapter<JvmType.Object>(ctx, res){
+class ChatCoinItemAdapter(val ctx: Context, val res:Int, val viewModel: ChatCoinRechargeViewModel) : ArrayAdapter<Any>(ctx, res){
 
     override fun getCount(): Int {
 
@@ -25,8 +23,7 @@ class ChatCoinItemAdapter(val ctx: Context, val res:Int, val viewModel: ChatCoin
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val binding = if(convertView == null){
-            val tempBinding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(ctx),res,parent,false)
-            val recBinding =  tempBinding as ItemChatCoinRechargeGoodsBinding
+            val recBinding = DataBindingUtil.inflate<ItemChatCoinRechargeGoodsBinding>(LayoutInflater.from(ctx),res,parent,false)
             // The binding is kept in the root's tag so a recycled row can get it back. A recycled
             // view without a tag throws.
             recBinding.root.tag = recBinding

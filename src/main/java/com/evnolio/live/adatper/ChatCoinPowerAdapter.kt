@@ -6,15 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import com.evnolio.live.databinding.ItemChatCoinRechargePowerBinding
 import com.evnolio.live.viewModel.ChatCoinRechargeViewModel
-import kotlin.reflect.jvm.internal.impl.load.kotlin.JvmType
 
 /**
  * The row count is powerCount from the view model. The adapter's own list is not filled here.
  */
-class ChatCoinPowerAdapter(val ctx: Context, val res : Int, val viewModel: ChatCoinRechargeViewModel) : ArrayAdapter<JvmType.Object>(ctx, res){
+class ChatCoinPowerAdapter(val ctx: Context, val res : Int, val viewModel: ChatCoinRechargeViewModel) : ArrayAdapter<Any>(ctx, res){
     override fun getCount(): Int {
         return viewModel.powerCount
     }
@@ -22,8 +20,7 @@ class ChatCoinPowerAdapter(val ctx: Context, val res : Int, val viewModel: ChatC
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
         val binding = if(convertView == null){
-            val tempBinding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(ctx),res,parent,false)
-            val recBinding =  tempBinding as ItemChatCoinRechargePowerBinding
+            val recBinding = DataBindingUtil.inflate<ItemChatCoinRechargePowerBinding>(LayoutInflater.from(ctx),res,parent,false)
             // Tagging the root with its binding lets recycled views skip inflation. An untagged
             // recycled view throws NullPointerException.
             recBinding.root.tag = recBinding

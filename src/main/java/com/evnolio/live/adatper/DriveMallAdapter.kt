@@ -59,13 +59,13 @@ class DriveMallAdapter(val ctx: Context?, var data: List<DriveMall>?,val onShowD
         return binding?.getRoot();
     }
 
-    private fun onDaysClick(position: Int, binding: ItemDriveMalBinding?, it: View){
+    private fun onDaysClick(position: Int, binding: ItemDriveMalBinding?, view: View){
         if(onShowDriveDays != null) {
             // The callback gets the days icon from the binding along with the position.
             onShowDriveDays!!.invoke(position, binding?.ivDays)
         }
     }
-    private fun onDriveClick(position: Int, driveMall: DriveMall?, it: View){
+    private fun onDriveClick(position: Int, driveMall: DriveMall?, view: View){
         if(onShowDrive != null) {
             onShowDrive!!.invoke(position, driveMall)
         }

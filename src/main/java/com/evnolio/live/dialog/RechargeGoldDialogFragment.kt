@@ -95,7 +95,7 @@ class RechargeGoldDialogFragment : BaseDialogFragment() {
             dialog: RechargeGoldDialogFragment,
             item: PayWayBean,
             adapter: PayWayAdapter,
-            it: View,
+            view: View,
         ) {
             // Any failure below is caught and printed, and the dialog then stays open. Causes
             // include a position outside gold_prices, null gold_prices, or a null googlePayUtil

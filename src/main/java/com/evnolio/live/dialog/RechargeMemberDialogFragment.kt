@@ -176,14 +176,14 @@ class RechargeMemberDialogFragment : BaseDialogFragment() {
         }
 
         private fun onPayWayClick(
-            f: RechargeMemberDialogFragment,
+            dialog: RechargeMemberDialogFragment,
             item: PayWayBean,
-            it: View
+            view: View
         ) {
-            f.selectedPayWay = item
+            dialog.selectedPayWay = item
             // The request type is the tier plus one, for example payWayType 0 sends 1 and 1 sends
             // 2.
-            f.viewModel.requestMySubscription(f.payWayType + 1)
+            dialog.viewModel.requestMySubscription(dialog.payWayType + 1)
         }
     }
 

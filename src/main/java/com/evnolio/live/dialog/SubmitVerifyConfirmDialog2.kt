@@ -32,8 +32,8 @@ class SubmitVerifyConfirmDialog2 : Dialog {
         this.setCancelable(false)
         // An empty BitmapDrawable draws nothing and replaces the default window background.
         this.window!!.setBackgroundDrawable(BitmapDrawable())
-        val tvLog: TextView = findViewById<TextView>(R.id.tv_confirm)
-        tvLog.setOnClickListener(fun(view: View) { this.onConfirmClick(view) })
+        val tvConfirm: TextView = findViewById<TextView>(R.id.tv_confirm)
+        tvConfirm.setOnClickListener(fun(view: View) { this.onConfirmClick(view) })
     }
 
     private fun onConfirmClick(v: View) {
